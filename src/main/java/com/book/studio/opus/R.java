@@ -1,0 +1,7 @@
+package com.book.studio.opus;
+
+public final class R {
+	private R() {
+		super();
+	}
+}

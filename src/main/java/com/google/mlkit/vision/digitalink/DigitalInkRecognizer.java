@@ -1,0 +1,19 @@
+package com.google.mlkit.vision.digitalink;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.google.android.gms.tasks.Task;
+
+import java.io.Closeable;
+
+public interface  DigitalInkRecognizer extends Closeable, LifecycleObserver{
+    Task<RecognitionResult> recognize(Ink ink);
+
+    Task<RecognitionResult> recognize(Ink ink, RecognitionContext context);
+
+    @Override
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void close();
+}

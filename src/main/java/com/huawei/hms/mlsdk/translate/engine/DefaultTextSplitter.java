@@ -1,0 +1,4 @@
+package com.huawei.hms.mlsdk.translate.engine;
+
+public class DefaultTextSplitter extends SentenceTextSplitter {
+}

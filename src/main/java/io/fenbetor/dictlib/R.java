@@ -1,0 +1,8 @@
+package io.fenbetor.dictlib;
+
+public final class R {
+
+    private R() {
+
+    }
+}

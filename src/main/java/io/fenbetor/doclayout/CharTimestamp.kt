@@ -1,0 +1,3 @@
+package io.fenbetor.doclayout
+
+data class CharTimestamp(val char: String, val startMs: Int, val endMs: Int)

@@ -1,0 +1,6 @@
+package io.fenbetor.mfrlib
+
+/**
+ * MFR 分词器
+ */
+object MFRTokenizer

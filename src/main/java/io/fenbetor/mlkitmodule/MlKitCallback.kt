@@ -1,0 +1,7 @@
+package io.fenbetor.mlkitmodule
+
+interface MlKitCallback {
+    fun onSuccess(result : String)
+
+    fun onFailure(error: String)
+}

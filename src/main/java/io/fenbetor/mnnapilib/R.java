@@ -1,0 +1,8 @@
+package io.fenbetor.mnnapilib;
+
+/**
+ * 本地库空白资源类占位。
+ */
+public final class R {
+    private R() {}
+}

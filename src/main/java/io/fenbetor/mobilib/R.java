@@ -1,0 +1,6 @@
+package io.fenbetor.mobilib;
+
+/** 本地库默认资源类占位。 */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package io.fenbetor.pdftoimagebox;
+
+/**
+ * 本地库默认资源类占位。
+ */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package io.fenbetor.sdblib
+
+import android.content.Context
+
+object SBDLibraryNative {
+    @JvmStatic external fun nativeCheckPackage(context: Context): Boolean
+
+    @JvmStatic external fun nativeAuthDigest(context: Context): String
+}
