@@ -228,7 +228,7 @@ class ZCJWebServer(
     
     override fun onMessage(message: NanoWSD.WebSocketFrame) {
       try {
-        if (message.textPayload != null) {
+        if (message.opCode == NanoWSD.WebSocketFrame.OpCode.Text) {
           // 文本消息（JSON）
           val text = message.textPayload
           handleTextMessage(text)

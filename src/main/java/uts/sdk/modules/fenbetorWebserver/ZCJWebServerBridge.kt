@@ -33,7 +33,7 @@ object ZCJWebServerBridge {
             
             // 检查是否已经有服务器实例在运行
             serverInstance?.let {
-                if (it.isRunning()) {
+                if (it.isRunning) {
                     callback("""{"success": false, "message": "服务器已在运行"}""")
                     return
                 }
@@ -133,7 +133,7 @@ object ZCJWebServerBridge {
      */
     @JvmStatic
     fun getSavePath(paramsJson: String): String {
-        val path = serverInstance?.getSavePath() ?: ""
+        val path = serverInstance?.savePath ?: ""
         return """{"value": "$path"}"""
     }
 }

@@ -1,0 +1,208 @@
+package io.fenbetor.englishbear
+
+import android.app.Activity
+import android.os.Looper
+import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer
+import io.dcloud.feature.uniapp.ui.component.UniComponent
+import io.dcloud.uts.JSON
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts.component.UTSComponent
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+/**
+ * The start (./run): does the uni-app runtime's part under Robolectric and prints every answer on its own line.
+ * Not a test itself: `main` runs its one method through JUnit so that Robolectric can make the sandbox.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostRun {
+
+    @Test
+    fun host() {
+        val args = System.getProperty("host.args")!!.split('\u0000')
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UTSAndroid.setAppContext(activity.applicationContext)
+        UTSAndroid.setUniActivity(activity)
+        when (args[0]) {
+            "module" -> {
+                val target = Class.forName(args[1]).getDeclaredConstructor().newInstance()
+                calls(args.drop(2)) { name, input -> call(target.javaClass, target, name, input) }
+            }
+            "component" -> {
+                val instance = UniSDKInstance(activity)
+                val type = Class.forName(args[1])
+                val component = type.constructors.first { it.parameterCount == 3 }
+                    .newInstance(instance, AbsVContainer<Any>(), AbsComponentData<Any>())
+                setProps(component, parse(args[2]) as Map<*, *>)
+                when (component) {
+                    is UTSComponent<*> -> { component.hostEventListener = { e, d -> answer("event $e", d) }; component.hostMount() }
+                    is UniComponent<*> -> { component.hostEventListener = java.util.function.BiConsumer { e, d -> answer("event $e", d) }; component.createView() }
+                }
+                settle(true)
+                calls(args.drop(3)) { name, input -> call(type, component, name, input) }
+            }
+            else -> {
+                val index = Class.forName("uts.sdk.modules.${args[0]}.IndexKt")
+                calls(args.drop(1)) { name, input -> call(index, null, name, input) }
+            }
+        }
+        System.getenv("RUN_HOLD")?.toLongOrNull()?.let { hold ->
+            val end = System.currentTimeMillis() + hold * 1000
+            while (System.currentTimeMillis() < end) idleOnce()
+        }
+    }
+
+    private fun calls(rest: List<String>, call: (String, Any?) -> Unit) {
+        for (i in rest.indices step 2) call(rest[i], parse(rest.getOrElse(i + 1) { "[]" }))
+    }
+
+    /** Calls the export or method [name] the way the JS bridge would, then waits for its answers. */
+    private fun call(type: Class<*>, target: Any?, name: String, input: Any?) {
+        val candidates = type.methods.filter { it.name == name }
+        require(candidates.isNotEmpty()) { "no export or method $name in ${type.name}" }
+        val values = if (input is List<*>) input else listOf(input)
+        val method = candidates.firstOrNull { m -> m.parameterTypes.count { !isCallback(it) } == values.size } ?: candidates.first()
+        val before = answers
+        var next = 0
+        val argv = method.parameterTypes.mapIndexed { i, t ->
+            if (isCallback(t)) convert(null, t, "arg$i") else convert(values.getOrNull(next++), t, "arg$i")
+        }
+        val result = try {
+            method.invoke(target, *argv.toTypedArray())
+        } catch (e: InvocationTargetException) {
+            answer("error", e.targetException.toString()); null
+        }
+        if (method.returnType != Void.TYPE && result != Unit) answer(null, result)
+        settle(method.parameterTypes.any { isCallback(it) || UTSJSONObject::class.java.isAssignableFrom(it) } && answers == before)
+    }
+
+    private fun isCallback(t: Class<*>) =
+        UTSCallback::class.java.isAssignableFrom(t) || Function::class.java.isAssignableFrom(t) ||
+            t.name == "io.dcloud.feature.uniapp.bridge.UniJSCallback"
+
+    private fun convert(value: Any?, t: Class<*>, name: String): Any? = when {
+        UTSCallback::class.java.isAssignableFrom(t) -> UTSCallback { args -> record(name, args) }
+        t.isInterface && (Function::class.java.isAssignableFrom(t) || t.name.endsWith("Callback")) ->
+            Proxy.newProxyInstance(t.classLoader, arrayOf(t)) { proxy, m, a ->
+                when (m.name) {
+                    "toString" -> "callback $name"
+                    "hashCode" -> System.identityHashCode(proxy)
+                    "equals" -> proxy === a?.get(0)
+                    else -> { record(name, a ?: emptyArray()); if (m.returnType == Void.TYPE) null else Unit }
+                }
+            }
+        UTSJSONObject::class.java.isAssignableFrom(t) -> {
+            val obj = t.getDeclaredConstructor().newInstance() as UTSJSONObject
+            fill(obj, (value as? Map<*, *>) ?: emptyMap<String, Any?>())
+            obj
+        }
+        value == null -> null
+        t == String::class.java -> if (value is String) value else JSON.stringify(value)
+        t == Int::class.javaPrimitiveType || t == Int::class.javaObjectType -> (value as Number).toInt()
+        t == Long::class.javaPrimitiveType || t == Long::class.javaObjectType -> (value as Number).toLong()
+        t == Double::class.javaPrimitiveType || t == Double::class.javaObjectType -> (value as Number).toDouble()
+        t == Float::class.javaPrimitiveType || t == Float::class.javaObjectType -> (value as Number).toFloat()
+        t == Boolean::class.javaPrimitiveType || t == Boolean::class.javaObjectType -> value as Boolean
+        t.name == "com.alibaba.fastjson.JSONObject" || t.name == "com.alibaba.fastjson.JSONArray" ->
+            t.getMethod("parse", String::class.java).invoke(null, JSON.stringify(value))
+        value is Map<*, *> -> JSON.parse(JSON.stringify(value))
+        else -> value
+    }
+
+    /** Fills an options object as the runtime does: every field from the JS object, every callback field answered. */
+    private fun fill(obj: UTSJSONObject, map: Map<*, *>) {
+        var c: Class<*> = obj.javaClass
+        while (c != UTSJSONObject::class.java) {
+            for (f in c.declaredFields) {
+                if (java.lang.reflect.Modifier.isStatic(f.modifiers)) continue
+                f.isAccessible = true
+                if (isCallback(f.type)) f.set(obj, convert(null, f.type, f.name))
+                else if (map.containsKey(f.name)) f.set(obj, convert(map[f.name], f.type, f.name))
+            }
+            c = c.superclass
+        }
+        for ((k, v) in map) obj[k.toString()] = v
+    }
+
+    private fun setProps(component: Any, props: Map<*, *>) {
+        for ((key, value) in props) {
+            val setter = component.javaClass.methods.firstOrNull { m ->
+                m.getAnnotation(com.taobao.weex.ui.component.WXComponentProp::class.java)?.name == key ||
+                    m.getAnnotation(io.dcloud.feature.uniapp.ui.component.UniComponentProp::class.java)?.name == key
+            }
+            if (setter != null) { setter.invoke(component, convert(value, setter.parameterTypes[0], key.toString())); continue }
+            var c: Class<*>? = component.javaClass
+            while (c != null) {
+                val f = c.declaredFields.firstOrNull { it.name == key }
+                if (f != null) { f.isAccessible = true; f.set(component, convert(value, f.type, f.name)); break }
+                c = c.superclass
+            }
+        }
+    }
+
+    private fun record(name: String, args: Array<out Any?>) = answer(null, if (args.size == 1) args[0] else args.toList())
+
+    private fun answer(label: String?, value: Any?) {
+        answers++
+        val text = if (value is String) value else JSON.stringify(value)
+        println(if (label == null) text else "$label $text")
+        System.out.flush()
+    }
+
+    /** Runs the main looper until answers stop coming (or, when [awaitFirst], until the first one comes). */
+    private fun settle(awaitFirst: Boolean) {
+        val wait = (System.getenv("RUN_WAIT")?.toLongOrNull() ?: 20) * 1000
+        val start = System.currentTimeMillis()
+        var seen = answers
+        var last = start
+        while (System.currentTimeMillis() - start < wait) {
+            idleOnce()
+            val now = System.currentTimeMillis()
+            if (answers != seen) { seen = answers; last = now }
+            val quiet = now - last
+            if (awaitFirst && seen == 0) continue
+            if (quiet > 1500) break
+        }
+    }
+
+    private fun idleOnce() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
+
+    companion object {
+        private var answers = 0
+
+        private fun parse(text: String): Any? = plain(JSONTokener(text).nextValue())
+
+        private fun plain(v: Any?): Any? = when (v) {
+            is JSONObject -> v.keys().asSequence().associateWith { plain(v.get(it)) }
+            is JSONArray -> (0 until v.length()).map { plain(v.get(it)) }
+            JSONObject.NULL -> null
+            else -> v
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("host.args", args.joinToString("\u0000"))
+            val result = JUnitCore().run(HostRun::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
