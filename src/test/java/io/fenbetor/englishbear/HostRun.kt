@@ -43,6 +43,11 @@ class HostRun {
                 val target = Class.forName(args[1]).getDeclaredConstructor().newInstance()
                 calls(args.drop(2)) { name, input -> call(target.javaClass, target, name, input) }
             }
+            "activity" -> {
+                @Suppress("UNCHECKED_CAST")
+                val started = Robolectric.buildActivity(Class.forName(args[1]) as Class<Activity>).setup().get()
+                answer(null, mapOf("activity" to args[1], "finishing" to started.isFinishing))
+            }
             "component" -> {
                 val instance = UniSDKInstance(activity)
                 val type = Class.forName(args[1])
