@@ -23,3 +23,11 @@ for d in src/main/cpp/* stubs/native/*; do
   mapfile -t srcs < <(find "$d" -name '*.c' -o -name '*.cpp' | sort)
   g++ -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o "target/native/lib$n.so" "${srcs[@]}" "${flags[@]}"
 done
+# C tests of the JNI libraries' own logic (src/test/cpp/<lib>): built with the library's sources and run
+for d in src/test/cpp/*; do
+  [ -d "$d" ] || continue
+  n=$(basename "$d")
+  mapfile -t srcs < <(find "$d" "src/main/cpp/$n" -name '*.c' -o -name '*.cpp' | sort)
+  g++ -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o "target/native/test_$n" "${srcs[@]}"
+  "target/native/test_$n"
+done

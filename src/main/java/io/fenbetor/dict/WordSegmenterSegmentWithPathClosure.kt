@@ -15,7 +15,7 @@ internal class WordSegmenterSegmentWithPathClosure(
 	private val params: String,
 	private val context: Context,
 	private val completion: (String) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		try {
 			val json = JSONObject(params)

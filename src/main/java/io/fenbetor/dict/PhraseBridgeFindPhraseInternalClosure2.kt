@@ -1,0 +1,13 @@
+package io.fenbetor.dict
+
+import kotlinx.coroutines.CoroutineScope
+
+// 将按短语查询的结果交给回调
+internal class PhraseBridgeFindPhraseInternalClosure2(
+	private val callback: (String) -> Unit,
+	private val result: String
+) : suspend (CoroutineScope) -> Unit {
+	override suspend fun invoke(scope: CoroutineScope) {
+		callback(result)
+	}
+}

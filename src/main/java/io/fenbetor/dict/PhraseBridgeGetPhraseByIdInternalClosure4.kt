@@ -1,0 +1,12 @@
+package io.fenbetor.dict
+
+import kotlinx.coroutines.CoroutineScope
+
+// 查询异常：回调 "_"
+internal class PhraseBridgeGetPhraseByIdInternalClosure4(
+	private val callback: (String) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+	override suspend fun invoke(scope: CoroutineScope) {
+		callback("_")
+	}
+}
