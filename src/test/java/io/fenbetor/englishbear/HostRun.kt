@@ -38,6 +38,7 @@ class HostRun {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.setAppContext(activity.applicationContext)
         UTSAndroid.setUniActivity(activity)
+        System.getenv("RUN_ASSETS")?.let { activity.assets.addAssetPath(it) }
         when (args[0]) {
             "module" -> {
                 val target = Class.forName(args[1]).getDeclaredConstructor().newInstance()
