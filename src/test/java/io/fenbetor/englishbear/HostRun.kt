@@ -37,7 +37,7 @@ class HostRun {
         val args = System.getProperty("host.args")!!.split('\u0000')
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.setAppContext(activity.applicationContext)
-        UTSAndroid.setUniActivity(activity)
+        UTSAndroid.setUniActivity(if (System.getenv("RUN_NO_UNI_ACTIVITY") == null) activity else null)
         System.getenv("RUN_ASSETS")?.let { activity.assets.addAssetPath(it) }
         when (args[0]) {
             "module" -> {
