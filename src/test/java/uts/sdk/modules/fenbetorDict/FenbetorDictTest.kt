@@ -52,13 +52,14 @@ class FenbetorDictTest {
 
     @Test
     fun wordIndexIsRefusedAtThePackageCheck() {
-        assertEquals("_", call(::getWordIndexByJs, "hello"))
-        assertTrue(File(activity.filesDir, "w.bin").exists())
+        // 未授权时每次调用都重新加载，回答 "_"，直到看到包名校验的拒绝
         val end = System.currentTimeMillis() + 10_000
-        while (refusal() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        do {
+            assertEquals("_", call(::getWordIndexByJs, "hello"))
+            Thread.sleep(50)
+        } while (refusal() == null && System.currentTimeMillis() < end)
         assertEquals("Unauthorized package or failed to load dict", refusal()?.throwable?.message)
-        // 未授权时每次重试，仍回答 "_"
-        assertEquals("_", call(::getWordIndexByJs, "hello"))
+        assertTrue(File(activity.filesDir, "w.bin").exists())
     }
 
     private fun refusal() = ShadowLog.getLogsForTag("DictModule").firstOrNull { it.throwable is SecurityException }
@@ -125,6 +126,7 @@ class FenbetorDictTest {
         assertEquals("", phrase("byWord", "a"))
         assertTrue(JSONObject(phrase("byId", "")).has("error"))
         assertEquals("Invalid mode: byName", JSONObject(phrase("byName", "x")).getString("error"))
+        assertTrue(JSONObject(call(::queryPhraseByJs, "not json")).getString("error").contains("JSONObject"))
     }
 
     private fun ner(mode: String, query: String) =
