@@ -70,7 +70,7 @@ object PPDocLayoutV3Bridge {
             }
             val config = PPDocLayoutV3MNN.Config(
                 forwardType = forward,
-                threadCount = threads,
+                numThread = threads,
                 scoreThreshold = scoreThreshold,
                 returnPolygon = returnPolygon
             )

@@ -214,9 +214,9 @@ class MFREngine(
         val result = MFRResult(
             latex = latex,
             confidence = avgConfidence,
-            tokens = tokenIds.size - 1,
+            tokenCount = tokenIds.size - 1,
             inferenceTime = totalDuration,
-            tokenConfidences = confidenceScores.toFloatArray(),
+            scores = confidenceScores.toFloatArray(),
             tokenIds = tokenIds.toLongArray()
         )
 
@@ -250,9 +250,9 @@ class MFREngine(
                     MFRResult(
                         latex = "",
                         confidence = 0f,
-                        tokens = 0,
+                        tokenCount = 0,
                         inferenceTime = 0f,
-                        tokenConfidences = floatArrayOf(),
+                        scores = floatArrayOf(),
                         tokenIds = longArrayOf()
                     )
                 )

@@ -82,7 +82,7 @@ object ModelDecryptor {
         
         // 3. 写入临时文件
         tempDir.mkdirs()
-        val decryptedFile = File(tempDir, "decrypted_${System.currentTimeMillis()}.onnx")
+        val decryptedFile = File.createTempFile("decrypted_", ".onnx", tempDir)
         
         decryptedFile.outputStream().use {
             it.write(decryptedData)

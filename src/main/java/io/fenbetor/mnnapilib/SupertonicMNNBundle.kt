@@ -157,5 +157,5 @@ class SupertonicMNNBundle private constructor(
         return voiceStyleMap[name] ?: throw IllegalArgumentException("Voice style not found: $name")
     }
 
-    fun getVoiceStyleNames(): List<String> = voiceStyleMap.keys.sorted()
+    val voiceStyleNames: List<String> get() = voiceStyleMap.keys.sorted()
 }

@@ -187,20 +187,20 @@ class SupertonicMNNTTS private constructor(
             Log.d(TAG, "Loading MNN modules (fp16)...")
             val dp = MNNModule.fromFile(
                 bundle.getModelPath("dp"), listOf("text_ids", "style_dp", "text_mask"),
-                listOf("duration"), textInputs = setOf("text_ids"), fp16 = PRECISION
+                listOf("duration"), intInputs = setOf("text_ids"), precision = PRECISION
             )
             val te = MNNModule.fromFile(
                 bundle.getModelPath("te"), listOf("text_ids", "style_ttl", "text_mask"),
-                listOf("text_emb"), textInputs = setOf("text_ids"), fp16 = PRECISION
+                listOf("text_emb"), intInputs = setOf("text_ids"), precision = PRECISION
             )
             val ve = MNNModule.fromFile(
                 bundle.getModelPath("ve"),
                 listOf("noisy_latent", "text_emb", "style_ttl", "latent_mask", "text_mask", "current_step", "total_step"),
                 listOf("denoised_latent", "align_attn_blk3", "align_attn_blk9", "align_attn_blk15", "align_attn_blk21", "hidden512"),
-                fp16 = PRECISION
+                precision = PRECISION
             )
             val voc = MNNModule.fromFile(
-                bundle.getModelPath("voc"), listOf("latent"), listOf("wav_tts"), fp16 = PRECISION
+                bundle.getModelPath("voc"), listOf("latent"), listOf("wav_tts"), precision = PRECISION
             )
             Log.d(TAG, "MNN modules loaded")
             return SupertonicMNNTTS(bundle.config, bundle.unicodeIndexer, dp, te, ve, voc,

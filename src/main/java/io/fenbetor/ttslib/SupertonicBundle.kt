@@ -194,7 +194,7 @@ class SupertonicBundle private constructor(
     /**
      * 获取所有voice_style名称
      */
-    fun getVoiceStyleNames(): List<String> = voiceStyleMap.keys.sorted()
+    val voiceStyleNames: List<String> get() = voiceStyleMap.keys.sorted()
 
     /**
      * 获取模型文件

@@ -1,0 +1,9 @@
+package uts.sdk.modules.fenbetorDoclayout
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+open class ImageCompositeOptionsJSONObject: UTSJSONObject() {
+    lateinit var params: String
+    var success: UTSCallback? = null
+}

@@ -1,0 +1,9 @@
+package uts.sdk.modules.fenbetorDoclayout
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+open class MFRRecognizeOptionsJSONObject: UTSJSONObject() {
+    lateinit var params: String
+    var success: UTSCallback? = null
+}
