@@ -24,7 +24,7 @@ class ShadowMnnAuthNative {
 
 /** Calls a `xxxByJs(options)` export as the host does and returns the one answer. */
 fun <T : io.dcloud.uts.UTSJSONObject> callExport(options: T, params: Any, export: (T) -> Unit): JSONObject {
-    val answers = mutableListOf<Any?>()
+    val answers = java.util.Collections.synchronizedList(mutableListOf<Any?>())
     options.assignFrom(mapOf("params" to params.toString(), "success" to io.dcloud.uts.UTSCallback { answers.add(it[0]) }))
     export(options)
     val end = System.currentTimeMillis() + 20000

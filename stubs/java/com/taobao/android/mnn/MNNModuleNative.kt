@@ -57,7 +57,7 @@ object MNNModuleNative {
         fun input(name: String) = m.inputs.indexOf(name).takeIf { it >= 0 }?.let { data[it] to dims[it] }
         val name = m.outputs[i]
         return when {
-            // 版面检测：image 中暗像素的外接框作为一个 text(2) 框，坐标按 scale_factor 还原到原图
+            // 版面检测：image 中暗像素的外接框作为一个 text 框（DocLayout 类别 2，PP-DocLayoutV3 类别 22），坐标按 scale_factor 还原到原图
             name == "fetch_name_0" -> detectDark(input("image")!!, input("scale_factor")!!.first, m.inputs.contains("im_shape"))
             // PP-DocLayoutV3 掩码：[N,200,200]，框内为 1
             name == "fetch_name_2" -> maskDark(input("image")!!)
@@ -110,7 +110,7 @@ object MNNModuleNative {
         val stride = if (withOrder) 7 else 6
         val b = darkBox(image) ?: return FloatArray(0) to intArrayOf(0, stride)
         val sy = scale[0]; val sx = scale[1]
-        val row = floatArrayOf(2f, 1f, b[0] / sx, b[1] / sy, b[2] / sx, b[3] / sy, 0f)
+        val row = floatArrayOf(if (withOrder) 22f else 2f, 1f, b[0] / sx, b[1] / sy, b[2] / sx, b[3] / sy, 0f)
         return row.copyOf(stride) to intArrayOf(1, stride)
     }
 
