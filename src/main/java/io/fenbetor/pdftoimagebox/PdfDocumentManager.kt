@@ -92,7 +92,7 @@ object PdfDocumentManager {
                             if (isEncrypted && password.isEmpty()) {
                                 tempDoc.close()
                                 parcelFile.close()
-                                return createErrorResponse("PDF 文件已加密，需要密码", true)
+                                throw SecurityException("PDF 文件已加密，需要密码")
                             }
                             
                             if (needTextExtraction) {
@@ -101,6 +101,7 @@ object PdfDocumentManager {
                                 tempDoc.close()
                             }
                         } catch (e: Exception) {
+                            if (e is SecurityException) throw e
                             loadException = e
                             pdDocument = tempDoc
                         }
@@ -113,11 +114,11 @@ object PdfDocumentManager {
                             errorMsg.contains("encrypt", ignoreCase = true) ||
                             errorMsg.contains("decrypt", ignoreCase = true)) {
                             parcelFile.close()
-                            return if (password.isEmpty()) {
-                                createErrorResponse("PDF 文件已加密，需要密码", true)
+                            throw SecurityException(if (password.isEmpty()) {
+                                "PDF 文件已加密，需要密码"
                             } else {
-                                createErrorResponse("密码错误", true)
-                            }
+                                "密码错误"
+                            })
                         }
                         Log.w("PdfDocumentManager", "PDDocument 打开失败，尝试继续: ${loadException.message}")
                     }
@@ -131,7 +132,7 @@ object PdfDocumentManager {
                     // Android PdfRenderer 检测到加密
                     parcelFile.close()
                     pdDocument?.close()
-                    return createErrorResponse("PDF 文件已加密，需要密码", true)
+                    throw SecurityException("PDF 文件已加密，需要密码")
                 }
 
                 val pair = DocumentPair(parcelFile, pdfRenderer, pdDocument)
@@ -1129,7 +1130,7 @@ object PdfDocumentManager {
             while (iterator.hasNext()) {
                 val annotation = iterator.next()
                 if (annotation.annotationName == annotationId) {
-                    iterator.remove()
+                    page.annotations.remove(annotation)
                     found = true
                     break
                 }

@@ -39,7 +39,7 @@ class SingleHtmlConverter(private val context: Context) {
             settings.javaScriptEnabled = true
             settings.loadWithOverviewMode = true
             settings.useWideViewPort = true
-            settings.supportZoom = false
+            settings.setSupportZoom(false)
             settings.builtInZoomControls = false
             settings.displayZoomControls = false
             settings.defaultFontSize = 16

@@ -30,6 +30,7 @@ import java.time.Duration
  * Not a test itself: `main` runs its one method through JUnit so that Robolectric can make the sandbox.
  */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [io.fenbetor.pdftoimagebox.ShadowPdfRenderer::class, io.fenbetor.pdftoimagebox.ShadowPdfRenderer.ShadowPage::class, io.fenbetor.pdftoimagebox.ShadowPdfDocument::class])
 class HostRun {
 
     @Test
