@@ -227,12 +227,11 @@ object MobiParserBridge {
             // Use htmlContents replacement to write translated content
             // Convert htmlContents from {"chapter_0": "content"} to {"OEBPS/part00000.html": "content"}
             val convertedHtmlContents = JSONObject()
-            var partIndex = 0
             for (key in htmlContents.keys()) {
                 val content = htmlContents.getString(key)
+                val partIndex = key.replace("chapter_", "").replace(".html", "").toIntOrNull() ?: continue
                 val partName = String.format("OEBPS/part%05d.html", partIndex)
                 convertedHtmlContents.put(partName, content)
-                partIndex++
             }
 
             val htmlReplacements = JSONObject()

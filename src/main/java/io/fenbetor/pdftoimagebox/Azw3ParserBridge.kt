@@ -54,7 +54,7 @@ object Azw3ParserBridge {
 			
 			mobiPackageVerified = true
 			console.log("MobiJni 包名验证成功")
-		} catch (e: Exception) {
+		} catch (e: Throwable) {
 			console.log("MobiJni 包名验证失败: ${e.message}")
 			e.printStackTrace()
 		}
@@ -110,7 +110,7 @@ object Azw3ParserBridge {
 					// 回退到 ZIP 方式
 					return parseAzw3WithZip(azw3Path)
 				}
-			} catch (e: Exception) {
+			} catch (e: Throwable) {
 				// 记录详细的异常信息
 				console.log("使用 MobiParserBridge 解析失败: ${e.message}，尝试使用 ZIP 方式")
 				console.log("异常类型: ${e.javaClass.simpleName}")

@@ -64,8 +64,7 @@ object DocxParserBridge {
                 val ps = doc.getElementsByTagNameNS(NS_W, "p")
                 for (i in 0 until ps.length) {
                     val value = OoxmlZip.lookup(translations, "p_$i", i) ?: continue
-                    val texts = OoxmlZip.descendants(ps.item(i), NS_W, "p").filter { it.localName == "t" }
-                    if (OoxmlZip.setRunTexts(texts, value)) count++
+                    if (OoxmlZip.setRunTexts(ps.item(i), NS_W, value)) count++
                 }
                 OoxmlZip.rewrite(zip, outputPath, mapOf(DOCUMENT_XML to OoxmlZip.toBytes(doc)))
             }

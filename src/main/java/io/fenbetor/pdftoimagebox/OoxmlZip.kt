@@ -91,9 +91,13 @@ internal object OoxmlZip {
         return out
     }
 
-    /** 第一个 t 放译文，其余清空 */
-    fun setRunTexts(texts: List<Element>, value: String): Boolean {
+    /** 第一个 t 放译文，其余清空；段内换行、制表符（译文已含）去掉 */
+    fun setRunTexts(paragraph: Node, ns: String, value: String): Boolean {
+        val parts = descendants(paragraph, ns, paragraph.localName)
+        val texts = parts.filter { it.localName == "t" }
         if (texts.isEmpty()) return false
+        parts.filter { (it.localName == "br" && !it.hasAttributeNS(ns, "type")) || it.localName == "tab" && it.parentNode.localName == "r" || it.localName == "cr" }
+            .forEach { it.parentNode.removeChild(it) }
         texts.forEachIndexed { i, t ->
             t.textContent = if (i == 0) value else ""
             if (i == 0) t.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:space", "preserve")

@@ -65,8 +65,7 @@ object PptxParserBridge {
                     var changed = false
                     for (p in 0 until ps.length) {
                         val value = translations["s${s}_p$p"] ?: continue
-                        val texts = OoxmlZip.descendants(ps.item(p), NS_A, "p").filter { it.localName == "t" }
-                        if (OoxmlZip.setRunTexts(texts, value)) { count++; changed = true }
+                        if (OoxmlZip.setRunTexts(ps.item(p), NS_A, value)) { count++; changed = true }
                     }
                     if (changed) replaced[entry.name] = OoxmlZip.toBytes(doc)
                 }

@@ -30,7 +30,7 @@ import java.time.Duration
  * Not a test itself: `main` runs its one method through JUnit so that Robolectric can make the sandbox.
  */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(shadows = [io.fenbetor.pdftoimagebox.ShadowPdfRenderer::class, io.fenbetor.pdftoimagebox.ShadowPdfRenderer.ShadowPage::class, io.fenbetor.pdftoimagebox.ShadowPdfDocument::class])
+@org.robolectric.annotation.Config(shadows = [io.fenbetor.pdftoimagebox.ShadowPdfRenderer::class, io.fenbetor.pdftoimagebox.ShadowPdfRenderer.ShadowPage::class, io.fenbetor.pdftoimagebox.ShadowPdfDocument::class, io.fenbetor.pdftoimagebox.ShadowLoadingWebView::class])
 class HostRun {
 
     @Test
@@ -121,6 +121,7 @@ class HostRun {
         t == Boolean::class.javaPrimitiveType || t == Boolean::class.javaObjectType -> value as Boolean
         t.name == "com.alibaba.fastjson.JSONObject" || t.name == "com.alibaba.fastjson.JSONArray" ->
             t.getMethod("parse", String::class.java).invoke(null, JSON.stringify(value))
+        value is List<*> && io.dcloud.uts.UTSArray::class.java.isAssignableFrom(t) -> io.dcloud.uts.UTSArray(value)
         value is Map<*, *> -> JSON.parse(JSON.stringify(value))
         else -> value
     }
