@@ -227,13 +227,13 @@ object MlKitHelperNative {
     ) {
         // 先下源语言,成功后再下目标语言
         MlKitManager.getInstance().downloadHuaweiTranslateModel(
-            lang = sourceLang,
-            wifiRequired = true,
+            langCode = sourceLang,
+            needWifi = true,
             callback = object : MlKitCallback {
                 override fun onSuccess(result: String) {
                     MlKitManager.getInstance().downloadHuaweiTranslateModel(
-                        lang = targetLang,
-                        wifiRequired = true,
+                        langCode = targetLang,
+                        needWifi = true,
                         callback = object : MlKitCallback {
                             override fun onSuccess(result: String) {
                                 onResult("""{"code":"success","message":"模型下载完成 ($sourceLang, $targetLang)"}""")
@@ -271,8 +271,8 @@ object MlKitHelperNative {
                 text = text,
                 sourceLang = sourceLang,
                 targetLang = targetLang,
-                autoDeleteAsset = true,
-                closeAfterCall = true,
+                autoDownload = true,
+                needWifi = true,
                 callback = object : MlKitCallback {
                     override fun onSuccess(result: String) {
                         onResult(result)

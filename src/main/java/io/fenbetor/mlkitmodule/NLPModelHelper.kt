@@ -37,8 +37,8 @@ object NLPModelHelper {
     }
     
     fun nlpGetStatus(completionHandler: (String) -> Unit) {
-        val isLoaded = nlpModel?.isLoaded ?: false
-        val errorMessage = nlpModel?.errorMessage
+        val isLoaded = nlpModel?.isLoaded() ?: false
+        val errorMessage = nlpModel?.getErrorMessage()
         
         val result = JSONObject().apply {
             put("code", "success")
@@ -247,10 +247,10 @@ object NLPModelHelper {
                         
                         // Calculate shape for token vectors
                         if (vectorType == "token") {
-                            val numTokens = floatVectors.size / model.hiddenDim
+                            val numTokens = floatVectors.size / model.getHiddenDim()
                             val shapeArray = JSONArray()
                             shapeArray.put(numTokens)
-                            shapeArray.put(model.hiddenDim)
+                            shapeArray.put(model.getHiddenDim())
                             result.put("shape", shapeArray)
                         }
                         

@@ -14,7 +14,7 @@ internal class NLPModelHelperNlpGetVectorsClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if (NLPModelHelper.nlpModel == null || NLPModelHelper.nlpModel?.isLoaded != true) {
+        if (NLPModelHelper.nlpModel == null || NLPModelHelper.nlpModel?.isLoaded() != true) {
             val result = JSONObject()
             result.put("success", false)
             result.put("message", "模型未加载")
@@ -50,10 +50,10 @@ internal class NLPModelHelperNlpGetVectorsClosure(
 
                 // 对于 token 向量，返回形状 [seqLen, hiddenDim]
                 if (type == "token") {
-                    val seqLen = vectors.size / model.hiddenDim
+                    val seqLen = vectors.size / model.getHiddenDim()
                     val shapeArray = JSONArray()
                     shapeArray.put(seqLen)
-                    shapeArray.put(model.hiddenDim)
+                    shapeArray.put(model.getHiddenDim())
                     result.put("shape", shapeArray)
                 } else {
                     // 句子向量返回形状 [向量长度]

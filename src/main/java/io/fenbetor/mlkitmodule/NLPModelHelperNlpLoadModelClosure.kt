@@ -71,7 +71,7 @@ internal class NLPModelHelperNlpLoadModelClosure(
                 }
 
                 try {
-                    val hiddenDim = NLPModelHelper.nlpModel?.hiddenDim ?: 0
+                    val hiddenDim = NLPModelHelper.nlpModel?.getHiddenDim() ?: 0
                     result.put("hiddenDim", hiddenDim)
                 } catch (e: Exception) {
                     result.put("hiddenDim", 0)

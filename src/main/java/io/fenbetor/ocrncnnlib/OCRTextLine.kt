@@ -9,7 +9,7 @@ package io.fenbetor.ocrncnnlib
  * @property confidence 行平均置信度 [0, 1]
  * @property charScores 每个字符的置信度
  */
-internal data class OCRTextLine(
+data class OCRTextLine(
     val text: String,
     val confidence: Float,
     val charScores: FloatArray

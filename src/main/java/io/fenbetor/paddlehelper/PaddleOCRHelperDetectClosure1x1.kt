@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PaddleOCRHelperDetectClosure1x1(
     private val callback: (String) -> Unit,
     private val resultJson: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         callback(resultJson)
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class PaddleOCRHelperDetectClosure1x2(
     private val callback: (String) -> Unit,
     private val result: JSONObject
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         callback(result.toString())
     }

@@ -78,7 +78,7 @@ public class SentenceTextSplitter extends TextSplitterBase {
 
         List<List<String>> segments = TextSegmenter.chunkList(unmergeableLines, lengthLimit);
 
-        return segments.toArray(new String[0]);
+        return unmergeableLines.toArray(new String[0]);
     }
 
     /**

@@ -17,11 +17,11 @@ public class ListUtils {
      * @param lists 待交换的列(等长)
      * @return 交换后的新矩阵
      */
-    public static <T> List<List<T>> transposeColumns(List<T>... lists) {
+    public static <T> List<List<T>> transposeColumns(List<? extends T>... lists) {
         List<List<T>> output = new ArrayList<List<T>>();
 
         // Create the combined result list...
-        for (List<T> list : lists) {
+        for (List<? extends T> list : lists) {
             final int sourceSize = list.size();
             for (int i = 0; i < sourceSize; i++) {
                 List<T> sourceRow;

@@ -55,8 +55,8 @@ public class MachineTranslator {
         if (loaded) {
             long start = System.currentTimeMillis();
             /* 逐行分割 */
-            List<String> lines = TextNormalizer2.splitLines(text);
-            lines = TextNormalizer2.normalizePunctuation(lines, sourceTag, targetTag);
+            List<String> lines = PunctuationNormalizer.splitLines(text);
+            lines = PunctuationNormalizer.normalizePunctuation(lines, sourceTag, targetTag);
 
             DntProcessor punctuation = new DntProcessor();
             Map<String, Object> pre_dnt = punctuation.protectTexts(lines, sourceTag, targetTag);
@@ -87,7 +87,7 @@ public class MachineTranslator {
                     if (lineInfo.get(1) instanceof List<?>) {
                         dntListPerLine = (List<String>) lineInfo.get(1);
                     }
-                    Map<String, Object> result = DntMasker.mask_dnt_terms(line, dntListPerLine, vocab);
+                    Map<String, Object> result = DntMasker.maskDntTerms(line, dntListPerLine, vocab);
                     List<String> linesOut = new ArrayList<>();
                     if (result.get("dntListPerLine") instanceof List<?>) {
                         linesOut = (List<String>) result.get("dntListPerLine");
@@ -214,7 +214,7 @@ public class MachineTranslator {
             /*
              * 根据标记信息恢复回原行
              */
-            sentences = PostProcessor.mergeByFlags(sentences, noMeanLines, noMeanInfo1);
+            sentences = TextPostProcessor.mergeByFlags(sentences, noMeanLines, noMeanInfo1);
 
             List<String> cutLines = new ArrayList<>();
             int start_pos = 0;
@@ -244,8 +244,8 @@ public class MachineTranslator {
                 if (lineInfo.get(2) instanceof List<?>) {
                     dntListPerLine = (List<String>) lineInfo.get(2);
                 }
-                List<String> srcPos = PostProcessor.extractMarkers(line);//源文
-                List<String> tgtPos = PostProcessor.extractMarkers(tgtLine);//目的
+                List<String> srcPos = TextPostProcessor.extractMarkers(line);//源文
+                List<String> tgtPos = TextPostProcessor.extractMarkers(tgtLine);//目的
                 line = line.replaceAll("\\( ?(#\\*@\\$\\d) ?\\)", "($1)");
                 line = line.replaceAll("(#\\*@\\$\\d) ?(,|\\.|;|\\)|:)", "$1$2");
                 int dntsTotalLen = tgtPos.size();
@@ -287,14 +287,14 @@ public class MachineTranslator {
                 hppeResLines.add(line);
             }
 
-            List<List<String>> rules = new InterventionConfig(sourceTag, targetTag).getDstIntervences();
+            List<List> rules = new InterventionConfig(sourceTag, targetTag).getDstIntervences();
             int len = hppeResLines.size();
             for (int i = 0; i < len; i++) {
                 String raw_sent = hppeResLines.get(i);
                 String sent = punctuation.applyAll(raw_sent, rules, targetTag);
                 hppeResLines.set(i, sent);
             }
-            List<String> finalLines = PostProcessor.postProcess(lines, hppeResLines, sourceTag, targetTag);
+            List<String> finalLines = TextPostProcessor.postProcess(lines, hppeResLines, sourceTag, targetTag);
             String sents = StringUtils.join(System.lineSeparator(), finalLines);
             SmartLog.i("TimePrint", "MttlTranslate" + ": translate process spend: " + (System.currentTimeMillis() - start) + " ms");
             return sents;
@@ -332,7 +332,7 @@ public class MachineTranslator {
 
             BoltModelWrapper boltModel = new BoltModelWrapper(dataLangPath, BoltModel.a.CPU_HIGH_PERFORMANCE);
             this.boltModel = boltModel;
-            boltModel.load();
+            boltModel.loadModel();
 
             this.langPrefix = "▁" + targetLanguageTag + " ";
             this.modelName = modelName;

@@ -58,7 +58,7 @@ public class TemplateFormatter {
         return Arrays.asList(leadString,restStrings);
     }
 
-    public static String format(String template, List<Object> args) {
+    public static String format(String template, List<?> args) {
 
         List<String> copyIndexLabels = indexLabels;
         String replacement;

@@ -74,6 +74,7 @@ public class TextNormalizer {
         for (Map.Entry<String, String> entry : leadingReplacements.entrySet()) {
             String left = entry.getKey();
             String right = entry.getValue();
+            if (left.isEmpty()) continue;
             int pos = 0;
             while ((pos = text.indexOf(left, pos)) != -1) {
                 if (pos > 0 && isTextChar(text.charAt(pos - 1))) {
@@ -86,6 +87,7 @@ public class TextNormalizer {
         for (Map.Entry<String, String> entry : trailingReplacements.entrySet()) {
             String left = entry.getKey();
             String right = entry.getValue();
+            if (left.isEmpty()) continue;
             int pos = 0;
             while ((pos = text.indexOf(left, pos)) != -1) {
                 if (pos == text.length() - 1 || (pos > 0 && pos < text.length() - 1 &&
@@ -99,6 +101,7 @@ public class TextNormalizer {
         for (Map.Entry<String, String> entry : middleReplacements.entrySet()) {
             String left = entry.getKey();
             String right = entry.getValue();
+            if (left.isEmpty()) continue;
             int pos = 0;
             while ((pos = text.indexOf(left, pos)) != -1) {
                 if (pos > 0 && isTextChar(text.charAt(pos - 1))) {

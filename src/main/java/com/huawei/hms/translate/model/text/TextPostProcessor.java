@@ -132,7 +132,7 @@ public class TextPostProcessor {
         }
 
 
-        List<List<String>> pairedLines = ListUtils.TransposeColumns(srcTokens, arrayList);
+        List<List<String>> pairedLines = ListUtils.transposeColumns(srcTokens, arrayList);
         for (List<String> tokenPair : pairedLines) {
             String originalToken = tokenPair.get(0);
             String currentToken = tokenPair.get(1);

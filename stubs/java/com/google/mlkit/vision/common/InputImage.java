@@ -1,0 +1,26 @@
+// Stand-in for Google ML Kit's InputImage (not served by Maven Central): holds the bitmap handed to the recognizer.
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public class InputImage {
+    private final Bitmap bitmap;
+    private final int rotationDegrees;
+
+    private InputImage(Bitmap bitmap, int rotationDegrees) {
+        this.bitmap = bitmap;
+        this.rotationDegrees = rotationDegrees;
+    }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap, rotationDegrees);
+    }
+
+    public Bitmap getBitmapInternal() { return bitmap; }
+
+    public int getRotationDegrees() { return rotationDegrees; }
+
+    public int getWidth() { return bitmap.getWidth(); }
+
+    public int getHeight() { return bitmap.getHeight(); }
+}
