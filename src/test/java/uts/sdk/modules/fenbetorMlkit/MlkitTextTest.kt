@@ -1,0 +1,185 @@
+package uts.sdk.modules.fenbetorMlkit
+
+import android.app.Activity
+import android.os.Looper
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
+import io.fenbetor.sdblib.LanguageDetector
+import io.fenbetor.sdblib.SBDError
+import io.fenbetor.sdblib.SentenceBoundaryDetector
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MlkitTextTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun host() {
+        UTSAndroid.setAppContext(app)
+        UTSAndroid.setUniActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+    }
+
+    /** Calls an export as the JS bridge does and waits (main looper running) for its one answer. */
+    private fun call(export: (MyApiOptionsJSONObject) -> Unit, params: String): Pair<Int, JSONObject> {
+        var answer: MyApiResult? = null
+        export(MyApiOptionsJSONObject().apply {
+            this.params = params
+            success = UTSCallback { args -> answer = args[0] as MyApiResult; null }
+        })
+        val end = System.currentTimeMillis() + 15000
+        while (answer == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        return answer!!.code.toInt() to JSONObject(answer!!.data)
+    }
+
+    /** Two black bars (text lines) on white, written as a real PNG. */
+    private fun textImage(): String {
+        val img = BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics()
+        g.color = java.awt.Color.WHITE
+        g.fillRect(0, 0, 200, 120)
+        g.color = java.awt.Color.BLACK
+        g.fillRect(20, 20, 130, 12)
+        g.fillRect(20, 60, 100, 15)
+        val f = File(app.cacheDir, "text.png")
+        ImageIO.write(img, "png", f)
+        return f.path
+    }
+
+    @Test
+    fun moduleInitAndHuaweiKey() {
+        assertEquals("success", call(::moduleinitByJs, "{}").second.getString("code"))
+        assertEquals(0, call(::setHuaweiApiKeyByJs, """{"apiKey":"YOUR_APP_KEY"}""").first)
+        assertEquals("YOUR_APP_KEY", com.huawei.hms.mlsdk.common.MLApplication.getInstance().apiKey)
+        assertEquals(-1, call(::setHuaweiApiKeyByJs, "{}").first)
+    }
+
+    @Test
+    fun ocrFindsTheInkLines() {
+        val (code, r) = call(::ocrRecognizeByJs, """{"file":"${textImage()}"}""")
+        assertEquals(0, code)
+        val lines = r.getJSONArray("blocks").getJSONObject(0).getJSONArray("lines")
+        assertEquals(2, lines.length())
+        assertEquals(60, lines.getJSONObject(1).getJSONObject("Rect").getInt("top"))
+        assertEquals(150, lines.getJSONObject(0).getJSONObject("Rect").getInt("right"))
+        assertEquals("图片路径不能为空", call(::ocrRecognizeByJs, "{}").second.getString("message"))
+    }
+
+    @Test
+    fun huaweiCloudOcrFailsWithoutService() {
+        assertEquals("网络错误，请检查网络连接", call(::ocrRecognizeHuaweiByJs, """{"file":"${textImage()}"}""").second.getString("message"))
+        assertEquals(-1, call(::ocrRecognizeHuaweiByJs, "{}").first)
+    }
+
+    @Test
+    fun languageJobsFailClosedAtThePackageCheck() {
+        assertEquals("语言识别模型加载失败", call(::identifyLanguageByJs, """{"text":"Hello"}""").second.getString("message"))
+        assertEquals(-1, call(::identifyLanguageByJs, "{}").first)
+        assertEquals("unsupported", call(::splitSentencesByJs, """{"text":"Hi. Bye."}""").second.getString("code"))
+        assertEquals("error", call(::splitSentencesByJs, """{"text":"Hi. Bye.","lang":"en-US"}""").second.getString("code"))
+        assertEquals(-1, call(::splitSentencesByJs, "{}").first)
+        val model = File(app.filesDir, "tiny.bundle").apply { writeBytes(byteArrayOf(1)) }.path
+        val ld = LanguageDetector(app)
+        try { ld.loadFromFile(model); throw AssertionError("loaded") } catch (e: SBDError) { assertSame(SBDError.PackageMismatch, e) }
+        assertEquals(5, ld.errorCode)
+        val sbd = SentenceBoundaryDetector(app)
+        try { sbd.loadFromFile(model); throw AssertionError("loaded") } catch (e: SBDError) { assertSame(SBDError.PackageMismatch, e) }
+    }
+
+    /** The engine behind the check, called past it. */
+    @Test
+    fun sdbEngineBehindTheCheck() {
+        fun native(o: Any, name: String, text: String): Any? {
+            val h = o.javaClass.getDeclaredField("nativeHandle").apply { isAccessible = true }.get(o)
+            return o.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(o, h, text)
+        }
+        val ld = LanguageDetector(app)
+        assertEquals("en", native(ld, "nativeDetect", "The quick brown fox"))
+        assertEquals("zh-Hans", native(ld, "nativeDetect", "今天天气很好"))
+        assertEquals("ja", native(ld, "nativeDetect", "今日はいい天気です"))
+        assertEquals("ko", native(ld, "nativeDetect", "안녕하세요"))
+        assertEquals("und", native(ld, "nativeDetect", "12345"))
+        val sbd = SentenceBoundaryDetector(app)
+        @Suppress("UNCHECKED_CAST")
+        val parts = (native(sbd, "nativeSentences", "He said \"Hi.\" Then left! 3.5 kg?  你好。再见！") as Array<String>).toList()
+        assertEquals(listOf("He said \"Hi.\"", "Then left!", "3.5 kg?", "你好。", "再见！"), parts)
+    }
+
+    @Test
+    fun huaweiLanguagesDownloadAndTranslate() {
+        val langs = call(::huaweiGetSupportedLanguagesByJs, "{}").second
+        assertEquals(54, langs.getInt("count"))
+        assertEquals(-1, call(::huaweiDownloadTranslateModelByJs, """{"sourceLang":"en"}""").first)
+        val dir = File(app.noBackupFilesDir, "com.huawei.hms.ml.model.download.translate-en")
+        assertFalse(dir.exists())
+        assertEquals("success", call(::huaweiDownloadTranslateModelByJs, """{"sourceLang":"en","targetLang":"zh"}""").second.getString("code"))
+        assertTrue(dir.isDirectory)
+
+        val params = """{"sourceLang":"en","targetLang":"zh","text":"good morning"}"""
+        assertEquals("good morning", call(::huaweiTranslateByJs, params).second.getString("translatedText"))
+        // 有模型文件时走 MachineTranslator 全流程(Bolt 替身回显词 id),须结束且带目标语言标记
+        File(dir, "translate-en_zh.model").writeBytes(byteArrayOf(1))
+        File(dir, "translate-en_zh.bin").writeBytes(byteArrayOf(1))
+        File(dir, "translate-en_zh.txt").writeText("<pad>\n<unk>\n▁<zh>\n▁good\n▁morning\n")
+        val dup = call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"zh","text":"morning good"}""").second
+        assertEquals("success", dup.getString("code"))
+        assertTrue(dup.getString("translatedText"), dup.getString("translatedText").startsWith("<zh>"))
+        val long = "a".repeat(5001)
+        assertEquals("文本长度超过 5000 字符", call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"zh","text":"$long"}""").second.getString("message"))
+        assertEquals(-1, call(::huaweiTranslateByJs, """{"text":"x"}""").first)
+    }
+
+    @Test
+    fun nlpModelJobs() {
+        call(::nlpUnloadModelByJs, "{}")
+        assertEquals("模型未加载", call(::nlpProcessByJs, """{"text":"x"}""").second.getString("message"))
+        assertTrue(call(::nlpLoadModelByJs, """{"resource":"missing"}""").second.getString("message").contains("missing.bin"))
+        val load = call(::nlpLoadModelByJs, "{}").second
+        assertEquals("embedded", load.getString("source"))
+        assertEquals(32, load.getInt("hiddenDim"))
+        assertTrue(call(::nlpGetStatusByJs, "{}").second.getBoolean("isLoaded"))
+
+        val doc = call(::nlpProcessByJs, """{"text":"Alice visited Bob Smith in 2020."}""").second
+        val tokens = doc.getJSONArray("tokens")
+        assertEquals(7, tokens.length())
+        assertEquals("NNP", tokens.getJSONObject(2).getString("tag"))
+        assertEquals("VBD", tokens.getJSONObject(1).getString("tag"))
+        assertEquals(1, tokens.getJSONObject(0).getInt("head"))
+        val ents = doc.getJSONArray("entities")
+        assertEquals("Bob Smith", ents.getJSONObject(0).getString("text"))
+        assertEquals("CARDINAL", ents.getJSONObject(1).getString("label"))
+
+        val batch = call(::nlpProcessBatchByJs, """{"texts":["One two.","Three"]}""").second
+        assertEquals(2, batch.getJSONArray("results").length())
+        assertEquals("error", call(::nlpProcessBatchByJs, "{").second.getString("code"))
+
+        val vec = call(::nlpGetVectorsByJs, """{"text":"cat sat cat","type":"token"}""").second
+        assertEquals(3, vec.getJSONArray("shape").getInt(0))
+        val v = vec.getJSONArray("vectors")
+        for (i in 0 until 32) assertEquals(v.getDouble(i), v.getDouble(64 + i), 0.0)
+        assertFalse(v.getDouble(0) == v.getDouble(32))
+        assertFalse(call(::nlpGetVectorsByJs, "{}").second.getBoolean("success"))
+
+        val bundle = call(::nlpCheckBundleIDByJs, "{}").second
+        assertFalse(bundle.getBoolean("authorized"))
+        assertEquals("success", call(::nlpUnloadModelByJs, "{}").second.getString("code"))
+        assertFalse(call(::nlpGetStatusByJs, "{}").second.getBoolean("isLoaded"))
+    }
+}
