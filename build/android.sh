@@ -15,11 +15,14 @@ done
 extra=$(cat build/r-packages 2>/dev/null | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   "${assets[@]}" -I "$FRAMEWORK_RES" -F target/resources.ap_ ${extra:+--extra-packages "$extra"}
-for d in src/main/cpp/* stubs/native/*; do
-  [ -d "$d" ] || continue
-  n=$(basename "$d"); flags=()
+# a library name in both src/main/cpp and stubs/native is built from both folders into one .so
+for n in $(find src/main/cpp stubs/native -mindepth 1 -maxdepth 1 -type d -printf '%f\n' 2>/dev/null | sort -u); do
+  dirs=(); flags=()
+  for r in src/main/cpp stubs/native; do [ -d "$r/$n" ] && dirs+=("$r/$n"); done
   # a folder's optional "flags" file holds extra compiler/linker words, e.g. $(pkg-config --cflags --libs opencv4)
-  if [ -f "$d/flags" ]; then read -r -a flags <<< "$(eval echo "$(cat "$d/flags")")"; fi
-  mapfile -t srcs < <(find "$d" -name '*.c' -o -name '*.cpp' | sort)
+  for d in "${dirs[@]}"; do
+    if [ -f "$d/flags" ]; then read -r -a f <<< "$(eval echo "$(cat "$d/flags")")"; flags+=("${f[@]}"); fi
+  done
+  mapfile -t srcs < <(find "${dirs[@]}" -name '*.c' -o -name '*.cpp' | sort)
   g++ -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o "target/native/lib$n.so" "${srcs[@]}" "${flags[@]}"
 done

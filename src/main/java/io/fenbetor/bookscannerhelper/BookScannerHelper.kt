@@ -76,7 +76,7 @@ object BookScannerHelper {
     fun bookScannerProcessFrame(optionsString: String, callback: (String) -> Unit) = run(callback) {
         val s = scanner
         val imagePath = JSONObject(optionsString).optString("imagePath", "")
-        val bitmap = if (imagePath.isEmpty()) null else BitmapFactory.decodeFile(imagePath)
+        val bitmap = if (!File(imagePath).isFile) null else BitmapFactory.decodeFile(imagePath)
         if (s == null) {
             fail("扫描引擎未初始化")
         } else if (imagePath.isEmpty()) {
