@@ -1160,8 +1160,8 @@ object OsToolsNative {
      */
     fun getSharedFileURL(params: String): String{
         val ret = JSONObject()
-        ret.put("fileURL", OsToolsShareVar.getFileURL())
-        ret.put("timestamp", OsToolsShareVar.getTimestamp())
+        ret.put("fileURL", OsToolsShareVar.fileURL)
+        ret.put("timestamp", OsToolsShareVar.timestamp)
         ret.put("hasFile", OsToolsShareVar.hasFileURL)
 
         if (OsToolsShareVar.hasFileURL) {
@@ -1175,8 +1175,8 @@ object OsToolsNative {
      */
     fun getSharedText(params: String): String{
         val ret = JSONObject()
-        ret.put("text", OsToolsShareVar.getSharedText())
-        ret.put("timestamp", OsToolsShareVar.getTimestamp())
+        ret.put("text", OsToolsShareVar.sharedText)
+        ret.put("timestamp", OsToolsShareVar.timestamp)
         ret.put("hasText", OsToolsShareVar.hasSharedText)
         
         if (OsToolsShareVar.hasSharedText) {

@@ -1,6 +1,8 @@
 package io.fenbetor.englishbear
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
@@ -35,7 +37,7 @@ class HostRun {
     @Test
     fun host() {
         val args = System.getProperty("host.args")!!.split('\u0000')
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.setAppContext(activity.applicationContext)
         UTSAndroid.setUniActivity(activity)
         when (args[0]) {
@@ -68,8 +70,37 @@ class HostRun {
     }
 
     private fun calls(rest: List<String>, call: (String, Any?) -> Unit) {
-        for (i in rest.indices step 2) call(rest[i], parse(rest.getOrElse(i + 1) { "[]" }))
+        for (i in rest.indices step 2) {
+            val input = parse(rest.getOrElse(i + 1) { "[]" })
+            when (rest[i]) {
+                // the uni activity gets this intent and resumes (a share to the app)
+                "@intent" -> { activity.intent = intentOf(input as Map<*, *>); UTSAndroid.dispatchResume(); settle(false) }
+                // the next activity started for a result answers {"resultCode":…, "data":{intent}}
+                "@result" -> results.add(input as Map<*, *>)
+                else -> call(rest[i], input)
+            }
+        }
     }
+
+    private fun intentOf(m: Map<*, *>): Intent {
+        val intent = Intent(m["action"] as String?)
+        (m["data"] as String?)?.let { intent.data = Uri.parse(it) }
+        (m["type"] as String?)?.let { intent.setDataAndType(intent.data, it) }
+        ((m["extras"] as Map<*, *>?) ?: emptyMap<String, Any?>()).forEach { (k, v) ->
+            fun item(x: Any?) = if (x is String && x.matches(Regex("^(file|content)://.*"))) Uri.parse(x) else x.toString()
+            when (v) {
+                is List<*> -> intent.putParcelableArrayListExtra(k as String, ArrayList(v.map { item(it) as? Uri }))
+                is Boolean -> intent.putExtra(k as String, v)
+                else -> when (val x = item(v)) { is Uri -> intent.putExtra(k as String, x); else -> intent.putExtra(k as String, x as String) }
+            }
+        }
+        return intent
+    }
+
+    private fun describe(intent: Intent): Map<String, Any?> = mapOf(
+        "action" to intent.action, "type" to intent.type, "data" to intent.dataString,
+        "extras" to intent.extras?.let { b -> b.keySet().associateWith { k -> b.get(k).let { if (it is Intent) describe(it) else it?.toString() } } },
+    )
 
     /** Calls the export or method [name] the way the JS bridge would, then waits for its answers. */
     private fun call(type: Class<*>, target: Any?, name: String, input: Any?) {
@@ -183,7 +214,19 @@ class HostRun {
     private fun idleOnce() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        if (started != null) {
+            answer("started", describe(started.intent))
+            results.removeFirstOrNull()?.let { r ->
+                val data = (r["data"] as Map<*, *>?)?.let { intentOf(it) }
+                UTSAndroid.dispatchActivityResult(started.requestCode, (r["resultCode"] as Number?)?.toInt() ?: Activity.RESULT_OK, data)
+            }
+        }
+        shadowOf(activity.application).nextStartedActivity?.let { answer("started", describe(it)) }
     }
+
+    private lateinit var activity: Activity
+    private val results = ArrayDeque<Map<*, *>>()
 
     companion object {
         private var answers = 0
