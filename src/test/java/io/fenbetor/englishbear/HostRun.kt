@@ -3,6 +3,7 @@ package io.fenbetor.englishbear
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -40,6 +42,11 @@ class HostRun {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.setAppContext(activity.applicationContext)
         UTSAndroid.setUniActivity(activity)
+        // the device's storage: the disk the sandbox lives on
+        Environment.getExternalStorageDirectory().let { d ->
+            d.mkdirs()
+            ShadowStatFs.registerStats(d, (d.totalSpace / 4096).toInt(), (d.freeSpace / 4096).toInt(), (d.usableSpace / 4096).toInt())
+        }
         when (args[0]) {
             "module" -> {
                 val target = Class.forName(args[1]).getDeclaredConstructor().newInstance()
@@ -77,6 +84,8 @@ class HostRun {
                 "@intent" -> { activity.intent = intentOf(input as Map<*, *>); UTSAndroid.dispatchResume(); settle(false) }
                 // the next activity started for a result answers {"resultCode":…, "data":{intent}}
                 "@result" -> results.add(input as Map<*, *>)
+                // a thread of the app dies of an uncaught exception with this message
+                "@crash" -> Thread({ throw IllegalStateException(input.toString()) }, "crashing").apply { start(); join() }
                 else -> call(rest[i], input)
             }
         }
@@ -99,7 +108,7 @@ class HostRun {
 
     private fun describe(intent: Intent): Map<String, Any?> = mapOf(
         "action" to intent.action, "type" to intent.type, "data" to intent.dataString,
-        "extras" to intent.extras?.let { b -> b.keySet().associateWith { k -> b.get(k).let { if (it is Intent) describe(it) else it?.toString() } } },
+        "extras" to intent.extras?.let { b -> b.keySet().associateWith { k -> b.get(k).let { if (it is Intent) describe(it) else if (it is Array<*>) it.toList() else it?.toString() } } },
     )
 
     /** Calls the export or method [name] the way the JS bridge would, then waits for its answers. */
@@ -217,12 +226,12 @@ class HostRun {
         val started = shadowOf(activity).nextStartedActivityForResult
         if (started != null) {
             answer("started", describe(started.intent))
-            results.removeFirstOrNull()?.let { r ->
+            if (started.requestCode >= 0) results.removeFirstOrNull()?.let { r ->
                 val data = (r["data"] as Map<*, *>?)?.let { intentOf(it) }
                 UTSAndroid.dispatchActivityResult(started.requestCode, (r["resultCode"] as Number?)?.toInt() ?: Activity.RESULT_OK, data)
             }
         }
-        shadowOf(activity.application).nextStartedActivity?.let { answer("started", describe(it)) }
+        if (started != null) shadowOf(activity.application).nextStartedActivity // the same start, in the plain list
     }
 
     private lateinit var activity: Activity
