@@ -58,7 +58,7 @@ class AlignerBridge {
                 releaseInternal()
 
                 val a = ForcedAligner()
-                val ok = (a.initFromPack(alignModelPath, if (alignKey.isEmpty()) "ALIGN_KEY_PLACEHOLDER" else alignKey, 66, numThreads = numThreads, padFrames = 4) && a.isReady())
+                val ok = (a.initFromPack(alignModelPath, if (alignKey.isEmpty()) "ALIGN_KEY_PLACEHOLDER" else alignKey, 66, numThreads = numThreads, ctcStride = 4) && a.isReady())
                 if (!ok) {
                     callback(JsonHelper.error(-1, "对齐模型加载失败: $alignModelPath"))
                     return@execute

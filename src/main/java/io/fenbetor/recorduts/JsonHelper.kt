@@ -71,7 +71,7 @@ object JsonHelper {
     text: String? = null,
     state: Int? = null,
     errorCode: Int? = null,
-    errorMsg: String? = null
+    errorMessage: String? = null
   ): String {
     return JSONObject().apply {
       put("type", "asr")
@@ -79,7 +79,7 @@ object JsonHelper {
       text?.let { put("text", it) }
       state?.let { put("state", it) }
       errorCode?.let { put("errorCode", it) }
-      errorMsg?.let { put("errorMsg", it) }
+      errorMessage?.let { put("errorMsg", it) }
     }.toString()
   }
 
@@ -90,7 +90,7 @@ object JsonHelper {
     outputPath: String? = null,
     duration: String? = null,
     errorCode: Int = 0,
-    errorMsg: String? = null
+    errorMessage: String? = null
   ): String {
     return JSONObject().apply {
       put("type", "audioProcess")
@@ -98,7 +98,7 @@ object JsonHelper {
       outputPath?.let { put("outputPath", it) }
       duration?.let { put("duration", it) }
       if (errorCode != 0) put("errorCode", errorCode)
-      errorMsg?.let { put("errorMsg", it) }
+      errorMessage?.let { put("errorMsg", it) }
     }.toString()
   }
 

@@ -27,11 +27,11 @@ object PiperTtsBridge {
     }
 
     @JvmStatic
-    fun initPiperAsync(jsonString: String, callback: (String?) -> Unit) {
+    fun initPiperAsync(jsonString: String, callback: (String) -> Unit) {
         executor.execute { callback(initPiper(jsonString)) }
     }
     @JvmStatic
-    fun synthesizeAsync(jsonString: String, callback: (String?) -> Unit) {
+    fun synthesizeAsync(jsonString: String, callback: (String) -> Unit) {
         executor.execute { callback(synthesize(jsonString)) }
     }
 

@@ -154,27 +154,19 @@ class RecordBridge(private val context: Context) {
 				val outputPath = getString(options, "outputPath", "")  // 输出路径
 
 				// 设置录音状态监听器
-				lib.setRecordStateListener(StartRecordStateListener(callback))
+				lib.setRecordStateListener(RecordBridgeStartRecordClosure(callback))
 
 				// 设置 PCM 数据监听器（如果启用）
-				if (enablePcm) {
-					lib.setPcmDataListener(StartRecordPcmListener(callback))
-				}
+				lib.setPcmDataListener(if (enablePcm) RecordBridgeStartRecordClosure2(callback) else null)
 
 				// 设置 Opus 数据监听器（如果启用）
-				if (enableOpus) {
-					lib.setOpusDataListener(StartRecordOpusListener(callback))
-				}
+				lib.setOpusDataListener(if (enableOpus) RecordBridgeStartRecordClosure3(callback) else null)
 
 				// 设置 VAD 事件监听器（如果启用）
-				if (enableVad) {
-					lib.setVadListener(StartRecordVadListener(callback))
-				}
+				lib.setVadListener(if (enableVad) RecordBridgeStartRecordClosure4(callback) else null)
 
 				// 设置 ASR 结果监听器（如果启用）
-				if (enableAsr) {
-					lib.setAsrListener(StartRecordAsrListener(callback))
-				}
+				lib.setAsrListener(if (enableAsr) RecordBridgeStartRecordClosure5(callback) else null)
 
 				// 根据录音场景自动设置华为ASR场景（如果未明确指定）
 				if (asrScene.isEmpty() && enableAsr) {
@@ -306,7 +298,7 @@ class RecordBridge(private val context: Context) {
 					return
 				}
 
-				recordLib?.mergeAudioFiles(inputFiles, outputPath, MergeAudioFilesListener(callback))
+				recordLib?.mergeAudioFiles(inputFiles, outputPath, RecordBridgeMergeAudioFilesClosure(callback))
 			} ?: run {
 				callback(JsonHelper.audioProcess(
 					false, null, null, -1, "未初始化"
@@ -343,7 +335,7 @@ class RecordBridge(private val context: Context) {
 					return
 				}
 
-				recordLib?.cutAudio(inputFile, outputPath, startTime, duration, CutAudioListener(callback))
+				recordLib?.cutAudio(inputFile, outputPath, startTime, startTime + duration, RecordBridgeCutAudioClosure(callback))
 			} ?: run {
 				callback(JsonHelper.audioProcess(
 					false, null, null, -1, "未初始化"
@@ -378,7 +370,7 @@ class RecordBridge(private val context: Context) {
 					return
 				}
 
-				recordLib?.wavToMp3(inputFile, outputPath, WavToMp3Listener(callback))
+				recordLib?.wavToMp3(inputFile, outputPath, RecordBridgeWavToMp3Closure(callback))
 			} ?: run {
 				callback(JsonHelper.audioProcess(
 					false, null, null, -1, "未初始化"

@@ -11,7 +11,7 @@ internal object AlignerNative {
         loaded = true
     }
 
-    external fun nativeCreate(modelPath: String, weightsPackPath: String, blankId: Int, silenceId: Int, numThreads: Int, ctcStride: Int): Long
+    external fun nativeCreate(modelPath: String, weightsPackPath: String?, blankId: Int, silenceId: Int, numThreads: Int, ctcStride: Int): Long
     external fun nativeCreateFromPack(alignpackPath: String, key: String, blankId: Int, silenceId: Int, numThreads: Int, ctcStride: Int): Long
     external fun nativeAlign(handle: Long, audio: FloatArray, phonemes: IntArray): FloatArray?
     external fun nativeAlignIpa(handle: Long, audio: FloatArray, ipaTokens: Array<String>): Array<Any>?

@@ -112,7 +112,7 @@ class ForcedAligner {
     /** 直接从 wav 文件对齐：自动读 PCM（需 16kHz 单声道） */
     @Throws(IOException::class)
     fun align(wavPath: String, ph66: IntArray): AlignResult {
-        val wav = AudioFile.readWavMonoFloat(wavPath, expectSampleRate = 16000)
+        val wav = AudioFile.readWavMonoFloat(wavPath, targetSampleRate = 16000)
         return align(wav.samples, ph66)
     }
 
@@ -137,7 +137,7 @@ class ForcedAligner {
     /** 直接从 wav 文件对 IPA 音素序列做强制对齐 */
     @Throws(IOException::class)
     fun alignIpa(wavPath: String, ipaTokens: Array<String>): AlignResult {
-        val wav = AudioFile.readWavMonoFloat(wavPath, expectSampleRate = 16000)
+        val wav = AudioFile.readWavMonoFloat(wavPath, targetSampleRate = 16000)
         return alignIpa(wav.samples, ipaTokens)
     }
 
