@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -38,6 +39,8 @@ class HostRun {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.setAppContext(activity.applicationContext)
         UTSAndroid.setUniActivity(activity)
+        System.getenv("RUN_GRANT")?.let { shadowOf(activity.application).grantPermissions(*it.split(',').toTypedArray()) }
+        System.getenv("RUN_MIC")?.let { microphone(java.io.File(it).readBytes()) }
         when (args[0]) {
             "module" -> {
                 val target = Class.forName(args[1]).getDeclaredConstructor().newInstance()
@@ -178,6 +181,20 @@ class HostRun {
             if (awaitFirst && seen == 0) continue
             if (quiet > 1500) break
         }
+    }
+
+    /** The microphone: plays a 16 kHz mono PCM16 file (WAV header skipped) in real time, then silence. */
+    private fun microphone(bytes: ByteArray) {
+        var pos = if (bytes.size > 44 && String(bytes, 0, 4) == "RIFF") 44 else 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+                java.util.Arrays.fill(b, off, off + size, 0)
+                val n = minOf(size, bytes.size - pos).coerceAtLeast(0)
+                System.arraycopy(bytes, pos, b, off, n); pos += n
+                if (blocking) Thread.sleep(size * 1000L / 32000)
+                return size
+            }
+        })
     }
 
     private fun idleOnce() {
