@@ -15,6 +15,11 @@ done
 extra=$(cat build/r-packages 2>/dev/null | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   "${assets[@]}" -I "$FRAMEWORK_RES" -F target/resources.ap_ ${extra:+--extra-packages "$extra"}
+# the real libonnxruntime.so out of the onnxruntime jar, for the libraries that load "onnxruntime" by name
+if [ -f target/jars/onnxruntime.jar ]; then
+  arch=$(uname -m); [ "$arch" = x86_64 ] && arch=x64
+  unzip -q -o -j target/jars/onnxruntime.jar "ai/onnxruntime/native/linux-$arch/libonnxruntime.so" -d target/native
+fi
 for d in src/main/cpp/* stubs/native/*; do
   [ -d "$d" ] || continue
   n=$(basename "$d"); flags=()

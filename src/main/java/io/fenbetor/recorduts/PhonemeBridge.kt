@@ -222,7 +222,7 @@ class PhonemeBridge {
       val frameObj = JSONObject()
       frameObj.put("frameIndex", f.frameIndex)
       frameObj.put("timeSec", f.timeSec)
-      frameObj.put("confidenceMargin", f.confidenceMargin)
+      if (f.confidenceMargin.isFinite()) frameObj.put("confidenceMargin", f.confidenceMargin)
 
       val bestObj = f.best?.let {
         JSONObject().apply {

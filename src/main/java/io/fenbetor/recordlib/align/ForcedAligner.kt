@@ -169,7 +169,7 @@ class ForcedAligner {
             val confidence = flat[pos++]
             val isVoiced = flat[pos++] != 0f // 0/非0
             val label = ipaLabels?.getOrNull(i) ?: ""
-            segs.add(AlignedPhoneme(phId, phIdx, startSec, endSec, confidence, isVoiced, label))
+            segs.add(AlignedPhoneme(phId, phIdx, startSec * 1000f, endSec * 1000f, confidence, isVoiced, label))
         }
         return AlignResult(segs)
     }
