@@ -127,7 +127,7 @@ class RecordTest {
         val out = File(dir, "take.wav").absolutePath
         val copy = File(dir, "keep/copy.wav").absolutePath
         call(::startRecordByJs, """{"enablePcm":true,"enableOpus":true,"enableVad":true,"outputPath":"$out"}""")
-        await { of("pcmData").size >= 40 }
+        await { of("pcmData").size >= 50 }
         assertTrue(call(::isRecordingByJs, "{}").getBoolean("isRecording"))
         val stop = call(::stopRecordByJs, """{"filename":"$copy"}""")
         assertEquals(copy, stop.getString("filePath"))
