@@ -149,6 +149,13 @@ class RecordTest {
         assertTrue(vad.first().getBoolean("speech"))
         assertEquals(-15.3, vad.first().getDouble("energy"), 0.2)
         assertFalse(vad.last().getBoolean("speech")) // 静音超过挂起时间
+
+        // 下一次只开 PCM：上一次的 Opus/VAD 监听器不再收到数据
+        synchronized(answers) { answers.clear() }
+        call(::startRecordByJs, """{"enablePcm":true,"outputPath":"$dir/second.wav"}""")
+        await { of("pcmData").size >= 10 }
+        call(::stopRecordByJs, "{}")
+        assertTrue(of("opusData").isEmpty() && of("vad").isEmpty())
     }
 
     @Test
