@@ -15,6 +15,11 @@ done
 extra=$(cat build/r-packages 2>/dev/null | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   "${assets[@]}" -I "$FRAMEWORK_RES" -F target/resources.ap_ ${extra:+--extra-packages "$extra"}
+# the real libonnxruntime.so out of the onnxruntime jar, for the libraries that load "onnxruntime" by name
+if [ -f target/jars/onnxruntime.jar ]; then
+  arch=$(uname -m); [ "$arch" = x86_64 ] && arch=x64
+  unzip -q -o -j target/jars/onnxruntime.jar "ai/onnxruntime/native/linux-$arch/libonnxruntime.so" -d target/native
+fi
 # a library name in both src/main/cpp and stubs/native is built from both folders into one .so
 for n in $(find src/main/cpp stubs/native -mindepth 1 -maxdepth 1 -type d -printf '%f\n' 2>/dev/null | sort -u); do
   dirs=(); flags=()
