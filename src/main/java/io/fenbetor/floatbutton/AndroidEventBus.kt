@@ -18,7 +18,7 @@ object AndroidEventBus {
     /**
      * 字符串事件回调接口
      */
-    interface StringEventHandler {
+    fun interface StringEventHandler {
         fun handle(data: String)
     }
 

@@ -81,7 +81,7 @@ class FloatButtonNativeInitClosure4 : FloatingButtonManager.OnFloatingIconEventL
                 }
 
                 2 -> { // 拖动过程
-                    FloatButtonNative.intentPauseDetector?.handleMovePulse(x, y)
+                    FloatButtonNative.intentPauseDetector?.handleMovePulse(x.toFloat(), y.toFloat())
                 }
 
                 3 -> { // 结束拖动
@@ -120,7 +120,7 @@ class FloatButtonNativeInitClosure4 : FloatingButtonManager.OnFloatingIconEventL
         }
     }
     
-    override fun onIconPausedWithData(data: Map<String, Any>) {
+    override fun onIconPausedWithData(data: Map<String, Any?>) {
         // 停留时复用当前拖动会话 ID，只有首次停留需要截图
         val sessionId = FloatButtonNative.ensureDragSessionId()
         val wasTriggered = FloatButtonNative.dragRecognitionTriggered

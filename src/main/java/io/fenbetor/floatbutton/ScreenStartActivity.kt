@@ -33,12 +33,12 @@ class ScreenStartActivity : Activity() {
         // 事件监听器
         private var eventListener: EventListener? = null
 
-        fun createIntent(context: Context, needCapture: Boolean = false, params: String = ""): Intent {
+        fun createIntent(context: Context, autoStart: Boolean = false, sandBoxData: String = ""): Intent {
             return Intent(context, ScreenStartActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
-                putExtra(EXTRA_NEED_CAPTURE, needCapture)
-                putExtra(EXTRA_PARAMS, params)
+                putExtra(EXTRA_NEED_CAPTURE, autoStart)
+                putExtra(EXTRA_PARAMS, sandBoxData)
             }
         }
 
@@ -1122,8 +1122,6 @@ class ScreenStartActivity : Activity() {
             }
         }
 
-        // 清理监听器
-        eventListener = null
         console.log("${TAG}: Activity 清理完成")
     }
 }

@@ -8,4 +8,5 @@ open class FloatButtonCommandOptions(
     var cmd: String,
     var success: ((result: FloatButtonResult) -> Unit)? = null,
     var fail: ((e: Any) -> Unit)? = null,
+    var enabled: Boolean? = null,
 ) : UTSObject()

@@ -7,4 +7,5 @@ open class FloatButtonCommandOptionsJSONObject : UTSJSONObject() {
     lateinit var cmd: String
     var success: UTSCallback? = null
     var fail: UTSCallback? = null
+    var enabled: Boolean? = null
 }

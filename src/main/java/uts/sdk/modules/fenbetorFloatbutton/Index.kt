@@ -295,6 +295,7 @@ fun openFloatButtonByJs(options: InitFloatButtonOptionsJSONObject) {
 fun setFloatButtonCommandByJs(options: FloatButtonCommandOptionsJSONObject) {
     setFloatButtonCommand(FloatButtonCommandOptions(
         cmd = options.cmd,
+        enabled = options.enabled,
         success = { result ->
             if (options.success != null) {
                 options.success!!(result)

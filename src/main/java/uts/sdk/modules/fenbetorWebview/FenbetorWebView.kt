@@ -219,7 +219,7 @@ open class FenbetorWebView(container: FrameLayout, context: Context) {
      * 调整尺寸
      */
     open fun resize(width: Number, height: Number) {
-        FenbetorWebViewBridge.resize(this.instanceId, width as Int, height as Int)
+        FenbetorWebViewBridge.resize(this.instanceId, width.toInt(), height.toInt())
     }
     
     /**

@@ -557,7 +557,10 @@ object FenbetorWebViewBridge {
          * 获取导航状态（是否可以前进/后退）
          */
         fun getNavigationState(callback: (Boolean, Boolean) -> Unit) {
-            if (webView != null) {
+            if (webView != null && Looper.myLooper() == Looper.getMainLooper()) {
+                // 主线程直接读取，同步调用方才能拿到结果
+                callback(webView!!.canGoBack(), webView!!.canGoForward())
+            } else if (webView != null) {
                 Handler(Looper.getMainLooper()).post {
                     val canGoBack = webView!!.canGoBack()
                     val canGoForward = webView!!.canGoForward()

@@ -261,19 +261,20 @@ open class FenbetorWebviewComponent(
 			return
 		}
 
-		// 优先使用属性尺寸，否则从容器获取
-		val actualWidth = if (this.width > 0) this.width else this.container!!.getWidth()
-		val actualHeight = if (this.height > 0) this.height else this.container!!.getHeight()
+		// 优先使用属性尺寸（dp 转 px），否则从容器获取
+		val density = (this.`$androidContext`!!).resources.getDisplayMetrics().density
+		val actualWidth = if (this.width > 0) Math.round(this.width * density) else this.container!!.getWidth()
+		val actualHeight = if (this.height > 0) Math.round(this.height * density) else this.container!!.getHeight()
 
 		if (actualWidth > 0 || actualHeight > 0) {
 			console.log("[fenbetor-webview] Resizing WebView to:", actualWidth, "x", actualHeight)
 
 			val layoutParams = this.container!!.layoutParams as FrameLayout.LayoutParams
 			if (this.width > 0) {
-				layoutParams.width = this.width.toInt()
+				layoutParams.width = actualWidth.toInt()
 			}
 			if (this.height > 0) {
-				layoutParams.height = this.height.toInt()
+				layoutParams.height = actualHeight.toInt()
 			}
 			this.container!!.layoutParams = layoutParams
 
@@ -402,7 +403,7 @@ open class FenbetorWebviewComponent(
 	public fun getUserAgent(callback: (result: String) -> Unit) {
 		if (this.webview != null) {
 			val userAgent = this.webview!!.getUserAgent()
-			callback(userAgent)
+			callback(userAgent ?: "")
 		} else {
 			callback("")
 		}

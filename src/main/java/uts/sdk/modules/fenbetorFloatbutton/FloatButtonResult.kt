@@ -1,0 +1,5 @@
+package uts.sdk.modules.fenbetorFloatbutton
+
+import io.dcloud.uts.UTSObject
+
+open class FloatButtonResult : UTSObject()
