@@ -13,7 +13,7 @@ for a in target/aars/*.aar; do
   if [ -d "target/aar/$n/assets" ]; then assets+=(-A "target/aar/$n/assets"); fi
 done
 extra=$(cat build/r-packages 2>/dev/null | tr '\n' ':' | sed 's/:$//')
-aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
+aapt package -f -m --auto-add-overlay --ignore-assets '!.svn:!.git:.*:!CVS:!thumbs.db:!picasa.ini:!*.scc:*~' -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   "${assets[@]}" -I "$FRAMEWORK_RES" -F target/resources.ap_ ${extra:+--extra-packages "$extra"}
 for d in src/main/cpp/* stubs/native/*; do
   [ -d "$d" ] || continue
