@@ -1,0 +1,147 @@
+// Stand-in for the Android system's part that Robolectric leaves out: it starts the activities and services the app asks
+// for, answers the overlay-settings and screen-capture consent screens, and is the screen behind MediaProjection.
+package io.fenbetor.englishbear
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.media.Image
+import android.media.ImageReader
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import android.provider.Settings
+import android.view.Surface
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.ShadowSettings
+import java.nio.ByteBuffer
+
+object HostSystem {
+    /** What the user allows when asked: "overlay" (settings screen), "capture" (screen-capture consent). */
+    val grants = HashSet<String>()
+    val activities = mutableListOf<Activity>()
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    internal val projected = HashSet<Surface>()
+
+    fun reset() {
+        grants.clear(); activities.clear(); services.clear(); projected.clear()
+    }
+
+    /** Handles whatever the app asked the system for since the last step. */
+    fun step() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        // the top live activity asked: answer the consent screen it started
+        for (a in activities.filter { !it.isFinishing }.reversed().take(1)) {
+            val r = shadowOf(a).nextStartedActivityForResult ?: continue
+            if (r.intent.component?.className?.contains("MediaProjection") == true) {
+                val ok = "capture" in grants
+                println("system: screen-capture consent " + if (ok) "allowed" else "denied")
+                shadowOf(a).receiveResult(r.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (ok) Intent() else null)
+            }
+        }
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            when {
+                intent.component?.className?.contains("MediaProjection") == true -> {}
+                intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
+                    println("system: overlay settings opened")
+                    if ("overlay" in grants) ShadowSettings.setCanDrawOverlays(true)
+                }
+                intent.component?.packageName == RuntimeEnvironment.getApplication().packageName &&
+                    Activity::class.java.isAssignableFrom(Class.forName(intent.component!!.className)) -> {
+                    @Suppress("UNCHECKED_CAST")
+                    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+                    println("system: start ${cls.simpleName}")
+                    activities.add(Robolectric.buildActivity(cls, intent).setup().get())
+                }
+                else -> println("system: start ${intent.action ?: intent.component}")
+            }
+        }
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            val c = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+            c.withIntent(intent).startCommand(0, 1)
+            if (shadowOf(c.get()).isStoppedBySelf) { c.destroy(); services.remove(cls) }
+        }
+        activities.removeAll { it.isDestroyed }
+    }
+
+    /** The screen as the projection sees it: the live activities drawn in order. */
+    fun screen(width: Int, height: Int): Bitmap {
+        val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        b.eraseColor(Color.BLACK)
+        val canvas = Canvas(b)
+        for (a in activities.filter { !it.isFinishing }) a.window.decorView.draw(canvas)
+        return b
+    }
+}
+
+@Implements(MediaProjectionManager::class)
+class HostMediaProjectionManager {
+    @Implementation
+    fun getMediaProjection(resultCode: Int, data: Intent?): MediaProjection? =
+        if (resultCode == Activity.RESULT_OK && data != null) Shadow.newInstanceOf(MediaProjection::class.java) else null
+}
+
+@Implements(MediaProjection::class)
+class HostMediaProjection {
+    @Implementation
+    fun registerCallback(callback: MediaProjection.Callback, handler: android.os.Handler?) {}
+
+    @Implementation
+    fun createVirtualDisplay(
+        name: String, width: Int, height: Int, dpi: Int, flags: Int, surface: Surface?,
+        callback: android.hardware.display.VirtualDisplay.Callback?, handler: android.os.Handler?
+    ): android.hardware.display.VirtualDisplay? {
+        surface?.let { HostSystem.projected.add(it) }
+        return null
+    }
+
+    @Implementation
+    fun stop() = HostSystem.projected.clear()
+}
+
+/** ImageReader fed by the projected screen: each acquire gives the current screen as one RGBA plane. */
+@Implements(ImageReader::class)
+class HostImageReader : ShadowImageReader() {
+    @RealObject
+    private lateinit var reader: ImageReader
+
+    @Implementation
+    protected fun acquireLatestImage(): Image? {
+        if (reader.surface !in HostSystem.projected) return null
+        val w = reader.width
+        val h = reader.height
+        val bitmap = HostSystem.screen(w, h)
+        val buffer = ByteBuffer.allocateDirect(w * h * 4)
+        bitmap.copyPixelsToBuffer(buffer)
+        buffer.rewind()
+        val plane = object : Image.Plane() {
+            override fun getRowStride() = w * 4
+            override fun getPixelStride() = 4
+            override fun getBuffer() = buffer
+        }
+        return object : Image() {
+            override fun getFormat() = reader.imageFormat
+            override fun getWidth() = w
+            override fun getHeight() = h
+            override fun getTimestamp() = System.nanoTime()
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun getPlanes() = arrayOf(plane)
+            override fun close() {}
+        }
+    }
+}
