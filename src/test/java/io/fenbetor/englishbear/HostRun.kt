@@ -38,6 +38,8 @@ class HostRun {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.setAppContext(activity.applicationContext)
         UTSAndroid.setUniActivity(activity)
+        HostSystem.activities.add(activity)
+        System.getenv("RUN_GRANT")?.let { HostSystem.grants.addAll(it.split(',')) }
         when (args[0]) {
             "module" -> {
                 val target = Class.forName(args[1]).getDeclaredConstructor().newInstance()
@@ -73,6 +75,7 @@ class HostRun {
 
     /** Calls the export or method [name] the way the JS bridge would, then waits for its answers. */
     private fun call(type: Class<*>, target: Any?, name: String, input: Any?) {
+        if (HostSystem.user(name, input)) { settle(false); return }
         val candidates = type.methods.filter { it.name == name }
         require(candidates.isNotEmpty()) { "no export or method $name in ${type.name}" }
         val values = if (input is List<*>) input else listOf(input)
@@ -181,6 +184,7 @@ class HostRun {
     }
 
     private fun idleOnce() {
+        HostSystem.step()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }

@@ -37,6 +37,32 @@ object HostSystem {
         grants.clear(); activities.clear(); services.clear(); projected.clear()
     }
 
+    /**
+     * What a user does outside the app, for ./run: `startActivity` {"class","action","extras"} (e.g. picks the app in
+     * another app's text-selection menu) and `pageScript` "<js>" (taps in the top activity's page). False for other names.
+     */
+    fun user(name: String, input: Any?): Boolean {
+        when (name) {
+            "startActivity" -> {
+                val m = input as Map<*, *>
+                val intent = Intent().setClassName(RuntimeEnvironment.getApplication(), m["class"] as String)
+                    .setAction(m["action"] as String?).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                (m["extras"] as Map<*, *>?)?.forEach { (k, v) -> intent.putExtra(k as String, v?.toString()) }
+                RuntimeEnvironment.getApplication().startActivity(intent)
+            }
+            "pageScript" -> {
+                val top = activities.last { !it.isFinishing }
+                val web = generateSequence(listOf(top.window.decorView)) { level ->
+                    level.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }
+                        .ifEmpty { null }
+                }.flatten().filterIsInstance<android.webkit.WebView>().first()
+                web.evaluateJavascript(input as String) { println("page $it") }
+            }
+            else -> return false
+        }
+        return true
+    }
+
     /** Handles whatever the app asked the system for since the last step. */
     fun step() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
