@@ -50,10 +50,18 @@ class HostRun {
                 val type = Class.forName(args[1])
                 val component = type.constructors.first { it.parameterCount == 3 }
                     .newInstance(instance, AbsVContainer<Any>(), AbsComponentData<Any>())
-                setProps(component, parse(args[2]) as Map<*, *>)
                 when (component) {
-                    is UTSComponent<*> -> { component.hostEventListener = { e, d -> answer("event $e", d) }; component.hostMount() }
-                    is UniComponent<*> -> { component.hostEventListener = java.util.function.BiConsumer { e, d -> answer("event $e", d) }; component.createView() }
+                    is UTSComponent<*> -> {
+                        setProps(component, parse(args[2]) as Map<*, *>)
+                        component.hostEventListener = { e, d -> answer("event $e", d) }
+                        activity.setContentView(component.hostMount())
+                    }
+                    is UniComponent<*> -> {
+                        // the runtime makes the host view first, places it, then hands the props
+                        component.hostEventListener = java.util.function.BiConsumer { e, d -> answer("event $e", d) }
+                        activity.setContentView(component.createView())
+                        setProps(component, parse(args[2]) as Map<*, *>)
+                    }
                 }
                 settle(true)
                 calls(args.drop(3)) { name, input -> call(type, component, name, input) }
