@@ -132,6 +132,7 @@ class HostRun {
         t.name == "com.alibaba.fastjson.JSONObject" || t.name == "com.alibaba.fastjson.JSONArray" ->
             t.getMethod("parse", String::class.java).invoke(null, JSON.stringify(value))
         value is Map<*, *> -> JSON.parse(JSON.stringify(value))
+        value is List<*> && t.isAssignableFrom(io.dcloud.uts.UTSArray::class.java) -> io.dcloud.uts.UTSArray<Any?>().apply { addAll(value) }
         else -> value
     }
 
