@@ -139,7 +139,9 @@ class FloatButtonTest {
             icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300f, 0))
             icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, 300f, 0))
             icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, 300f, 0))
-            idle(40)
+            idle(35)
+            // 贴边动画按真实时间推进（300 ms）
+            repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(25) }
             return (icon.layoutParams as WindowManager.LayoutParams).x
         }
         cmd("snap_to_edge", false)
