@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings
 import java.nio.ByteBuffer
 
 object HostSystem {
-    /** What the user allows when asked: "overlay" (settings screen), "capture" (screen-capture consent). */
+    /** What the user allows: "overlay" (settings screen), "capture" (screen-capture consent), "camera" (camera, microphone). */
     val grants = HashSet<String>()
     val activities = mutableListOf<Activity>()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
@@ -66,6 +66,9 @@ object HostSystem {
     /** Handles whatever the app asked the system for since the last step. */
     fun step() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        HostCamera.install()
+        if ("camera" in grants) app.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        HostCamera.frame()
         // the top live activity asked: answer the consent screen it started
         for (a in activities.filter { !it.isFinishing }.reversed().take(1)) {
             val r = shadowOf(a).nextStartedActivityForResult ?: continue

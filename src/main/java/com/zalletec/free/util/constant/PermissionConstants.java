@@ -1,0 +1,24 @@
+package com.zalletec.free.util.constant;
+
+import android.Manifest;
+
+/**
+ * 权限组与权限
+ */
+public final class PermissionConstants {
+
+    private PermissionConstants() {
+    }
+
+    /** 权限组名得到其中的权限，单个权限原样返回 */
+    public static String[] getPermissions(String permission) {
+        switch (permission) {
+            case Manifest.permission_group.CAMERA:
+                return new String[]{Manifest.permission.CAMERA};
+            case Manifest.permission_group.MICROPHONE:
+                return new String[]{Manifest.permission.RECORD_AUDIO};
+            default:
+                return new String[]{permission};
+        }
+    }
+}
