@@ -54,6 +54,8 @@ class HostRun {
         }
         System.getenv("RUN_GRANT")?.let { shadowOf(activity.application).grantPermissions(*it.split(',').toTypedArray()) }
         System.getenv("RUN_MIC")?.let { microphone(java.io.File(it).readBytes()) }
+        HostSystem.activities.add(activity)
+        System.getenv("RUN_GRANT")?.let { HostSystem.grants.addAll(it.split(',')) }
         when (args[0]) {
             "module" -> {
                 val target = Class.forName(args[1]).getDeclaredConstructor().newInstance()
@@ -69,10 +71,18 @@ class HostRun {
                 val type = Class.forName(args[1])
                 val component = type.constructors.first { it.parameterCount == 3 }
                     .newInstance(instance, AbsVContainer<Any>(), AbsComponentData<Any>())
-                setProps(component, parse(args[2]) as Map<*, *>)
                 when (component) {
-                    is UTSComponent<*> -> { component.hostEventListener = { e, d -> answer("event $e", d) }; component.hostMount() }
-                    is UniComponent<*> -> { component.hostEventListener = java.util.function.BiConsumer { e, d -> answer("event $e", d) }; component.createView() }
+                    is UTSComponent<*> -> {
+                        setProps(component, parse(args[2]) as Map<*, *>)
+                        component.hostEventListener = { e, d -> answer("event $e", d) }
+                        activity.setContentView(component.hostMount())
+                    }
+                    is UniComponent<*> -> {
+                        // the runtime makes the host view first, places it, then hands the props
+                        component.hostEventListener = java.util.function.BiConsumer { e, d -> answer("event $e", d) }
+                        activity.setContentView(component.createView())
+                        setProps(component, parse(args[2]) as Map<*, *>)
+                    }
                 }
                 settle(true)
                 calls(args.drop(3)) { name, input -> call(type, component, name, input) }
@@ -125,6 +135,7 @@ class HostRun {
 
     /** Calls the export or method [name] the way the JS bridge would, then waits for its answers. */
     private fun call(type: Class<*>, target: Any?, name: String, input: Any?) {
+        if (HostSystem.user(name, input)) { settle(false); return }
         val candidates = type.methods.filter { it.name == name }
         require(candidates.isNotEmpty()) { "no export or method $name in ${type.name}" }
         val values = if (input is List<*>) input else listOf(input)
@@ -174,6 +185,7 @@ class HostRun {
             t.getMethod("parse", String::class.java).invoke(null, JSON.stringify(value))
         value is List<*> && io.dcloud.uts.UTSArray::class.java.isAssignableFrom(t) -> io.dcloud.uts.UTSArray(value)
         value is Map<*, *> -> JSON.parse(JSON.stringify(value))
+        value is List<*> && t.isAssignableFrom(io.dcloud.uts.UTSArray::class.java) -> io.dcloud.uts.UTSArray<Any?>().apply { addAll(value) }
         else -> value
     }
 
@@ -248,6 +260,7 @@ class HostRun {
     }
 
     private fun idleOnce() {
+        HostSystem.step()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
         val started = shadowOf(activity).nextStartedActivityForResult
