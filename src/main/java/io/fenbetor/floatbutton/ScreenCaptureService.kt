@@ -1,9 +1,6 @@
 package io.fenbetor.floatbutton
 
 import android.app.Activity
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -23,6 +20,7 @@ import android.os.Looper
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import io.dcloud.uts.console
+import io.fenbetor.pluginocr.NotificationUtils
 
 /**
  * 截屏前台服务：START 建立 MediaProjection + ImageReader，CAPTURE 取最新一帧转 Bitmap 交给回调，STOP 释放
@@ -37,8 +35,6 @@ class ScreenCaptureService : Service() {
         private const val START = "START"
         private const val STOP = "STOP"
         private const val CAPTURE = "CAPTURE"
-        private const val CHANNEL_ID = "screen_capture"
-        private const val NOTIFICATION_ID = 10086
 
         interface CaptureCallback {
             fun onCaptureSuccess(bitmap: Bitmap)
@@ -103,19 +99,11 @@ class ScreenCaptureService : Service() {
     }
 
     private fun startForegroundNotification() {
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "屏幕截图", NotificationManager.IMPORTANCE_LOW))
-        }
-        val notification = Notification.Builder(this, CHANNEL_ID)
-            .setContentTitle("屏幕截图服务运行中")
-            .setSmallIcon(android.R.drawable.ic_menu_camera)
-            .setOngoing(true)
-            .build()
+        val notification = NotificationUtils.getNotification(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            startForeground(notification.first, notification.second, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
-            startForeground(NOTIFICATION_ID, notification)
+            startForeground(notification.first, notification.second)
         }
     }
 

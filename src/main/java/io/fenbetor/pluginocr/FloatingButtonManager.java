@@ -19,6 +19,9 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
+import io.dcloud.uni_modules.fenbetorFloatbutton.R;
+import io.fenbetor.floatbutton.ScreenOriMonitor;
+
 public class FloatingButtonManager {
     private static final String PREF_NAME = "FloatingIconPrefs";
     private static final String PREF_KEY_X = "icon_x";

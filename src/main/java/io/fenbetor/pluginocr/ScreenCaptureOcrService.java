@@ -25,6 +25,8 @@ import android.view.WindowManager;
 
 import androidx.core.util.Pair;
 
+import io.fenbetor.floatbutton.AndroidEventBus;
+
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
@@ -294,7 +296,7 @@ public class ScreenCaptureOcrService extends Service {
             image.close();
             Log.e(TAG,"counter 1");
 
-            AndroidEventBus.getInstance().save_bitmap(b2);
+            AndroidEventBus.INSTANCE.saveBitmap(b2);
 
             return "ok";
         } else {
