@@ -1,9 +1,7 @@
 package uts.sdk.modules.fenbetorMlkit
 
 import android.app.Activity
-import android.os.Looper
 import io.dcloud.uts.UTSAndroid
-import io.dcloud.uts.UTSCallback
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,13 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.awt.image.ConvolveOp
 import java.awt.image.Kernel
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,19 +32,7 @@ class MlkitImageTest {
         UTSAndroid.setUniActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
     }
 
-    private fun call(export: (MyApiOptionsJSONObject) -> Unit, params: String): Pair<Int, JSONObject> {
-        var answer: MyApiResult? = null
-        export(MyApiOptionsJSONObject().apply {
-            this.params = params
-            success = UTSCallback { args -> answer = args[0] as MyApiResult; null }
-        })
-        val end = System.currentTimeMillis() + 15000
-        while (answer == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        return answer!!.code.toInt() to JSONObject(answer!!.data)
-    }
+    private fun call(export: (MyApiOptionsJSONObject) -> Unit, params: String) = callExport(export, params)
 
     private fun save(img: BufferedImage, name: String) = File(app.cacheDir, name).also { ImageIO.write(img, "png", it) }.path
 

@@ -34,20 +34,7 @@ class MlkitTextTest {
         UTSAndroid.setUniActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
     }
 
-    /** Calls an export as the JS bridge does and waits (main looper running) for its one answer. */
-    private fun call(export: (MyApiOptionsJSONObject) -> Unit, params: String): Pair<Int, JSONObject> {
-        var answer: MyApiResult? = null
-        export(MyApiOptionsJSONObject().apply {
-            this.params = params
-            success = UTSCallback { args -> answer = args[0] as MyApiResult; null }
-        })
-        val end = System.currentTimeMillis() + 15000
-        while (answer == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        return answer!!.code.toInt() to JSONObject(answer!!.data)
-    }
+    private fun call(export: (MyApiOptionsJSONObject) -> Unit, params: String) = callExport(export, params)
 
     /** Two black bars (text lines) on white, written as a real PNG. */
     private fun textImage(): String {
@@ -182,4 +169,19 @@ class MlkitTextTest {
         assertEquals("success", call(::nlpUnloadModelByJs, "{}").second.getString("code"))
         assertFalse(call(::nlpGetStatusByJs, "{}").second.getBoolean("isLoaded"))
     }
+}
+
+/** Calls an export as the JS bridge does and waits (main looper running) for its one answer. */
+internal fun callExport(export: (MyApiOptionsJSONObject) -> Unit, params: String): Pair<Int, JSONObject> {
+    var answer: MyApiResult? = null
+    export(MyApiOptionsJSONObject().apply {
+        this.params = params
+        success = UTSCallback { args -> answer = args[0] as MyApiResult; null }
+    })
+    val end = System.currentTimeMillis() + 15000
+    while (answer == null && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+    return answer!!.code.toInt() to JSONObject(answer!!.data)
 }
