@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider
 
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
+import com.arthenica.ffmpegkit.FFmpegSession
 import com.arthenica.ffmpegkit.FFprobeKit
 import com.arthenica.ffmpegkit.Level
 import com.arthenica.ffmpegkit.SessionState
@@ -631,14 +632,7 @@ object OsToolsNative {
                 // 完成回调
                 val resultJson = JSONObject().apply {
                     put("type", "complete")
-                    put("sessionId", session.sessionId)
-                    put("state", mapSessionState(session.state))
-                    put("returnCode", session.returnCode.value)
-                    put("command", session.command)
-                    put("duration", session.duration)
-                    put("createTime", session.createTime)
-                    put("startTime", session.startTime)
-                    put("endTime", session.endTime)
+                    putSession(session)
                     if (session.failStackTrace != null && session.failStackTrace.isNotEmpty()) {
                         put("error", session.failStackTrace)
                     }
@@ -879,8 +873,10 @@ object OsToolsNative {
      */
     fun getFFmpegSessions(): String {
         return try {
-            // 返回空列表作为占位符
             val resultJson = JSONArray()
+            for (session in FFmpegKit.listSessions()) {
+                resultJson.put(JSONObject().putSession(session))
+            }
             
             resultJson.toString()
             
@@ -963,6 +959,21 @@ object OsToolsNative {
     /**
      * 映射会话状态
      */
+    /**
+     * 写入会话信息（运行中的会话 returnCode 为 null）
+     */
+    private fun JSONObject.putSession(session: FFmpegSession): JSONObject {
+        put("sessionId", session.sessionId)
+        put("state", mapSessionState(session.state))
+        put("returnCode", session.returnCode?.value ?: JSONObject.NULL)
+        put("command", session.command)
+        put("duration", session.duration)
+        put("createTime", session.createTime)
+        put("startTime", session.startTime)
+        put("endTime", session.endTime)
+        return this
+    }
+    
     private fun mapSessionState(state: SessionState?): Int {
         return when (state) {
             SessionState.CREATED -> 0      // 已创建

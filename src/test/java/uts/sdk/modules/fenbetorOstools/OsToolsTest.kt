@@ -240,10 +240,14 @@ class OsToolsTest {
         executeFFmpegByJs(options("""{"command":"$long"}"""))
         executeFFmpegByJs(options("""{"command":"$long"}"""))
         until { typed("statistics").map { it.getLong("sessionId") }.toSet().size == 2 }
+        val sessions = JSONArray(getFFmpegSessionsByJs()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .associateBy { it.getLong("sessionId") }
+        assertEquals(listOf(long, 3, 255), sessions.getValue(id).let { listOf(it.getString("command"), it.getInt("state"), it.getInt("returnCode")) })
+        val running = sessions.getValue(typed("statistics")[0].getLong("sessionId"))
+        assertEquals(listOf(long, 1, true), listOf(running.getString("command"), running.getInt("state"), running.isNull("returnCode")))
         assertTrue(JSONObject(cancelAllFFmpegByJs()).getBoolean("success"))
         until { typed("complete").size == 2 }
         assertEquals(listOf(255, 255), typed("complete").map { it.getInt("returnCode") })
-        assertEquals("[]", getFFmpegSessionsByJs())
     }
 
     @Test
