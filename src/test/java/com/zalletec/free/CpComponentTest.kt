@@ -132,6 +132,9 @@ class CpComponentTest {
         c.startRecord(JSONObject(), cb)
         c.stopRecord(cb)
         assertEquals(listOf(200, 201, 200), answers.drop(2).map { it.getIntValue("code") })
-        assertTrue(answers.last().getString("path").endsWith(".mp4"))
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration", "-of", "csv=p=0",
+            answers.last().getString("path")).start().inputStream.bufferedReader().readLines()
+        assertEquals(listOf("video", "audio"), probe.take(2))
+        assertTrue(probe.last().toDouble() > 0)
     }
 }

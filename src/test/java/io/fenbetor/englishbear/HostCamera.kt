@@ -1,17 +1,20 @@
 // Stand-in for the camera device behind android.hardware.Camera (extends Robolectric's ShadowCamera): a back and a
-// front camera, 480p/720p recording profiles, preview frames of a plain scene and JPEG pictures of it.
+// front camera, 480p/720p recording profiles, preview frames of a plain scene and JPEG pictures of it; and the recorder
+// behind MediaRecorder (HostMediaRecorder), which writes a video of the scene with Debian's ffmpeg when it stops.
 package io.fenbetor.englishbear
 
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Camera
 import android.media.CamcorderProfile
+import android.media.MediaRecorder
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.ByteArrayOutputStream
 
 @Implements(Camera::class)
@@ -90,5 +93,38 @@ class HostCamera : ShadowCamera() {
         b.compress(Bitmap.CompressFormat.JPEG, 95, out)
         shutter?.onShutter()
         jpeg?.onPictureTaken(out.toByteArray(), camera)
+    }
+}
+
+/** The recorder: on stop, the output file holds the scene for the recorded time (at least a frame), silent audio if a source was set. */
+@Implements(MediaRecorder::class)
+class HostMediaRecorder : ShadowMediaRecorder() {
+    private var audio = false
+    private var started = 0L
+
+    @Implementation
+    override fun setAudioSource(audioSource: Int) {
+        super.setAudioSource(audioSource)
+        audio = true
+    }
+
+    @Implementation
+    override fun start() {
+        super.start()
+        started = System.nanoTime()
+    }
+
+    @Implementation
+    override fun stop() {
+        super.stop()
+        val fps = videoFrameRate.takeIf { it > 0 } ?: 30
+        val seconds = maxOf((System.nanoTime() - started) / 1e9, 1.0 / fps)
+        val scene = String.format("0x%06X", HostCamera.scene and 0xFFFFFF)
+        val cmd = mutableListOf("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=$scene:s=${videoWidth}x$videoHeight:r=$fps:d=$seconds")
+        if (audio) cmd += listOf("-f", "lavfi", "-i", "anullsrc=r=${audioSamplingRate.takeIf { it > 0 } ?: 44100}:cl=mono", "-shortest")
+        cmd += listOf("-pix_fmt", "yuv420p", "-f", if (outputFormat == MediaRecorder.OutputFormat.THREE_GPP) "3gp" else "mp4", outputPath)
+        val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
+        val log = p.inputStream.readBytes().toString(Charsets.UTF_8)
+        check(p.waitFor() == 0) { "recorder: $log" }
     }
 }

@@ -37,7 +37,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = [io.fenbetor.pdftoimagebox.ShadowPdfRenderer::class, io.fenbetor.pdftoimagebox.ShadowPdfRenderer.ShadowPage::class, io.fenbetor.pdftoimagebox.ShadowPdfDocument::class, io.fenbetor.pdftoimagebox.ShadowLoadingWebView::class])
+@org.robolectric.annotation.Config(shadows = [io.fenbetor.pdftoimagebox.ShadowPdfRenderer::class, io.fenbetor.pdftoimagebox.ShadowPdfRenderer.ShadowPage::class, io.fenbetor.pdftoimagebox.ShadowPdfDocument::class])
 class HostRun {
 
     @Test
@@ -128,7 +128,7 @@ class HostRun {
         return intent
     }
 
-    private fun describe(intent: Intent): Map<String, Any?> = mapOf(
+    private fun describe(intent: Intent): Map<String, Any?> = intent.component?.let { mapOf("class" to it.className) }.orEmpty() + mapOf(
         "action" to intent.action, "type" to intent.type, "data" to intent.dataString,
         "extras" to intent.extras?.let { b -> b.keySet().associateWith { k -> b.get(k).let { if (it is Intent) describe(it) else if (it is Array<*>) it.toList() else it?.toString() } } },
     )
@@ -263,15 +263,15 @@ class HostRun {
         HostSystem.step()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
-        val started = shadowOf(activity).nextStartedActivityForResult
-        if (started != null) {
-            answer("started", describe(started.intent))
-            if (started.requestCode >= 0) results.removeFirstOrNull()?.let { r ->
+        // the starts the system left to the host: printed, and a picker answered with the next @result
+        while (true) {
+            val (intent, requestCode) = HostSystem.started.removeFirstOrNull() ?: break
+            answer("started", describe(intent))
+            if (requestCode >= 0) results.removeFirstOrNull()?.let { r ->
                 val data = (r["data"] as Map<*, *>?)?.let { intentOf(it) }
-                UTSAndroid.dispatchActivityResult(started.requestCode, (r["resultCode"] as Number?)?.toInt() ?: Activity.RESULT_OK, data)
+                UTSAndroid.dispatchActivityResult(requestCode, (r["resultCode"] as Number?)?.toInt() ?: Activity.RESULT_OK, data)
             }
         }
-        if (started != null) shadowOf(activity.application).nextStartedActivity // the same start, in the plain list
     }
 
     private lateinit var activity: Activity

@@ -32,9 +32,11 @@ object HostSystem {
     val activities = mutableListOf<Activity>()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     internal val projected = HashSet<Surface>()
+    /** The starts that are no screen of the system's, in order, with their request codes (-1: no result wanted). */
+    val started = ArrayDeque<Pair<Intent, Int>>()
 
     fun reset() {
-        grants.clear(); activities.clear(); services.clear(); projected.clear()
+        grants.clear(); activities.clear(); services.clear(); projected.clear(); started.clear()
     }
 
     /**
@@ -69,19 +71,18 @@ object HostSystem {
         HostCamera.install()
         if ("camera" in grants) app.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         HostCamera.frame()
-        // the top live activity asked: answer the consent screen it started
-        for (a in activities.filter { !it.isFinishing }.reversed().take(1)) {
-            val r = shadowOf(a).nextStartedActivityForResult ?: continue
-            if (r.intent.component?.className?.contains("MediaProjection") == true) {
-                val ok = "capture" in grants
-                println("system: screen-capture consent " + if (ok) "allowed" else "denied")
-                shadowOf(a).receiveResult(r.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (ok) Intent() else null)
-            }
-        }
         while (true) {
             val intent = app.nextStartedActivity ?: break
+            // the same start in Robolectric's list of starts for a result (one list for all activities)
+            val requestCode = activities.firstOrNull()?.let { shadowOf(it).nextStartedActivityForResult?.requestCode } ?: -1
             when {
-                intent.component?.className?.contains("MediaProjection") == true -> {}
+                intent.component?.className?.contains("MediaProjection") == true -> {
+                    // the consent screen answers the activity in front, which asked for it
+                    val ok = "capture" in grants
+                    println("system: screen-capture consent " + if (ok) "allowed" else "denied")
+                    shadowOf(activities.last { !it.isFinishing })
+                        .receiveResult(intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (ok) Intent() else null)
+                }
                 intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
                     println("system: overlay settings opened")
                     if ("overlay" in grants) ShadowSettings.setCanDrawOverlays(true)
@@ -90,10 +91,10 @@ object HostSystem {
                     Activity::class.java.isAssignableFrom(Class.forName(intent.component!!.className)) -> {
                     @Suppress("UNCHECKED_CAST")
                     val cls = Class.forName(intent.component!!.className) as Class<Activity>
-                    println("system: start ${cls.simpleName}")
+                    started.add(intent to requestCode)
                     activities.add(Robolectric.buildActivity(cls, intent).setup().get())
                 }
-                else -> println("system: start ${intent.action ?: intent.component}")
+                else -> started.add(intent to requestCode)
             }
         }
         while (true) {

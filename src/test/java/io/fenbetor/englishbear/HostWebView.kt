@@ -44,6 +44,13 @@ class HostWebView : ShadowWebView() {
         navigate(url, true)
     }
 
+    /** HTML given as data (as Chromium does): loaded as a page at the base URL, its scripts run. */
+    @Implementation
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        navigate(baseUrl ?: "about:blank", true, data ?: "")
+    }
+
     @Implementation
     override fun goBack() {
         val before = canGoBack()
@@ -109,15 +116,15 @@ class HostWebView : ShadowWebView() {
         }
     }
 
-    /** Fetches the page (as the engine would: the client's shouldInterceptRequest first), then runs its scripts. */
-    private fun navigate(url: String, push: Boolean) {
+    /** Fetches the page (as the engine would: the client's shouldInterceptRequest first) unless given, then runs its scripts. */
+    private fun navigate(url: String, push: Boolean, data: String? = null) {
         val gen = ++generation
         Handler(Looper.getMainLooper()).post {
             if (gen != generation) return@post
             val client = webViewClient
             client?.onPageStarted(view, url, null)
             val request = request(url)
-            val html = try {
+            val html = data ?: try {
                 val intercepted = client?.shouldInterceptRequest(view, request)
                 if (intercepted != null) {
                     if (intercepted.statusCode >= 400) client.onReceivedHttpError(view, request, intercepted)

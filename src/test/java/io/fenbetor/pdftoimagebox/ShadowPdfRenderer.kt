@@ -3,6 +3,7 @@ package io.fenbetor.pdftoimagebox
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -87,7 +88,8 @@ class ShadowPdfRenderer {
             clip?.let { canvas.clipRect(it) }
             val (w, h) = size()
             canvas.concat(transform ?: Matrix().apply { setScale(bitmap.width / w.toFloat(), bitmap.height / h.toFloat()) })
-            PDFRenderer(renderer.document).renderPageToGraphics(index, Paint(), canvas)
+            // Android draws the page on the bitmap as it is: pdfbox fills the page with this paint first, so it is transparent
+            PDFRenderer(renderer.document).renderPageToGraphics(index, Paint().apply { color = Color.TRANSPARENT }, canvas)
         }
 
         @Implementation

@@ -5,7 +5,6 @@ import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
-import io.fenbetor.pdftoimagebox.ShadowLoadingWebView
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -25,13 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Document jobs (Office, EPUB, AZW3/MOBI through libmobilib, HTML to image) through the module's exports. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowLoadingWebView::class])
 class DocJobsTest {
 
     @get:Rule val tmp = TemporaryFolder()

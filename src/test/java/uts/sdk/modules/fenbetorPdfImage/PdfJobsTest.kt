@@ -1,6 +1,7 @@
 package uts.sdk.modules.fenbetorPdfImage
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -169,7 +170,8 @@ class PdfJobsTest {
         val one = json(convertSinglePageByJs(pdf, 0, path("img"), 2.0))
         val bmp = BitmapFactory.decodeFile(one.getString("imagePath"))
         assertEquals(600 to 800, bmp.width to bmp.height)
-        assertTrue("text drawn", (0 until bmp.width step 2).any { x -> (150 until 250).any { y -> bmp.getPixel(x, y) != -1 } })
+        assertEquals("white page", Color.WHITE, bmp.getPixel(10, 10))
+        assertTrue("dark text", (80 until 400 step 2).any { x -> (150 until 250).any { y -> Color.red(bmp.getPixel(x, y)) < 80 } })
         assertEquals("页面索引超出范围: 9", json(convertSinglePageByJs(pdf, 9, path("img"), 2.0)).getString("error"))
         val all = json(convertPagesOptimizedByJs(pdf, path("all"), 1.0, 1, 2)).getJSONArray("pages")
         assertEquals(2, all.length())
