@@ -1,6 +1,11 @@
 package uts.sdk.modules.fenbetorMlkit
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -19,12 +24,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import javax.imageio.ImageIO
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MlkitTextTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -36,20 +41,6 @@ class MlkitTextTest {
 
     private fun call(export: (MyApiOptionsJSONObject) -> Unit, params: String) = callExport(export, params)
 
-    /** Two black bars (text lines) on white, written as a real PNG. */
-    private fun textImage(): String {
-        val img = BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB)
-        val g = img.createGraphics()
-        g.color = java.awt.Color.WHITE
-        g.fillRect(0, 0, 200, 120)
-        g.color = java.awt.Color.BLACK
-        g.fillRect(20, 20, 130, 12)
-        g.fillRect(20, 60, 100, 15)
-        val f = File(app.cacheDir, "text.png")
-        ImageIO.write(img, "png", f)
-        return f.path
-    }
-
     @Test
     fun moduleInitAndHuaweiKey() {
         assertEquals("success", call(::moduleinitByJs, "{}").second.getString("code"))
@@ -58,20 +49,30 @@ class MlkitTextTest {
         assertEquals(-1, call(::setHuaweiApiKeyByJs, "{}").first)
     }
 
+    /** The lines of all blocks of an OCR answer. */
+    private fun lines(r: JSONObject) = r.getJSONArray("blocks").let { b ->
+        (0 until b.length()).flatMap { i -> b.getJSONObject(i).getJSONArray("lines").let { l -> (0 until l.length()).map { l.getJSONObject(it) } } }
+    }
+
     @Test
-    fun ocrFindsTheInkLines() {
-        val (code, r) = call(::ocrRecognizeByJs, """{"file":"${textImage()}"}""")
+    fun ocrReadsTheWordsInReadingOrder() {
+        val (code, r) = call(::ocrRecognizeByJs, """{"file":"${drawWords(File(app.cacheDir, "w.png"), "Hello brave world", "Tesseract reads text")}"}""")
         assertEquals(0, code)
-        val lines = r.getJSONArray("blocks").getJSONObject(0).getJSONArray("lines")
-        assertEquals(2, lines.length())
-        assertEquals(60, lines.getJSONObject(1).getJSONObject("Rect").getInt("top"))
-        assertEquals(150, lines.getJSONObject(0).getJSONObject("Rect").getInt("right"))
+        val lines = lines(r)
+        val words = lines.flatMap { l -> l.getJSONArray("elements").let { e -> (0 until e.length()).map { e.getJSONObject(it).getString("text") } } }
+        assertEquals(listOf("Hello", "brave", "world", "Tesseract", "reads", "text"), words)
+        assertTrue(lines[1].getJSONObject("Rect").getInt("top") > lines[0].getJSONObject("Rect").getInt("bottom"))
+        assertEquals(0, call(::ocrRecognizeByJs, """{"file":"${drawWords(File(app.cacheDir, "blank.png"))}"}""").second.getJSONArray("blocks").length())
         assertEquals("图片路径不能为空", call(::ocrRecognizeByJs, "{}").second.getString("message"))
     }
 
     @Test
-    fun huaweiCloudOcrFailsWithoutService() {
-        assertEquals("网络错误，请检查网络连接", call(::ocrRecognizeHuaweiByJs, """{"file":"${textImage()}"}""").second.getString("message"))
+    fun huaweiOcrReadsTheWords() {
+        val r = call(::ocrRecognizeHuaweiByJs, """{"file":"${drawWords(File(app.cacheDir, "h.png"), "Good morning", "see you soon")}"}""").second
+        assertEquals("huawei", r.getString("provider"))
+        assertEquals(listOf("Good morning", "see you soon"), lines(r).map { it.getString("text") })
+        val bad = File(app.cacheDir, "bad.png").apply { writeText("no image") }.path
+        assertEquals("无法加载图片: $bad", call(::ocrRecognizeHuaweiByJs, """{"file":"$bad"}""").second.getString("message"))
         assertEquals(-1, call(::ocrRecognizeHuaweiByJs, "{}").first)
     }
 
@@ -169,6 +170,16 @@ class MlkitTextTest {
         assertEquals("success", call(::nlpUnloadModelByJs, "{}").second.getString("code"))
         assertFalse(call(::nlpGetStatusByJs, "{}").second.getBoolean("isLoaded"))
     }
+}
+
+/** A white page with the lines of words, 48 px sans, one per 100 px (baselines at y = 90, 190, ...), as a PNG. */
+internal fun drawWords(file: File, vararg lines: String): String {
+    val bmp = Bitmap.createBitmap(720, 100 * lines.size + 60, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bmp).apply { drawColor(Color.WHITE) }
+    val paint = Paint().apply { textSize = 48f; isAntiAlias = true; color = Color.BLACK; typeface = Typeface.SANS_SERIF }
+    lines.forEachIndexed { i, s -> canvas.drawText(s, 40f, 90f + 100 * i, paint) }
+    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file.path
 }
 
 /** Calls an export as the JS bridge does and waits (main looper running) for its one answer. */

@@ -1,52 +1,62 @@
-// Plain stand-in for Google ML Kit's OCR engine: finds the ink lines of the bitmap (rows that differ from the
-// background) and reports them as blocks/lines with their boxes; it reads no characters, so every text is empty.
+// Stand-in for Google ML Kit's on-device OCR engine (not served by Maven Central): hands the bitmap to Debian's
+// Tesseract (the `tesseract` command's TSV output, Chinese and English as ChineseTextRecognizerOptions asks) and
+// reports its blocks, lines and words with their texts, boxes and confidences.
 package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 public class TextRecognizer implements java.io.Closeable {
 
     public Task<Text> process(InputImage image) {
-        return Tasks.forResult(new Text(findLines(image.getBitmapInternal())));
+        try {
+            return Tasks.forResult(new Text(read(image.getBitmapInternal(), "chi_sim+eng")));
+        } catch (Exception e) {
+            return Tasks.forException(e);
+        }
     }
 
-    /** 按行扫描: 与背景(左上角像素)亮度差超过 64 的像素为墨迹, 连续的墨迹行合成一行文字。 */
-    static List<Rect> findLines(Bitmap bitmap) {
+    /** 位图转灰度 PGM 交给 tesseract, 返回 TSV 中非空的词行(level 5)。 */
+    static List<String[]> read(Bitmap bitmap, String langs) throws IOException, InterruptedException {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] px = new int[w * h];
         bitmap.getPixels(px, 0, w, 0, 0, w, h);
-        int bg = luma(px[0]);
-        List<Rect> lines = new ArrayList<>();
-        int top = -1, left = w, right = -1;
-        for (int y = 0; y <= h; y++) {
-            int rowLeft = w, rowRight = -1;
-            for (int x = 0; y < h && x < w; x++) {
-                if (Math.abs(luma(px[y * w + x]) - bg) > 64) {
-                    rowLeft = Math.min(rowLeft, x);
-                    rowRight = x;
+        byte[] gray = new byte[w * h];
+        for (int i = 0; i < px.length; i++) {
+            gray[i] = (byte) ((Color.red(px[i]) * 299 + Color.green(px[i]) * 587 + Color.blue(px[i]) * 114) / 1000);
+        }
+        File pgm = File.createTempFile("mlkit-ocr", ".pgm");
+        try {
+            try (OutputStream out = new FileOutputStream(pgm)) {
+                out.write(("P5\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(gray);
+            }
+            Process p = new ProcessBuilder("tesseract", pgm.getPath(), "stdout", "-l", langs, "tsv")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            List<String[]> words = new ArrayList<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String row; (row = in.readLine()) != null; ) {
+                    String[] c = row.split("\t", -1);
+                    if (c.length == 12 && c[0].equals("5") && !c[11].isBlank()) words.add(c);
                 }
             }
-            if (rowRight >= 0) {
-                if (top < 0) top = y;
-                left = Math.min(left, rowLeft);
-                right = Math.max(right, rowRight);
-            } else if (top >= 0) {
-                lines.add(new Rect(left, top, right + 1, y));
-                top = -1; left = w; right = -1;
-            }
+            if (p.waitFor() != 0) throw new IOException("tesseract failed (exit " + p.exitValue() + ", -l " + langs + ")");
+            return words;
+        } finally {
+            pgm.delete();
         }
-        return lines;
-    }
-
-    private static int luma(int c) {
-        return (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000;
     }
 
     @Override

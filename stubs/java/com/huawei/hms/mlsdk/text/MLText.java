@@ -1,4 +1,5 @@
-// Stand-in for Huawei HMS ML Kit's MLText result tree (Block > TextLine > Word; not served by Maven Central).
+// Stand-in for Huawei HMS ML Kit's MLText result tree (Block > TextLine > Word; not served by Maven Central), filled by
+// MLTextAnalyzer from Tesseract's words.
 package com.huawei.hms.mlsdk.text;
 
 import android.graphics.Point;

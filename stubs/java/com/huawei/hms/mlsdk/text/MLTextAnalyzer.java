@@ -1,11 +1,24 @@
-// Stand-in for Huawei HMS ML Kit's cloud text analyzer (not served by Maven Central): the cloud OCR service cannot be
-// reached here, so every frame fails with the network error code the caller maps (11301).
+// Stand-in for Huawei HMS ML Kit's cloud text analyzer (not served by Maven Central; the cloud OCR service cannot be
+// reached here): does the same work locally with Debian's Tesseract (the `tesseract` command's TSV output, in the
+// setting's languages: zh as chi_sim, en as eng) and answers its blocks, lines and words with their vertexes.
 package com.huawei.hms.mlsdk.text;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
 import com.huawei.hmf.tasks.Task;
-import com.huawei.hms.mlsdk.common.MLException;
 import com.huawei.hms.mlsdk.common.MLFrame;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class MLTextAnalyzer {
     private final MLRemoteTextSetting setting;
@@ -13,7 +26,93 @@ public class MLTextAnalyzer {
     public MLTextAnalyzer(MLRemoteTextSetting setting) { this.setting = setting; }
 
     public Task<MLText> asyncAnalyseFrame(MLFrame frame) {
-        return Task.forException(new MLException("cloud text service unreachable", 11301));
+        return Task.call(() -> analyse(frame.readBitmap()));
+    }
+
+    private MLText analyse(Bitmap bitmap) throws IOException, InterruptedException {
+        List<String> langs = new ArrayList<>();
+        for (String l : setting.languages) {
+            if (l.equals("zh")) langs.add("chi_sim");
+            else if (l.equals("en")) langs.add("eng");
+        }
+        if (langs.isEmpty()) langs.add("eng");
+        // 同 block/par/line 的词成一行, 同 block 的行成一块 (TSV 按阅读顺序)
+        Map<String, List<MLText.Word>> lines = new LinkedHashMap<>();
+        for (String[] c : tesseract(bitmap, String.join("+", langs))) {
+            int l = Integer.parseInt(c[6]), t = Integer.parseInt(c[7]);
+            String key = c[2] + "." + c[3] + "." + c[4];
+            if (!lines.containsKey(key)) lines.put(key, new ArrayList<>());
+            lines.get(key).add(new MLText.Word(c[11].strip(), quad(l, t, l + Integer.parseInt(c[8]), t + Integer.parseInt(c[9]))));
+        }
+        Map<String, List<MLText.TextLine>> blocks = new LinkedHashMap<>();
+        for (Map.Entry<String, List<MLText.Word>> e : lines.entrySet()) {
+            MLText.TextLine line = new MLText.TextLine(join(e.getValue(), " "), bounds(e.getValue()));
+            line.getContents().addAll(e.getValue());
+            String b = e.getKey().substring(0, e.getKey().indexOf('.'));
+            if (!blocks.containsKey(b)) blocks.put(b, new ArrayList<>());
+            blocks.get(b).add(line);
+        }
+        MLText text = new MLText();
+        for (List<MLText.TextLine> ls : blocks.values()) {
+            MLText.Block block = new MLText.Block(join(ls, "\n"), bounds(ls));
+            block.getContents().addAll(ls);
+            text.getBlocks().add(block);
+        }
+        return text;
+    }
+
+    /** 位图转灰度 PGM 交给 tesseract, 返回 TSV 中非空的词行(level 5)。 */
+    private static List<String[]> tesseract(Bitmap bitmap, String langs) throws IOException, InterruptedException {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        byte[] gray = new byte[w * h];
+        for (int i = 0; i < px.length; i++) {
+            gray[i] = (byte) ((Color.red(px[i]) * 299 + Color.green(px[i]) * 587 + Color.blue(px[i]) * 114) / 1000);
+        }
+        File pgm = File.createTempFile("hms-ocr", ".pgm");
+        try {
+            try (OutputStream out = new FileOutputStream(pgm)) {
+                out.write(("P5\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(gray);
+            }
+            Process p = new ProcessBuilder("tesseract", pgm.getPath(), "stdout", "-l", langs, "tsv")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            List<String[]> words = new ArrayList<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String row; (row = in.readLine()) != null; ) {
+                    String[] c = row.split("\t", -1);
+                    if (c.length == 12 && c[0].equals("5") && !c[11].isBlank()) words.add(c);
+                }
+            }
+            if (p.waitFor() != 0) throw new IOException("tesseract failed (exit " + p.exitValue() + ", -l " + langs + ")");
+            return words;
+        } finally {
+            pgm.delete();
+        }
+    }
+
+    private static Point[] quad(int l, int t, int r, int b) {
+        return new Point[]{new Point(l, t), new Point(r, t), new Point(r, b), new Point(l, b)};
+    }
+
+    private static Point[] bounds(List<? extends MLText.Base<?>> parts) {
+        int l = Integer.MAX_VALUE, t = Integer.MAX_VALUE, r = Integer.MIN_VALUE, b = Integer.MIN_VALUE;
+        for (MLText.Base<?> p : parts) {
+            for (Point v : p.getVertexes()) { l = Math.min(l, v.x); t = Math.min(t, v.y); r = Math.max(r, v.x); b = Math.max(b, v.y); }
+        }
+        return quad(l, t, r, b);
+    }
+
+    /** 相邻两词都是汉字等 CJK 字符时不加空格。 */
+    private static String join(List<? extends MLText.Base<?>> parts, String sep) {
+        StringBuilder sb = new StringBuilder();
+        for (MLText.Base<?> p : parts) {
+            String s = p.getStringValue();
+            if (sb.length() > 0 && !(sep.equals(" ") && sb.charAt(sb.length() - 1) >= 0x2E80 && s.charAt(0) >= 0x2E80)) sb.append(sep);
+            sb.append(s);
+        }
+        return sb.toString();
     }
 
     public void stop() throws IOException {}
