@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.awt.image.ConvolveOp
@@ -21,6 +22,7 @@ import java.io.File
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MlkitImageTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val missing get() = File(app.cacheDir, "missing.png").path
@@ -60,6 +62,8 @@ class MlkitImageTest {
 
     private fun p(vararg kv: Pair<String, Any?>) = JSONObject(kv.toMap()).toString()
 
+    private fun texts(r: JSONObject) = r.getJSONArray("results").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("text") } }
+
     @Test
     fun paddleOcrJobs() {
         val noModel = call(::paddleOCRInitByJs, p("detModelPath" to "$missing/det")).second
@@ -70,18 +74,19 @@ class MlkitImageTest {
         val cfg = p("detModelPath" to "$dir/det", "recModelPath" to "$dir/rec", "dictPath" to "$dir/keys.txt")
         assertEquals(0, call(::paddleOCRInitByJs, cfg).first)
 
-        val rec = call(::paddleOCRRecognizeByJs, p("file" to text())).second
-        assertEquals(2, rec.getInt("count"))
+        val words = drawWords(File(app.cacheDir, "w.png"), "Hello brave world", "Tesseract reads text")
+        val rec = call(::paddleOCRRecognizeByJs, p("file" to words)).second
+        assertEquals(listOf("Hello brave world", "Tesseract reads text"), texts(rec))
         assertEquals(-1, call(::paddleOCRRecognizeByJs, "{}").first)
         val det = call(::paddleOCRDetectByJs, p("file" to text())).second.getJSONArray("detections")
         assertEquals(60.0, det.getJSONObject(1).getJSONArray("box").getJSONObject(0).getDouble("y"), 0.0)
         assertEquals(1.0, det.getJSONObject(1).getDouble("score"), 1e-6)
         assertEquals(-1, call(::paddleOCRDetectByJs, "{}").first)
-        val crops = call(::paddleOCRRecognizeCropsByJs, p("files" to JSONArray(listOf(page("a.png"), page("b.png"))))).second
-        assertEquals(2, crops.getInt("count"))
+        val crops = JSONArray(listOf(drawWords(File(app.cacheDir, "c1.png"), "Morning"), drawWords(File(app.cacheDir, "c2.png"), "coffee time")))
+        assertEquals(listOf("Morning", "coffee time"), texts(call(::paddleOCRRecognizeCropsByJs, p("files" to crops)).second))
         assertEquals("error", call(::paddleOCRRecognizeCropsByJs, p("files" to JSONArray())).second.getString("code"))
-        val poly = JSONArray("[[{\"x\":0,\"y\":0},{\"x\":9,\"y\":0},{\"x\":9,\"y\":9}]]")
-        assertEquals(1, call(::paddleOCRRecognizeWithPolygonsByJs, p("file" to page("a.png"), "polygons" to poly)).second.getInt("count"))
+        val line2 = JSONArray("[[{\"x\":20,\"y\":130},{\"x\":700,\"y\":130},{\"x\":700,\"y\":210},{\"x\":20,\"y\":210}]]")
+        assertEquals(listOf("Tesseract reads text"), texts(call(::paddleOCRRecognizeWithPolygonsByJs, p("file" to words, "polygons" to line2)).second))
         assertEquals(-1, call(::paddleOCRRecognizeWithPolygonsByJs, p("file" to page("a.png"))).first)
         assertEquals("success", call(::paddleOCRReleaseByJs, "{}").second.getString("code"))
         assertTrue(call(::paddleOCRRecognizeByJs, p("file" to page("a.png"))).second.getString("message").contains("未初始化"))
