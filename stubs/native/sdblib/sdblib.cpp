@@ -1,6 +1,6 @@
 // Plain stand-in for the sdblib engine (language id + sentence boundaries; model formats unknown): loads keep the
-// package check, whose whitelist is lost, so every package fails with code 5; detection goes by Unicode script and
-// sentences end at . ! ? 。！？ (with closing quotes/brackets).
+// package check (SBDLibraryNative.nativeCheckPackage), whose whitelist is lost, so every package fails with code 5;
+// detection goes by Unicode script and sentences end at . ! ? 。！？ (with closing quotes/brackets).
 #include <jni.h>
 #include <cstdio>
 #include <string>
@@ -21,7 +21,7 @@ struct Engine {
 
 Engine* E(jlong h) { return reinterpret_cast<Engine*>(h); }
 
-bool packageAllowed(JNIEnv* env, jobject context) {
+bool onWhitelist(JNIEnv* env, jobject context) {
     if (context == nullptr) return false;
     jclass cls = env->GetObjectClass(context);
     jmethodID m = env->GetMethodID(cls, "getPackageName", "()Ljava/lang/String;");
@@ -31,6 +31,15 @@ bool packageAllowed(JNIEnv* env, jobject context) {
     bool ok = false;
     for (const char* const* p = kAllowedPackages; *p != nullptr; ++p) ok = ok || std::string(*p) == pkg;
     env->ReleaseStringUTFChars(name, pkg);
+    return ok;
+}
+
+// 加载时经 SBDLibraryNative.nativeCheckPackage 查包名
+bool packageAllowed(JNIEnv* env, jobject context) {
+    jclass c = env->FindClass("io/fenbetor/sdblib/SBDLibraryNative");
+    jmethodID m = c ? env->GetStaticMethodID(c, "nativeCheckPackage", "(Landroid/content/Context;)Z") : nullptr;
+    bool ok = m != nullptr && env->CallStaticBooleanMethod(c, m, context);
+    if (env->ExceptionCheck()) { env->ExceptionClear(); return false; }
     return ok;
 }
 
@@ -125,6 +134,10 @@ jstring toJava(JNIEnv* env, const std::u16string& s) {
 #define SBD(name) Java_io_fenbetor_sdblib_SentenceBoundaryDetector_##name
 
 extern "C" {
+
+JNIEXPORT jboolean JNICALL Java_io_fenbetor_sdblib_SBDLibraryNative_nativeCheckPackage(JNIEnv* env, jclass, jobject ctx) {
+    return onWhitelist(env, ctx);
+}
 
 JNIEXPORT jlong JNICALL LD(nativeCreate)(JNIEnv*, jobject) { return reinterpret_cast<jlong>(new Engine()); }
 JNIEXPORT jboolean JNICALL LD(nativeLoadFromPath)(JNIEnv* env, jobject, jlong h, jstring path, jobject ctx) {

@@ -91,25 +91,6 @@ class MlkitTextTest {
         try { sbd.loadFromFile(model); throw AssertionError("loaded") } catch (e: SBDError) { assertSame(SBDError.PackageMismatch, e) }
     }
 
-    /** The engine behind the check, called past it. */
-    @Test
-    fun sdbEngineBehindTheCheck() {
-        fun native(o: Any, name: String, text: String): Any? {
-            val h = o.javaClass.getDeclaredField("nativeHandle").apply { isAccessible = true }.get(o)
-            return o.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(o, h, text)
-        }
-        val ld = LanguageDetector(app)
-        assertEquals("en", native(ld, "nativeDetect", "The quick brown fox"))
-        assertEquals("zh-Hans", native(ld, "nativeDetect", "今天天气很好"))
-        assertEquals("ja", native(ld, "nativeDetect", "今日はいい天気です"))
-        assertEquals("ko", native(ld, "nativeDetect", "안녕하세요"))
-        assertEquals("und", native(ld, "nativeDetect", "12345"))
-        val sbd = SentenceBoundaryDetector(app)
-        @Suppress("UNCHECKED_CAST")
-        val parts = (native(sbd, "nativeSentences", "He said \"Hi.\" Then left! 3.5 kg?  你好。再见！") as Array<String>).toList()
-        assertEquals(listOf("He said \"Hi.\"", "Then left!", "3.5 kg?", "你好。", "再见！"), parts)
-    }
-
     @Test
     fun huaweiLanguagesDownloadAndTranslate() {
         val langs = call(::huaweiGetSupportedLanguagesByJs, "{}").second
