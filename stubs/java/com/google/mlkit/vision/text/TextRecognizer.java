@@ -28,8 +28,8 @@ public class TextRecognizer implements java.io.Closeable {
         }
     }
 
-    /** 位图转灰度 PGM 交给 tesseract, 返回 TSV 中非空的词行(level 5)。 */
-    static List<String[]> read(Bitmap bitmap, String langs) throws IOException, InterruptedException {
+    /** 位图转灰度 PGM 交给 tesseract, 返回 TSV 中非空的词行(level 5)。HMS 文字识别替身也用它。 */
+    public static List<String[]> read(Bitmap bitmap, String langs) throws IOException, InterruptedException {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] px = new int[w * h];
         bitmap.getPixels(px, 0, w, 0, 0, w, h);

@@ -1,20 +1,15 @@
 // Stand-in for Huawei HMS ML Kit's cloud text analyzer (not served by Maven Central; the cloud OCR service cannot be
-// reached here): does the same work locally with Debian's Tesseract (the `tesseract` command's TSV output, in the
+// reached here): does the same work locally with Debian's Tesseract (the `tesseract` command's TSV output, read by the
+// ML Kit stand-in's TextRecognizer.read, in the
 // setting's languages: zh as chi_sim, en as eng) and answers its blocks, lines and words with their vertexes.
 package com.huawei.hms.mlsdk.text;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Point;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.mlsdk.common.MLFrame;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +33,7 @@ public class MLTextAnalyzer {
         if (langs.isEmpty()) langs.add("eng");
         // 同 block/par/line 的词成一行, 同 block 的行成一块 (TSV 按阅读顺序)
         Map<String, List<MLText.Word>> lines = new LinkedHashMap<>();
-        for (String[] c : tesseract(bitmap, String.join("+", langs))) {
+        for (String[] c : TextRecognizer.read(bitmap, String.join("+", langs))) {
             int l = Integer.parseInt(c[6]), t = Integer.parseInt(c[7]);
             String key = c[2] + "." + c[3] + "." + c[4];
             if (!lines.containsKey(key)) lines.put(key, new ArrayList<>());
@@ -59,37 +54,6 @@ public class MLTextAnalyzer {
             text.getBlocks().add(block);
         }
         return text;
-    }
-
-    /** 位图转灰度 PGM 交给 tesseract, 返回 TSV 中非空的词行(level 5)。 */
-    private static List<String[]> tesseract(Bitmap bitmap, String langs) throws IOException, InterruptedException {
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        int[] px = new int[w * h];
-        bitmap.getPixels(px, 0, w, 0, 0, w, h);
-        byte[] gray = new byte[w * h];
-        for (int i = 0; i < px.length; i++) {
-            gray[i] = (byte) ((Color.red(px[i]) * 299 + Color.green(px[i]) * 587 + Color.blue(px[i]) * 114) / 1000);
-        }
-        File pgm = File.createTempFile("hms-ocr", ".pgm");
-        try {
-            try (OutputStream out = new FileOutputStream(pgm)) {
-                out.write(("P5\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));
-                out.write(gray);
-            }
-            Process p = new ProcessBuilder("tesseract", pgm.getPath(), "stdout", "-l", langs, "tsv")
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            List<String[]> words = new ArrayList<>();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String row; (row = in.readLine()) != null; ) {
-                    String[] c = row.split("\t", -1);
-                    if (c.length == 12 && c[0].equals("5") && !c[11].isBlank()) words.add(c);
-                }
-            }
-            if (p.waitFor() != 0) throw new IOException("tesseract failed (exit " + p.exitValue() + ", -l " + langs + ")");
-            return words;
-        } finally {
-            pgm.delete();
-        }
     }
 
     private static Point[] quad(int l, int t, int r, int b) {
