@@ -36,12 +36,18 @@ public class Text {
 
     public List<TextBlock> getTextBlocks() { return blocks; }
 
-    /** 相邻两词都是汉字等 CJK 字符时不加空格。 */
     static String join(List<? extends Part> parts, String sep) {
+        List<String> texts = new ArrayList<>();
+        for (Part p : parts) texts.add(p.text);
+        return joinWords(texts, sep);
+    }
+
+    /** 相邻两词都是汉字等 CJK 字符时不加空格。HMS 文字识别替身也用它。 */
+    public static String joinWords(List<String> texts, String sep) {
         StringBuilder sb = new StringBuilder();
-        for (Part p : parts) {
-            if (sb.length() > 0 && !(sep.equals(" ") && sb.charAt(sb.length() - 1) >= 0x2E80 && p.text.charAt(0) >= 0x2E80)) sb.append(sep);
-            sb.append(p.text);
+        for (String t : texts) {
+            if (sb.length() > 0 && !(sep.equals(" ") && sb.charAt(sb.length() - 1) >= 0x2E80 && t.charAt(0) >= 0x2E80)) sb.append(sep);
+            sb.append(t);
         }
         return sb.toString();
     }

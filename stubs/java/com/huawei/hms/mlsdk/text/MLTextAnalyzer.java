@@ -1,11 +1,12 @@
 // Stand-in for Huawei HMS ML Kit's cloud text analyzer (not served by Maven Central; the cloud OCR service cannot be
 // reached here): does the same work locally with Debian's Tesseract (the `tesseract` command's TSV output, read by the
-// ML Kit stand-in's TextRecognizer.read, in the
-// setting's languages: zh as chi_sim, en as eng) and answers its blocks, lines and words with their vertexes.
+// ML Kit stand-in's TextRecognizer.read, in the setting's languages: zh as chi_sim, en as eng) and answers its blocks,
+// lines and words with their vertexes.
 package com.huawei.hms.mlsdk.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.mlsdk.common.MLFrame;
@@ -68,15 +69,10 @@ public class MLTextAnalyzer {
         return quad(l, t, r, b);
     }
 
-    /** 相邻两词都是汉字等 CJK 字符时不加空格。 */
     private static String join(List<? extends MLText.Base<?>> parts, String sep) {
-        StringBuilder sb = new StringBuilder();
-        for (MLText.Base<?> p : parts) {
-            String s = p.getStringValue();
-            if (sb.length() > 0 && !(sep.equals(" ") && sb.charAt(sb.length() - 1) >= 0x2E80 && s.charAt(0) >= 0x2E80)) sb.append(sep);
-            sb.append(s);
-        }
-        return sb.toString();
+        List<String> texts = new ArrayList<>();
+        for (MLText.Base<?> p : parts) texts.add(p.getStringValue());
+        return Text.joinWords(texts, sep);
     }
 
     public void stop() throws IOException {}
