@@ -101,14 +101,14 @@ Engine* engine(const char* langs) {
     return e;
 }
 
-// 一行文字图交给 Tesseract: 无墨迹(明暗差不过 64)的图不读, 小图放大, 四周补背景色; 返回文本与平均置信度 [0, 1]
+// 一行文字图交给 Tesseract: 无墨迹(明暗差不过 64)的图不读, 小图放大, 四周补背景色 (明暗两端中行内多数像素靠近的一端); 返回文本与平均置信度 [0, 1]
 std::pair<std::string, float> read(Engine* e, cv::Mat line) {
     double lo = 0, hi = 0;
     if (line.cols < 2 || line.rows < 2 || (cv::minMaxLoc(line, &lo, &hi), hi - lo <= 64)) return {"", 0.f};
     if (line.rows < 40) cv::resize(line, line, cv::Size(), 48.0 / line.rows, 48.0 / line.rows, cv::INTER_CUBIC);
     int pad = std::max(8, line.rows / 4);
     cv::Mat img;
-    cv::copyMakeBorder(line, img, pad, pad, pad, pad, cv::BORDER_CONSTANT, cv::Scalar(line.at<uchar>(0, 0)));
+    cv::copyMakeBorder(line, img, pad, pad, pad, pad, cv::BORDER_CONSTANT, cv::Scalar(cv::mean(line)[0] > (lo + hi) / 2 ? hi : lo));
     std::lock_guard<std::mutex> g(e->lock);
     e->api.SetImage(img.data, img.cols, img.rows, 1, (int)img.step);
     char* t = e->api.GetUTF8Text();

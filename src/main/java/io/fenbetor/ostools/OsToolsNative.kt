@@ -957,9 +957,6 @@ object OsToolsNative {
     }
     
     /**
-     * 映射会话状态
-     */
-    /**
      * 写入会话信息（运行中的会话 returnCode 为 null）
      */
     private fun JSONObject.putSession(session: FFmpegSession): JSONObject {
@@ -974,6 +971,9 @@ object OsToolsNative {
         return this
     }
     
+    /**
+     * 映射会话状态
+     */
     private fun mapSessionState(state: SessionState?): Int {
         return when (state) {
             SessionState.CREATED -> 0      // 已创建

@@ -74,9 +74,9 @@ class MlkitImageTest {
         val cfg = p("detModelPath" to "$dir/det", "recModelPath" to "$dir/rec", "dictPath" to "$dir/keys.txt")
         assertEquals(0, call(::paddleOCRInitByJs, cfg).first)
 
-        val words = drawWords(File(app.cacheDir, "w.png"), "Hello brave world", "Tesseract reads text")
+        val words = drawWords(File(app.cacheDir, "w.png"), "Two score seems", "Tesseract reads text")
         val rec = call(::paddleOCRRecognizeByJs, p("file" to words)).second
-        assertEquals(listOf("Hello brave world", "Tesseract reads text"), texts(rec))
+        assertEquals(listOf("Two score seems", "Tesseract reads text"), texts(rec))
         assertEquals(-1, call(::paddleOCRRecognizeByJs, "{}").first)
         val det = call(::paddleOCRDetectByJs, p("file" to text())).second.getJSONArray("detections")
         assertEquals(60.0, det.getJSONObject(1).getJSONArray("box").getJSONObject(0).getDouble("y"), 0.0)
