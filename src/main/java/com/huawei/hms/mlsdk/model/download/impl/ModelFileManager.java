@@ -82,6 +82,7 @@ public class ModelFileManager {
                 out.flush();
             } catch (IOException e) {
                 SmartLog.e("MLSDK_MODEL_FileFolderUtils", "copyFile failed: " + e.getMessage());
+                return null;
             } finally {
                 if (out != null) {
                     try {
