@@ -79,7 +79,8 @@ public enum RegexReplacer {
             groupRefs.clear();
             for (Pair<String, Integer> pair : pairs) {
                 if (pair != null) {
-                    groupRefs.add(matcher.group(pair.second));
+                    String value = pair.second <= matcher.groupCount() ? matcher.group(pair.second) : null;
+                    groupRefs.add(value == null ? "" : Matcher.quoteReplacement(value));
                 }
             }
             // Replace all the references with the values captured by this match
