@@ -35,7 +35,7 @@ public class RegexUtil {
                 value = propertyTypes.get(key);
             }
             if (value != null) {
-                matcher.appendReplacement(sb, value);
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
             }
         }
         matcher.appendTail(sb);
@@ -53,7 +53,7 @@ public class RegexUtil {
         if (sentence.length() < word.length()) {
             return false;
         }
-        String regex = "^" + word + "[\\.|\\。|\\,|\\，]{" + (sentence.length() - word.length()) + "}";
+        String regex = "^" + Pattern.quote(word) + "[\\.|\\。|\\,|\\，]{" + (sentence.length() - word.length()) + "}";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(sentence);
         return matcher.matches();
