@@ -188,6 +188,13 @@ public class SentenceTextSplitter extends TextSplitterBase {
         return result.toString();
     }
 
+    /**
+     * 拼接单词：拉丁单词间留空格，汉字前后不留
+     */
+    private String joinWords(List<String> words) {
+        return joinWith(words, " ").trim().replaceAll(" ?([\\u4E00-\\u9FFF]) ?", "$1");
+    }
+
     protected List<List<String>> splitGroups(List<String> sentence) {
         int limit = 80;
         return TextSegmenter.chunkList(sentence, limit);
@@ -204,11 +211,11 @@ public class SentenceTextSplitter extends TextSplitterBase {
 
         for(int m=0; m<sentences.size(); m++) {
             if (sentences.get(m).size() <= wordNum) {
-                result.add(joinWith(sentences.get(m), ""));
+                result.add(joinWords(sentences.get(m)));
             } else {
                 for (List<String> chunk : splitGroups(sentences.get(m))) {
 
-                    String sentence = joinWith(chunk, "");
+                    String sentence = joinWords(chunk);
                     result.add(sentence);
                 }
             }
