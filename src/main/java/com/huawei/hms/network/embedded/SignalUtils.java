@@ -162,7 +162,7 @@ public class SignalUtils {
                 for (int i = 0; i < itemList.size(); ++i) {
                     int timeDiff = (int) (lastTime - ((Long) ((Pair) itemList.get(i)).first).longValue());
                     int timeSpan = (int) (lastTime - firstTime);
-                    float weight = computeDecay(
+                    float weight = timeSpan == ZERO ? DEFAULT_WEIGHT.floatValue() : computeDecay(
                             timeDiff,
                             DEFAULT_WEIGHT.doubleValue(), timeSpan, DECAY_RATE.doubleValue()
                     );
