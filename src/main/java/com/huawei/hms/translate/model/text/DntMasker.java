@@ -60,7 +60,7 @@ public class DntMasker {
 
         if (sentencesDntList.size() == 0) {
 
-            maskedReplacedColumns = maskedDntStr.replace("#*@$2","#*@$1");
+            maskedReplacedColumns = maskedDntStr.replace("#*@$1","").replace("#*@$2","#*@$1");
             dntMap.put("text", maskedReplacedColumns);
             dntMap.put("dntListPerLine", columnsDntList);
         } else {
@@ -92,7 +92,7 @@ public class DntMasker {
             dntMap.put("dntListPerLine", dntListPerLine);
         }
 
-        maskedReplacedColumns = maskedDntStr.replace("#*@$1","\u2581#*@$1").replace("#*@$2","\u2581#*@$1");
+        maskedReplacedColumns = ((String) dntMap.get("text")).replace("#*@$1","\u2581#*@$1").replace("#*@$2","\u2581#*@$1");
         maskedReplacedColumns = maskedReplacedColumns.replace("\u2581\u2581", "\u2581").replace("\u2581 \u2581","\u2581");
 
 
