@@ -144,7 +144,7 @@ public class DntProcessor {
 
             List<List> wordDnts = new ArrayList<List>();
 
-            String[] chars = line.split("");
+            String[] chars = line.trim().split("\\s+");
             if (chars.length <= 1 && line.length() <= 60) {
 
                 String word = ((List<String>)LanguageConfig.getConfigValue("no_space_lang_list")).contains(sourceLang)
@@ -154,7 +154,7 @@ public class DntProcessor {
                 Matcher wordMather = wordPattern.matcher(line);
                 List<List> wordFinds = new ArrayList<List>();
                 while (wordMather.find()) {
-                    List<String> find = Arrays.asList(wordMather.group(0), wordMather.group(1), wordMather.group(2),
+                    List<String> find = Arrays.asList(wordMather.group(0), "", "",
                         String.valueOf(wordMather.start()), String.valueOf(wordMather.end() - 1));
                     wordFinds.add(find);
                 }
@@ -199,7 +199,7 @@ public class DntProcessor {
                 int numberCount = 0;
                 for (List<String> number : numberFinds) {
                     numberCount += 1;
-                    String w = String.valueOf(number.get(0));
+                    String w = line.substring(Integer.parseInt(number.get(0)), Integer.parseInt(number.get(1)) + 1);
                     if (StringUtils.isBlank(w)) {
                         continue;
                     }
@@ -367,7 +367,7 @@ public class DntProcessor {
                     int dntIndex = 0;
 
                     line = line.replace("#*@$", System.lineSeparator() + "#*@$");
-                    String[] lines = line.split(System.lineSeparator());
+                    String[] lines = line.split(Pattern.quote(System.lineSeparator()) + "(?=#\\*@\\$)");
                     for (int i = 0; i < lines.length; i++) {
                         String lineCopy = lines[i];
                         if (lineCopy.startsWith("#*@$2")) {
