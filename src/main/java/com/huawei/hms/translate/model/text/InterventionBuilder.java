@@ -77,9 +77,6 @@ public class InterventionBuilder {
             List<String> posList = new ArrayList<>();
             posList.add("null2null");
             posList.add(fromToLang);
-            if (sourceText.countNonBlank() == 7) {
-                throw new NullPointerException();
-            }
             List entry = Arrays.asList(null, sourceText.getSource(), words2, 0);
             // 因为 fromto 总是在第二个，所以PositionList的第一个就是数据源的posStr（例如 null2null）
             String posFrom = posList.get(0);
