@@ -39,7 +39,7 @@ public class InterventionConfig {
 
     public List<List> getDstIntervences() {
         String key = sourceLang + "2" + targetLang;
-        String multitargetkey = "all2" + targetLang + "2";
+        String multitargetkey = "all2" + targetLang;
         Map<String, List<List>> config = new HashMap<>();
         if (this.config.get("dstIntervences") instanceof Map) {
             config = (Map<String, List<List>>) this.config.get("dstIntervences");
