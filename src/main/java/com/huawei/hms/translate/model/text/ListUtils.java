@@ -63,7 +63,7 @@ public class ListUtils {
     }
 
     public static boolean containsLatinLetter(String text) {
-        Pattern pattern = Pattern.compile(".*[a-zA-Z]+.*");
+        Pattern pattern = Pattern.compile(".*[a-zA-Z]+.*", Pattern.DOTALL);
         Matcher matcher = pattern.matcher(text);
         return matcher.matches();
     }
