@@ -49,6 +49,7 @@ public class MachineTranslator {
             if (idMatcher != null) {
                 idMatcher.a();
             }
+            loaded = false;
             loadModel(rootDirPath, modelName, targetLanguageTag);
         }
 
@@ -163,6 +164,7 @@ public class MachineTranslator {
             List<String> noMeanLines = getList(nomean, "noMeanLines");
             List<Integer> noMeanInfo1 = getIntList(nomean, "noMeanInfo");
 
+            this.langPrefix = "▁" + targetLanguageTag + " ";
             String ptag = this.langPrefix;
             List<String> prefixLines = new ArrayList<>();
             for (int i = 0; i < linesOut1.size(); i++) {
