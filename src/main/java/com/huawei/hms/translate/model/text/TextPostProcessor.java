@@ -148,9 +148,9 @@ public class TextPostProcessor {
                     currentToken = currentToken.replaceAll("\u2026\u2026$", "").replaceAll("\\.\\.\\.$", "");
                 }
 
-                pattern2 = String.valueOf(originalToken.charAt(originalToken.length() - 1));
-                pattern = String.valueOf(originalToken.charAt(originalToken.length() - 2));
-                expected = String.valueOf(currentToken.charAt(currentToken.length() - 1));
+                pattern2 = originalToken.isEmpty() ? "" : String.valueOf(originalToken.charAt(originalToken.length() - 1));
+                pattern = originalToken.length() < 2 ? "" : String.valueOf(originalToken.charAt(originalToken.length() - 2));
+                expected = currentToken.isEmpty() ? "" : String.valueOf(currentToken.charAt(currentToken.length() - 1));
                 List<String> punctuation = loadList("PUNCTUATION");
 
                 String[] sourcePunctDirection = {"en2th", "en2km"};
@@ -161,7 +161,7 @@ public class TextPostProcessor {
                     }
                 } else if (!Arrays.asList(matchPunctDirection).contains(langTransOption) && !punctuation.contains(pattern2) && referenceTranslations.contains(expected) && currentToken.length() > 1) {
                     currentToken = currentToken.substring(0, currentToken.length() - 1);
-                } else if (punctuation.contains(pattern2) && punctuation.contains(expected) && !pattern2.equals(expected) && !tgtPhrases.retainAll(referenceTranslations)) {
+                } else if (punctuation.contains(pattern2) && punctuation.contains(expected) && !pattern2.equals(expected) && referenceTranslations.containsAll(tgtPhrases)) {
                     String withoutTrailingDots = currentToken.replaceAll("\\.{2,3}$", ".");
                     Map punctuationTarget = (Map) PunctuationTables.getTable("pun_trans");
                     if (punctuationTarget.containsKey(lang2)) {
@@ -197,7 +197,7 @@ public class TextPostProcessor {
             } else if (currentToken.endsWith("\u2026\u2026") || currentToken.endsWith("...")) {
                 arrayList8.add(currentToken);
             } else {
-                if (Arrays.asList(",", ".", "!", "?", ";", ":").contains(currentToken.charAt(currentToken.length() - 1) + "")) {
+                if (!currentToken.isEmpty() && Arrays.asList(",", ".", "!", "?", ";", ":").contains(currentToken.charAt(currentToken.length() - 1) + "")) {
                     currentToken = currentToken.substring(0, currentToken.length() - 1);
                 }
                 arrayList8.add(currentToken + "...");
