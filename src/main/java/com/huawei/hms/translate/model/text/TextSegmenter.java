@@ -63,7 +63,7 @@ public class TextSegmenter {
             if (sub_list.size() > 1) {
                 for (int j = sub_list.size() - 1; j >= 0; j--) {
                     if (sub_list.get(j).split(" ").length == 1) {
-                        sub_list.set(j - 1, sub_list.get(j - 1) + sub_list.get(j));
+                        sub_list.set(j - 1, sub_list.get(j - 1) + " " + sub_list.get(j));
                         sub_list.remove(j);
                     }
                 }
