@@ -42,7 +42,7 @@ public class TrieMatcher {
         ArrayList<Integer> codePoints = new ArrayList<>();
         toCodePoints(target, codePoints);
         int i = 0;
-        for (int offset = 0, len = source.length(); i < len; i++) {
+        for (int offset = 0, len = source.length(); offset < len; i++) {
             int next = offset + 1;
             final int codePoint = source.charAt(offset);
             int code = codePoint;
@@ -50,17 +50,18 @@ public class TrieMatcher {
                 final char secondCodePoint = source.charAt(next);
                 if (Character.isLowSurrogate(secondCodePoint)) {
                     code = Character.toCodePoint((char) codePoint, secondCodePoint);
+                    next = offset + 2;
                 }
             }
 
             key.append(Character.toChars(code));
-            // The source offset only advances while target code points remain.
-            if (offset < codePoints.size()) {
-                value.append(Character.toChars(codePoints.get(offset)));
-                offset = next;
+            // The value only grows while target code points remain.
+            if (i < codePoints.size()) {
+                value.append(Character.toChars(codePoints.get(i)));
             } else {
                 value.append(new char[0]);
             }
+            offset = next;
 
             TrieNode childNode = node.children.get(code);
             if (childNode == null) {
