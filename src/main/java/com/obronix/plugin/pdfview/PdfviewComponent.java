@@ -58,6 +58,7 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
     private int totalPage = 0;
     String nowFilePath = "";
     Boolean isCancel = false;
+    volatile int downloadVersion = 0;
 
     public PdfviewComponent(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
         super(instance, parent, basicComponentData);
@@ -92,6 +93,7 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
     @UniComponentProp(name = "config")
     public void renderView(JSONObject config) {
         isCancel = false;
+        final int version = downloadVersion;
         String src = config.getString("src");
         if (!src.startsWith("http")) {
             loadPdf(config, src);
@@ -169,7 +171,7 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
                         fos = new FileOutputStream(newCacheFile);
                         long sum = 0;
                         while ((len = is.read(buf)) != -1) {
-                            if (isCancel){
+                            if (isCancel || version != downloadVersion){
                                 call.cancel();
                             }
                             fos.write(buf, 0, len);
@@ -183,7 +185,12 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
                             File newFile = new File(filePath, fileName);
                             boolean reN = newCacheFile.renameTo(newFile);
                             if (reN){
-                                loadPdf(config, newFile.getPath());
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (version == downloadVersion) loadPdf(config, newFile.getPath());
+                                    }
+                                });
                             }else {
                                 sendErrorEvent("rename error");
                             }
@@ -366,6 +373,7 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
     @UniJSMethod
     public void cancelDownload(){
         isCancel = true;
+        downloadVersion++;
     }
 
     public void sendHeight() {
