@@ -404,6 +404,11 @@ public class CpComponent extends UniComponent<CameraView> {
                                 if(jsCallback != null){
                                     jsCallback.invoke(jsonObject);
                                 }
+                            } else if (jsCallback != null) {
+                                JSONObject jsonObject = new JSONObject();
+                                jsonObject.put("code", 401);
+                                jsonObject.put("message", "照相机权限获取失败");
+                                jsCallback.invoke(jsonObject);
                             }
                         }
                     });
@@ -625,13 +630,13 @@ public class CpComponent extends UniComponent<CameraView> {
                     int bitmapX = 0;
                     int bitmapY = 0;
                     if (info.orientation == 90) {
-                        bitmapX = Math.round(width * dLeft);
-                        bitmapY = Math.round(height * (1 - dTop));
+                        bitmapX = Math.min(Math.round(width * dLeft), width - 1);
+                        bitmapY = Math.min(Math.round(height * (1 - dTop)), height - 1);
                     }
 
                     if (info.orientation == 270) {
-                        bitmapX = Math.round(width * (1 - dLeft));
-                        bitmapY = Math.round(height * (1 - dTop));
+                        bitmapX = Math.min(Math.round(width * (1 - dLeft)), width - 1);
+                        bitmapY = Math.min(Math.round(height * (1 - dTop)), height - 1);
                     }
 
                     int pixel = bitmap.getPixel(bitmapX, bitmapY);
