@@ -41,7 +41,7 @@ public class DudioRecord {
 
     /** 准备录音设备和输出文件，失败抛异常 */
     public static synchronized void readyall(String path) throws IOException {
-        if (running) {
+        if (running || audioRecord != null || outFile != null) {
             stopall();
         }
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -144,7 +144,11 @@ public class DudioRecord {
             if (!wavPath.equals(outputPath)) {
                 String duration = encodeMp3(wavPath, outputPath);
                 Log.d(TAG, "mp3 " + outputPath + " duration " + duration);
-                new File(wavPath).delete();
+                if (duration != null && !duration.isEmpty()) {
+                    new File(wavPath).delete();
+                } else {
+                    Log.e(TAG, "mp3 encode failed, keep " + wavPath);
+                }
             }
         }
         pcmQueue.clear();
