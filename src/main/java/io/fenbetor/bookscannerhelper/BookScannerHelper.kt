@@ -54,6 +54,10 @@ object BookScannerHelper {
         val options = if (optionsString.isBlank()) JSONObject() else JSONObject(optionsString)
         val s = scanner ?: BookScanner().also { scanner = it }
         val success = s.init()
+        if (!success) {
+            s.release()
+            scanner = null
+        }
         if (success) {
             if (options.has("motionThreshold")) s.setMotionThreshold(options.getDouble("motionThreshold").toFloat())
             if (options.has("blurThreshold")) s.setBlurThreshold(options.getDouble("blurThreshold").toFloat())
