@@ -40,6 +40,7 @@ object DictBridge {
                 }
             } catch (e: Exception) {
                 Log.e("DictBridge", "复制 w.bin 失败", e)
+                wFile.delete()
                 isInitializing = false
                 return
             }
