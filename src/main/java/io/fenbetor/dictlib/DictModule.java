@@ -67,11 +67,16 @@ public class DictModule {
                 String cacheFilePath = params.getString("cacheFilePath");
 
                 // 创建JniDict实例
-                jniDict = new JniDict(context, dictFilePath, cacheFilePath);
+                JniDict dict = new JniDict(context, dictFilePath, cacheFilePath);
 
                 // 获取日志和词典大小
-                String log = jniDict.getLoadLog();
-                int dictSize = jniDict.getDictSize();
+                String log;
+                int dictSize;
+                synchronized (dictLock) {
+                    jniDict = dict;
+                    log = dict.getLoadLog();
+                    dictSize = dict.getDictSize();
+                }
 
                 // 构造返回结果
                 JSONObject result = new JSONObject();
@@ -102,13 +107,12 @@ public class DictModule {
      * @return 索引字符串，词典未加载时返回"_"
      */
     public String getWordIndex(String word) {
-        if (jniDict == null) {
-            Log.e(TAG, "词典未加载");
-            return "_";
-        }
-
         // 加锁保护native调用
         synchronized (dictLock) {
+            if (jniDict == null) {
+                Log.e(TAG, "词典未加载");
+                return "_";
+            }
             return jniDict.getWordIndex(word);
         }
     }
@@ -120,13 +124,12 @@ public class DictModule {
      * @return 结果字符串，词典未加载时返回空字符串
      */
     public String getWordIndexBatch(String texts) {
-        if (jniDict == null) {
-            Log.e(TAG, "词典未加载");
-            return "";
-        }
-
         // 加锁保护native调用
         synchronized (dictLock) {
+            if (jniDict == null) {
+                Log.e(TAG, "词典未加载");
+                return "";
+            }
             return jniDict.getWordIndexBatch(texts);
         }
     }
@@ -139,13 +142,12 @@ public class DictModule {
      * @return 结果字符串，词典未加载时返回空字符串
      */
     public String prefixSearch(String prefix, int limit) {
-        if (jniDict == null) {
-            Log.e(TAG, "词典未加载");
-            return "";
-        }
-
         // 加锁保护native调用
         synchronized (dictLock) {
+            if (jniDict == null) {
+                Log.e(TAG, "词典未加载");
+                return "";
+            }
             return jniDict.prefixSearch(prefix, limit);
         }
     }
@@ -156,12 +158,11 @@ public class DictModule {
      * @return 词典中单词数量
      */
     public int getDictSize() {
-        if (jniDict == null) {
-            return 0;
-        }
-
         // 加锁保护native调用
         synchronized (dictLock) {
+            if (jniDict == null) {
+                return 0;
+            }
             return jniDict.getDictSize();
         }
     }
@@ -170,9 +171,11 @@ public class DictModule {
      * 销毁词典实例，释放资源
      */
     public void destroy() {
-        if (jniDict != null) {
-            jniDict.destroy();
-            jniDict = null;
+        synchronized (dictLock) {
+            if (jniDict != null) {
+                jniDict.destroy();
+                jniDict = null;
+            }
         }
     }
 
