@@ -168,7 +168,7 @@ class DocLayoutAnalyzer private constructor(
         // 加载图像
         val bitmap = withContext(Dispatchers.IO) {
             BitmapFactory.decodeFile(imagePath)
-        }
+        } ?: throw IllegalArgumentException("无法解码图像文件: $imagePath")
 
         return try {
             withContext(Dispatchers.Default) {
@@ -204,7 +204,7 @@ class DocLayoutAnalyzer private constructor(
         // 加载图像
         val bitmap = withContext(Dispatchers.IO) {
             BitmapFactory.decodeStream(inputStream)
-        }
+        } ?: throw IllegalArgumentException("无法解码输入流中的图像")
 
         return try {
             withContext(Dispatchers.Default) {
