@@ -34,6 +34,9 @@ object DocLayoutBridge {
     /** 当前模型文件路径（initialize 时缓存） */
     private var originalModelPath: String? = null
 
+    /** 当前模型是否加密（initialize 时缓存） */
+    private var modelEncrypted: Boolean = false
+
     /** 当前模型文件（非加密模型时缓存） */
     private var modelFile: File? = null
 
@@ -72,6 +75,7 @@ object DocLayoutBridge {
 
             // 缓存模型路径信息，实际加载延迟到 analyze 时
             originalModelPath = modelPath
+            modelEncrypted = encrypted
 
             if (encrypted || modelPath.endsWith(".enc")) {
                 modelFile = null
@@ -396,10 +400,10 @@ object DocLayoutBridge {
             .setScoreThreshold(scoreThreshold)
         val currentPath = originalModelPath
         when {
-            currentPath != null && currentPath.endsWith(".enc") -> {
+            currentPath != null && (modelEncrypted || currentPath.endsWith(".enc")) -> {
                 builder.setSecureModelPath(currentPath)
             }
-            currentPath != null && currentPath.endsWith("_fp16_opt.bin") -> {
+            currentPath != null && currentPath.endsWith(".bin") -> {
                 builder.setFp16ModelPath(currentPath)
             }
             modelBytes != null -> builder.setModelBytes(modelBytes!!)
