@@ -259,7 +259,7 @@ object ImageCompositeBridge {
                 // 绘制每一行
                 val lineHeight = paint.fontMetrics.descent - paint.fontMetrics.ascent
                 lines.forEachIndexed { index, line ->
-                    canvas.drawText(line, x.toFloat(), y + index * lineHeight, paint)
+                    canvas.drawText(line, x.toFloat(), y - (lines.size - 1 - index) * lineHeight, paint)
                 }
             }
         }
