@@ -91,7 +91,7 @@ object ImageCropBridge {
 
             // 执行裁剪
             val croppedBitmap = Bitmap.createBitmap(bitmap, x, y, width, height)
-            bitmap.recycle()
+            if (croppedBitmap !== bitmap) bitmap.recycle()
 
             // 确定输出路径
             if (outputPath.isBlank()) {
@@ -238,7 +238,7 @@ object ImageCropBridge {
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
                     outputStream.flush()
                     outputStream.close()
-                    croppedBitmap.recycle()
+                    if (croppedBitmap !== originalBitmap) croppedBitmap.recycle()
 
                     results.add(mapOf(
                         "success" to true,
