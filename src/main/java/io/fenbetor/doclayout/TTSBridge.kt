@@ -116,6 +116,7 @@ object TTSBridge {
   // ================================================================
 
   @JvmStatic
+  @Synchronized
   fun synthesize(context: Context, jsonString: String): String {
     return try {
       val t = tts ?: return buildError("TTS 未初始化，请先调用 initTTS")
@@ -176,6 +177,7 @@ object TTSBridge {
   }
 
   @JvmStatic
+  @Synchronized
   fun synthesizeToFile(context: Context, jsonString: String): String {
     return try {
       val t = tts ?: return buildError("TTS 未初始化，请先调用 initTTS")
@@ -312,6 +314,7 @@ object TTSBridge {
   // ================================================================
 
   @JvmStatic
+  @Synchronized
   fun releaseModel(): String {
     releaseInternal()
     return buildSuccess("TTS 模型已释放")
