@@ -174,9 +174,9 @@ class FloatButtonNativeInitClosure4 : FloatingButtonManager.OnFloatingIconEventL
             val w = overlayRect["w"] as? Int ?: 0
             val h = overlayRect["h"] as? Int ?: 0
 
-            // 转为物理像素，y 先去掉状态栏的 css 高度
+            // 转为物理像素，原始 y 未包含状态栏高度
             val xPx = (x * dpr).toInt()
-            val yPx = ((y - cssStatusBarHeight) * dpr).toInt()
+            val yPx = (y * dpr).toInt()
             val wPx = (w * dpr).toInt()
             val hPx = (h * dpr).toInt()
 
