@@ -133,7 +133,7 @@ class FloatingButtonManager(private val context: Context) {
             // 读取保存的位置，无效时使用默认位置
             var savedX = sharedPreferences.getInt(PREF_KEY_X, 0)
             var savedY = sharedPreferences.getInt(PREF_KEY_Y, 0)
-            if (savedX < 1 || savedX >= screenWidth - 45 || savedY < 1 || savedY >= screenHeight - 45) {
+            if (savedX < 0 || savedX >= screenWidth - 45 || savedY < 1 || savedY >= screenHeight - 45) {
                 savedY = screenHeight / 2 - 23
                 savedX = 10
             }
@@ -552,7 +552,7 @@ class FloatingButtonManager(private val context: Context) {
                 }
 
                 // 设置按钮透明度
-                floatingIcon.alpha = 0.8f
+                floatingIcon.alpha = if (showingFlag) 0.8f else 0f
                 console.log("$TAG: 已取消所有动画和定时器，重置状态")
 
 
