@@ -123,7 +123,7 @@ class ScreenCaptureService : Service() {
         projection.registerCallback(object : MediaProjection.Callback() {
             override fun onStop() {
                 console.log("$TAG: MediaProjection 已停止")
-                handler?.post { releaseDisplay() }
+                handler?.post { if (mediaProjection === projection) releaseDisplay() }
             }
         }, handler)
         mediaProjection = projection
