@@ -668,6 +668,7 @@ class ScreenStartActivity : Activity() {
      */
     private fun doRequestScreenCapturePermission() {
         console.log("${TAG}: 开始请求截屏权限")
+        isRequestingPermission = true
         ScreenCaptureManager.requestPermission(this) { result ->
             console.log("${TAG}: 截屏权限结果: $result")
             isRequestingPermission = false  // 权限请求完成
@@ -735,7 +736,8 @@ class ScreenStartActivity : Activity() {
         // 标记正在截图
         isCapturing = true
 
-        val currentOcrRequest = if (forCurrentOcr) pendingCurrentOcrRequest?.let { JSONObject(it.toString()) } else null
+        val currentOcrSource = if (forCurrentOcr) pendingCurrentOcrRequest else null
+        val currentOcrRequest = currentOcrSource?.let { JSONObject(it.toString()) }
 
         // 截图前隐藏 WebView
         webView.visibility = WebView.INVISIBLE
@@ -774,7 +776,7 @@ class ScreenStartActivity : Activity() {
                         }
 
                         if (currentOcrRequest != null) {
-                            pendingCurrentOcrRequest = null
+                            if (pendingCurrentOcrRequest === currentOcrSource) pendingCurrentOcrRequest = null
                             val forwardRequest = JSONObject().apply {
                                 put("cmd", "ocr")
                                 put("event", currentOcrRequest.optString("event", ""))
@@ -843,6 +845,10 @@ class ScreenStartActivity : Activity() {
                 }
                 AndroidEventBus.publish("activity_to_native", showButton.toString())
                 sendEvent("showbtn")
+
+                runOnUiThread {
+                    pendingCurrentOcrRequest?.let { if (!isCapturing && !isFinishing && !isDestroyed) handleCurrentOcrRequest(it) }
+                }
             }
         }, 100)
     }
