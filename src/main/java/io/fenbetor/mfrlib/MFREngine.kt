@@ -203,7 +203,11 @@ class MFREngine(
         Log.d(TAG, "   Encoder 完成, 耗时: ${String.format("%.3f", encoderDuration)}s")
 
         val decoderStartTime = System.currentTimeMillis()
-        val (tokenIds, confidenceScores) = decode(encoderOutput)
+        val (tokenIds, confidenceScores) = try {
+            decode(encoderOutput)
+        } finally {
+            encoderOutput.close()
+        }
         val decoderDuration = (System.currentTimeMillis() - decoderStartTime) / 1000f
         Log.d(TAG, "   Decoder 完成, tokens: ${tokenIds.size}, 耗时: ${String.format("%.3f", decoderDuration)}s")
 
@@ -313,6 +317,7 @@ class MFREngine(
         val inputName = encoder.inputNames.first()
         val outputs = encoder.run(mapOf(inputName to tensor))
         val encoderHiddenStates = outputs[encoder.outputNames.first()].get() as OnnxTensor
+        outputs.forEach { if (it.value !== encoderHiddenStates) it.value.close() }
 
         tensor.close()
         return encoderHiddenStates
