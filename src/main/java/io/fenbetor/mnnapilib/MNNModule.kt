@@ -39,6 +39,7 @@ class MNNModule private constructor(
 
         val outDims = IntArray(MAX_OUT_DIMS) { -1 }
         val result = synchronized(INFER_LOCK) {
+            check(handle != 0L) { "Module released" }
             MNNModuleNative.nativeForward(handle, inputDataArr, inputDims, intMask, outDims)
         } ?: throw RuntimeException("MNN forward failed")
 
@@ -65,6 +66,7 @@ class MNNModule private constructor(
 
         val outDims = Array(outputNames.size) { IntArray(MAX_OUT_DIMS) { -1 } }
         val results = synchronized(INFER_LOCK) {
+            check(handle != 0L) { "Module released" }
             MNNModuleNative.nativeForwardMulti(handle, inputDataArr, inputDims, intMask, outDims)
         } ?: throw RuntimeException("MNN forwardMulti failed")
 
@@ -74,9 +76,11 @@ class MNNModule private constructor(
     }
 
     override fun close() {
-        if (handle != 0L) {
-            MNNModuleNative.nativeReleaseModule(handle)
-            handle = 0
+        synchronized(INFER_LOCK) {
+            if (handle != 0L) {
+                MNNModuleNative.nativeReleaseModule(handle)
+                handle = 0
+            }
         }
     }
 
