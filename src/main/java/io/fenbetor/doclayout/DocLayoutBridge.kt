@@ -363,9 +363,11 @@ object DocLayoutBridge {
         val fileName = "doclayout_model_${assetPath.hashCode()}.onnx"
         val cacheFile = File(context.cacheDir, fileName)
         if (!cacheFile.exists()) {
-            cacheFile.outputStream().use { out ->
+            val tmpFile = File(cacheFile.path + ".tmp")
+            tmpFile.outputStream().use { out ->
                 inputStream.copyTo(out)
             }
+            tmpFile.renameTo(cacheFile)
             cacheFile.deleteOnExit()
         }
         ownsModelFile = true

@@ -326,11 +326,13 @@ class DocLayoutMNN private constructor(
                     val cacheDir = context.cacheDir
                     val cacheFile = File(cacheDir, modelName)
                     if (!cacheFile.exists()) {
+                        val tmpFile = File(cacheFile.path + ".tmp")
                         context.assets.open(modelName).use { input ->
-                            cacheFile.outputStream().use { output ->
+                            tmpFile.outputStream().use { output ->
                                 input.copyTo(output)
                             }
                         }
+                        tmpFile.renameTo(cacheFile)
                         Log.d(TAG, "Model copied to: ${cacheFile.absolutePath}")
                     }
 

@@ -403,11 +403,13 @@ class PPDocLayoutV3MNN private constructor(
                     val path = modelPath!!
                     val modelFile = java.io.File(context.cacheDir, path)
                     if (!modelFile.exists()) {
+                        val tmpFile = java.io.File(modelFile.path + ".tmp")
                         context.assets.open(path).use { input ->
-                            java.io.FileOutputStream(modelFile).use { output ->
+                            java.io.FileOutputStream(tmpFile).use { output ->
                                 input.copyTo(output)
                             }
                         }
+                        tmpFile.renameTo(modelFile)
                         Log.d(TAG, "Model copied to: ${modelFile.absolutePath}")
                     }
                     MNNModule.fromFile(

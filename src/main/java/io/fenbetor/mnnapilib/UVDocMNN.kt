@@ -320,11 +320,13 @@ class UVDocMNN private constructor(
                     // 首次使用时将 assets 中的模型复制到缓存目录
                     val cacheFile = File(context.cacheDir, modelPath!!)
                     if (!cacheFile.exists()) {
+                        val tmpFile = File(cacheFile.path + ".tmp")
                         context.assets.open(modelPath!!).use { input ->
-                            cacheFile.outputStream().use { output ->
+                            tmpFile.outputStream().use { output ->
                                 input.copyTo(output)
                             }
                         }
+                        tmpFile.renameTo(cacheFile)
                     }
                     MNNModule.fromFile(
                         modelPath = cacheFile.absolutePath,
