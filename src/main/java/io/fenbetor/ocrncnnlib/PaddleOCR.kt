@@ -147,7 +147,7 @@ class PaddleOCR(
         }
 
         if (targetFile.exists()) {
-            return
+            targetFile.delete()
         }
         
         try {
