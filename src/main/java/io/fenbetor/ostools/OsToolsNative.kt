@@ -181,11 +181,16 @@ object OsToolsNative {
                             callback(failureResult.toString())
                         }
                     }
-                    val index = eventIndex
+                    // 分配索引并更新，如果达到最大值则回到0
+                    val index = synchronized(this@OsToolsNative) {
+                        val i = eventIndex
+                        eventIndex = (eventIndex + 1) % MAX_EVENT_SOURCES
+                        i
+                    }
                     val eventSource = factory.newEventSource(request, listener)
                     
-                    // 将 EventSource 存入映射表
-                    eventSourceMap[index] = eventSource
+                    // 将 EventSource 存入映射表，被替换的旧连接一并关闭
+                    eventSourceMap.put(index, eventSource)?.cancel()
                     
                     // 返回索引给调用者
                     val indexResult = JSONObject().apply {
@@ -193,9 +198,6 @@ object OsToolsNative {
                         put("index", index)
                     }
                     callback(indexResult.toString())
-                    
-                    // 更新索引，如果达到最大值则回到0
-                    eventIndex = (eventIndex + 1) % MAX_EVENT_SOURCES
                     
                 } catch (e: Exception) {
                     console.error("createsse error", e)
@@ -504,6 +506,10 @@ object OsToolsNative {
                         return createErrorResponse("创建目标目录失败: ${parentDir.absolutePath}")
                     }
                 }
+            }
+            
+            if (srcFile.canonicalPath == destFile.canonicalPath) {
+                return createErrorResponse("源文件与目标文件相同: $destPath")
             }
             
             // 3. 如果目标文件已经存在，先将其删除
@@ -1132,7 +1138,10 @@ object OsToolsNative {
                     val index = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
                     if (index >= 0) {
                         val name = it.getString(index)
-                        if (name != null) fileName = name
+                        if (name != null) {
+                            val safeName = java.io.File(name).name
+                            if (safeName.isNotEmpty() && safeName != "." && safeName != "..") fileName = safeName
+                        }
                     }
                 }
             }
@@ -1229,7 +1238,10 @@ object OsToolsNative {
                     val nameIndex = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
                     if (nameIndex >= 0) {
                         val name = it.getString(nameIndex)
-                        if (name != null) fileName = name
+                        if (name != null) {
+                            val safeName = java.io.File(name).name
+                            if (safeName.isNotEmpty() && safeName != "." && safeName != "..") fileName = safeName
+                        }
                     }
                     val sizeIndex = it.getColumnIndex(android.provider.OpenableColumns.SIZE)
                     if (sizeIndex >= 0) {
