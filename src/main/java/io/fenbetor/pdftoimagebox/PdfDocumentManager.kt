@@ -51,6 +51,10 @@ object PdfDocumentManager {
     @JvmStatic
     fun openDocument(pdfPath: String, needTextExtraction: Boolean = false, password: String = ""): String {
         synchronized(documentCache) {
+            // 已打开但未启用文本提取时，关闭后重新打开
+            if (needTextExtraction && documentCache[pdfPath]?.let { it.pdDocument == null } == true) {
+                closeDocument(pdfPath)
+            }
             // 检查是否已打开
             if (documentCache.containsKey(pdfPath)) {
                 Log.d("PdfDocumentManager", "✅ 复用已打开的文档: $pdfPath")
@@ -89,11 +93,6 @@ object PdfDocumentManager {
                         try {
                             // 检查是否加密
                             isEncrypted = tempDoc.isEncrypted
-                            if (isEncrypted && password.isEmpty()) {
-                                tempDoc.close()
-                                parcelFile.close()
-                                throw SecurityException("PDF 文件已加密，需要密码")
-                            }
                             
                             if (needTextExtraction) {
                                 pdDocument = tempDoc
@@ -1617,7 +1616,7 @@ object PdfDocumentManager {
 
                     // 绘制文字
                     contentStream.beginText()
-                    contentStream.newLineAtOffset(centerX - textWidth / 2, centerY)
+                    contentStream.newLineAtOffset(-textWidth / 2, 0f)
                     contentStream.showText(text)
                     contentStream.endText()
 
