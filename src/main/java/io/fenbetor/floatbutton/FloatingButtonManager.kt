@@ -192,7 +192,7 @@ class FloatingButtonManager(private val context: Context) {
     }
 
     private val clickLongRunnable = Runnable {
-        if (!isDragging) {
+        if (!isDragging && showingFlag) {
             clickLongDoneFlag = true
             listener?.onIconClickedLong()
         }

@@ -87,7 +87,7 @@ public class FloatingButtonManager {
     private final Runnable clicklongRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!isDragging) {
+            if (!isDragging && showingflag) {
                 clicklongdoneflag = true;
                 if (listener!=null)
                     listener.onIconClickedLong();
@@ -128,7 +128,7 @@ public class FloatingButtonManager {
         int lastX = sharedPreferences.getInt(PREF_KEY_X, 0); // 默认在左边
         int lastY = sharedPreferences.getInt(PREF_KEY_Y, 0); // 默认在左边
 
-        if (lastX > 0 && lastX < sw - offsetX && lastY>0 && lastY < sh-offsetX ) {
+        if (lastX >= 0 && lastX < sw - offsetX && lastY>0 && lastY < sh-offsetX ) {
             params.x = lastX;
             params.y = lastY;
         } else {
