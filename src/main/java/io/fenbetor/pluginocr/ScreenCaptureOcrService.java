@@ -148,6 +148,8 @@ public class ScreenCaptureOcrService extends Service {
             mMediaProjection = mediaProjectionManager.getMediaProjection(mResultCode, mResultData); // 重新创建
             if (mMediaProjection == null) {
                 Log.e(TAG, "Failed to recreate MediaProjection");
+            } else {
+                mMediaProjection.registerCallback(new MediaProjectionStopCallback(), mHandler);
             }
         } else {
             Log.e(TAG, "ResultCode or ResultData is null, requesting new permission");
@@ -176,7 +178,8 @@ public class ScreenCaptureOcrService extends Service {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
+                    if (mMediaProjection != null)
+                        mMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
                 }
             });
         }
@@ -200,6 +203,10 @@ public class ScreenCaptureOcrService extends Service {
             Log.e(TAG, "recreate ");
             // 释放旧的 VirtualDisplay 和 ImageReader
             releaseVirtualDisplay();
+            if (mMediaProjection == null) {
+                Log.e(TAG, "Failed to create mMediaProjection");
+                return;
+            }
             //通过imagereader来创建
             mImageReader = ImageReader.newInstance(mWidth, mHeight,
                     PixelFormat.RGBA_8888, 2);//maxImages
@@ -265,7 +272,7 @@ public class ScreenCaptureOcrService extends Service {
                     releaseVirtualDisplay();
                     recreateMediaProjection();
                     createVirtualDisplay();
-                    if (recreate)
+                    if (recreate || mImageReader == null)
                         break;
                     recreate=true;
                     count=0;
