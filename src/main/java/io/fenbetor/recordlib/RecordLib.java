@@ -254,6 +254,7 @@ public class RecordLib {
         isRecording = false;
         
         // 中断 PCM 线程
+        Thread stoppingThread = pcmThread;
         if (pcmThread != null) {
             pcmThread.interrupt();
             pcmThread = null;
@@ -266,6 +267,15 @@ public class RecordLib {
         
         // 停止录音
         DudioRecord.stopall();
+        
+        // 等待 PCM 线程结束
+        if (stoppingThread != null) {
+            try {
+                stoppingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         
         // 释放 Opus 编码器
         releaseOpusEncoder();
@@ -446,20 +456,23 @@ public class RecordLib {
     // ==================== 回调通知 ====================
     
     private void notifyRecordStart() {
-        if (stateListener != null) {
-            mainHandler.post(() -> stateListener.onRecordStart());
+        final RecordStateListener listener = stateListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onRecordStart());
         }
     }
     
     private void notifyRecordStop(String filePath) {
-        if (stateListener != null) {
-            mainHandler.post(() -> stateListener.onRecordStop(filePath));
+        final RecordStateListener listener = stateListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onRecordStop(filePath));
         }
     }
     
     private void notifyRecordError(int code, String message) {
-        if (stateListener != null) {
-            mainHandler.post(() -> stateListener.onRecordError(code, message));
+        final RecordStateListener listener = stateListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onRecordError(code, message));
         }
     }
     
