@@ -99,6 +99,7 @@ class ForcedAligner {
      * @param audio  单声道 16kHz float32 [-1,1]
      * @param ph66   音素 id 序列 (0-65)，不含 PAD
      */
+    @Synchronized
     fun align(audio: FloatArray, ph66: IntArray): AlignResult {
         check(isReady()) { "ForcedAligner not initialized, call init() first" }
         require(audio.isNotEmpty()) { "audio is empty" }
@@ -122,6 +123,7 @@ class ForcedAligner {
      * @param audio      单声道 16kHz float32 [-1,1]
      * @param ipaTokens  IPA 音素符号序列
      */
+    @Synchronized
     fun alignIpa(audio: FloatArray, ipaTokens: Array<String>): AlignResult {
         check(isReady()) { "ForcedAligner not initialized, call init() first" }
         require(audio.isNotEmpty()) { "audio is empty" }
