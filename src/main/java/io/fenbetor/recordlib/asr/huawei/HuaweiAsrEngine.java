@@ -64,6 +64,9 @@ public class HuaweiAsrEngine implements IAsrEngine {
     }
 
     private void startRecognizerInternal(String language, String scene) {
+        if (!asrStatus || context == null) {
+            return;
+        }
         // 销毁旧的识别器
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
@@ -117,6 +120,14 @@ public class HuaweiAsrEngine implements IAsrEngine {
     public void cancelRecognition() {
         asrStatus = false;
         startAsrStatus = false;
+        if (speechRecognizer != null) {
+            try {
+                speechRecognizer.destroy();
+            } catch (Exception e) {
+                Log.w(TAG, "Error cancelling ASR: " + e.getMessage());
+            }
+            speechRecognizer = null;
+        }
         Log.d(TAG, "ASR cancelled");
     }
 
@@ -153,26 +164,26 @@ public class HuaweiAsrEngine implements IAsrEngine {
 
     private void notifyStateChange(int state) {
         if (asrListener != null) {
-            mainHandler.post(() -> asrListener.onAsrStateChange(state));
+            mainHandler.post(() -> { if (asrListener != null) asrListener.onAsrStateChange(state); });
         }
     }
 
     private void notifyPartialResult(String text) {
         if (asrListener != null) {
-            mainHandler.post(() -> asrListener.onAsrPartialResult(text));
+            mainHandler.post(() -> { if (asrListener != null) asrListener.onAsrPartialResult(text); });
         }
     }
 
     private void notifyFinalResult(AsrResult.Type type, String text) {
         if (asrListener != null) {
             AsrResult result = new AsrResult(type, text);
-            mainHandler.post(() -> asrListener.onAsrFinalResult(result));
+            mainHandler.post(() -> { if (asrListener != null) asrListener.onAsrFinalResult(result); });
         }
     }
 
     private void notifyError(int errorCode, String errorMsg) {
         if (asrListener != null) {
-            mainHandler.post(() -> asrListener.onAsrError(errorCode, errorMsg));
+            mainHandler.post(() -> { if (asrListener != null) asrListener.onAsrError(errorCode, errorMsg); });
         }
     }
 
