@@ -57,7 +57,7 @@ class SherpaOfflineAsrEngine : IAsrEngine {
      * 设置离线模型配置。必须在 startRecognition() 之前调用。
      */
     fun setModelConfig(config: OfflineRecognizerConfig) {
-        if (modelConfig != config) {
+        if (modelConfig != config && !running.get()) {
             asr?.release()
             asr = null
         }
@@ -118,6 +118,7 @@ class SherpaOfflineAsrEngine : IAsrEngine {
                 notifyError(-2, "Worker error: ${t.message}")
             } finally {
                 releaseModels()
+                running.set(false)
             }
         }, "SherpaOfflineAsr").also { it.start() }
 
