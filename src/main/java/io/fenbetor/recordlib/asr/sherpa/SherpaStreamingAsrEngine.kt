@@ -31,6 +31,7 @@ class SherpaStreamingAsrEngine : IAsrEngine {
     private var asrListener: AsrListener? = null
 
     private var recognizer: OnlineRecognizer? = null
+    private var recognizerConfig: OnlineRecognizerConfig? = null
     private var stream: OnlineStream? = null
 
     private var modelConfig: OnlineRecognizerConfig? = null
@@ -53,8 +54,8 @@ class SherpaStreamingAsrEngine : IAsrEngine {
 
     /** 传入模型配置（启动识别前先 setModelConfig）。 */
     fun setModelConfig(config: OnlineRecognizerConfig) {
-        if (modelConfig != config) {
-            // 模型变了：丢弃旧识别器，下次 session 时按新配置重建
+        if (modelConfig != config && !running.get()) {
+            // 模型变了：丢弃旧识别器，下次 session 时按新配置重建（会话进行中则由下次 session 开始时丢弃）
             recognizer?.release()
             recognizer = null
         }
@@ -115,6 +116,7 @@ class SherpaStreamingAsrEngine : IAsrEngine {
                 notifyError(-2, "Worker error: ${e.message}")
             } finally {
                 releaseStreamAndRecognizer()
+                running.set(false)
             }
         }.apply {
             name = TAG
@@ -145,6 +147,10 @@ class SherpaStreamingAsrEngine : IAsrEngine {
 
     override fun release() {
         stopRecognition()
+        recognizer?.release()
+        recognizer = null
+        punctuation?.release()
+        punctuation = null
         asrListener = null
         context = null
         Log.i(TAG, "released")
@@ -160,7 +166,11 @@ class SherpaStreamingAsrEngine : IAsrEngine {
 
         logModelDir(cfg)
 
-        val rec = try {
+        if (recognizerConfig != cfg) {
+            recognizer?.release()
+            recognizer = null
+        }
+        val rec = recognizer ?: try {
             if (loadFromAsset) OnlineRecognizer(ctx.assets, cfg)
             else OnlineRecognizer(null, cfg)
         } catch (e: Throwable) {
@@ -169,6 +179,7 @@ class SherpaStreamingAsrEngine : IAsrEngine {
             return
         }
         recognizer = rec
+        recognizerConfig = cfg
 
         // ★ 可选标点恢复模型：配了且此前没加载才建（建失败不影响识别，退化为不标点）
         if (puncModelPath.isNotEmpty() && punctuation == null) {
@@ -241,7 +252,7 @@ class SherpaStreamingAsrEngine : IAsrEngine {
         stream?.release()
         stream = null
         // 注意：recognizer 不随每次会话销毁，
-        //       仅当 setModelConfig 换了模型时由 setter 释放重建。
+        //       仅当换了模型时由 setter 或下次会话开始时释放重建。
     }
 
     // ================== 诊断 ==================
