@@ -37,6 +37,7 @@ object PiperTtsBridge {
 
     // ---- 同步 API ----
     @JvmStatic
+    @Synchronized
     fun initPiper(jsonString: String): String {
         return try {
             val json = JSONObject(jsonString)
@@ -89,6 +90,7 @@ object PiperTtsBridge {
     }
 
     @JvmStatic
+    @Synchronized
     fun synthesize(jsonString: String): String {
         return try {
             val json = JSONObject(jsonString)
@@ -156,6 +158,7 @@ object PiperTtsBridge {
     }
 
     @JvmStatic
+    @Synchronized
     fun release(jsonString: String): String {
         releaseInternal()
         return okJson(JSONObject().put("success", true))
