@@ -90,6 +90,7 @@ class LanguageDetector(private val context: Context) : AutoCloseable {
         val root = File(context.applicationContext.filesDir, "sbd_models")
         root.mkdirs()
         val target = File(root, name)
+        target.parentFile?.mkdirs()
         if (!target.exists() || target.length() == 0L) {
             context.assets.open(name).use { input ->
                 target.outputStream().use { output -> input.copyTo(output) }
