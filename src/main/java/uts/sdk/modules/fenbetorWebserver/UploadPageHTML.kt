@@ -32,7 +32,7 @@ function connect(done) {
   ws = new WebSocket('ws://' + location.host + '/ws');
   ws.binaryType = 'arraybuffer';
   ws.onopen = function () { status('已连接'); done(); };
-  ws.onclose = function () { status('连接已断开'); ws = null; };
+  ws.onclose = function () { status('连接已断开'); ws = null; current = null; };
   ws.onerror = function () { status('连接失败'); };
   ws.onmessage = function (e) {
     var m = JSON.parse(e.data), row = rows[m.fileId];
