@@ -5,7 +5,6 @@ import android.util.Log
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoWSD
 import io.dcloud.uts.console
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -203,7 +202,9 @@ class ZCJWebServer(
     val fileId: String,
     val filename: String,
     val totalSize: Long,
-    val buffer: ByteArrayOutputStream = ByteArrayOutputStream()
+    val tempFile: File,
+    val output: FileOutputStream = FileOutputStream(tempFile),
+    var received: Long = 0
   )
   
   /**
@@ -223,6 +224,7 @@ class ZCJWebServer(
     
     override fun onClose(code: NanoWSD.WebSocketFrame.CloseCode, reason: String?, initiatedByRemote: Boolean) {
       console.log(TAG, "🔌 [WebSocket] 连接关闭: $connectionId")
+      receivingFile?.run { output.close(); tempFile.delete() }
       receivingFile = null
     }
     
@@ -294,13 +296,14 @@ class ZCJWebServer(
       }
       
       // 追加到缓冲区
-      file.buffer.write(data)
+      file.output.write(data)
+      file.received += data.size
       
-      console.log(TAG, "📊 [WebSocket] 已接收: ${file.buffer.size()} / ${file.totalSize} 字节")
+      console.log(TAG, "📊 [WebSocket] 已接收: ${file.received} / ${file.totalSize} 字节")
       
       // 计算进度并发送
-      val progress = (file.buffer.size().toDouble() / file.totalSize * 100).toInt()
-      sendProgress(file.fileId, progress, file.buffer.size(), file.totalSize)
+      val progress = (file.received.toDouble() / file.totalSize * 100).toInt()
+      sendProgress(file.fileId, progress, file.received.toInt(), file.totalSize)
     }
     
     /**
@@ -313,7 +316,9 @@ class ZCJWebServer(
       val filename = json.getString("filename")
       val filesize = json.getLong("filesize")
       
-      receivingFile = ReceivingFile(fileId, filename, filesize)
+      receivingFile?.run { output.close(); tempFile.delete() }
+      val temp = File.createTempFile("recv_", ".part", File(server.savePath))
+      receivingFile = ReceivingFile(fileId, filename, filesize, tempFile = temp)
       console.log(TAG, "✅ [WebSocket] 开始接收文件: $filename ($filesize bytes)")
     }
     
@@ -334,8 +339,9 @@ class ZCJWebServer(
       val outputFile = File(filepath)
       
       try {
+        file.output.close()
         FileOutputStream(outputFile).use { fos ->
-          file.buffer.writeTo(fos)
+          file.tempFile.inputStream().use { it.copyTo(fos) }
         }
         
         console.log(TAG, "✅ [WebSocket] 文件保存成功: $filepath")
@@ -358,6 +364,8 @@ class ZCJWebServer(
       }
       
       // 清理
+      file.output.close()
+      file.tempFile.delete()
       receivingFile = null
     }
     
