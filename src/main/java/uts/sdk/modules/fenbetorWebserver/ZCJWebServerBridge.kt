@@ -48,11 +48,11 @@ object ZCJWebServerBridge {
             
             // 设置回调
             server.onFileReceived = { filename, filepath, fileSize ->
-                eventCallback("""{"type": "fileReceived", "data": {"filename": "$filename", "filepath": "$filepath", "filesize": $fileSize}}""")
+                eventCallback("""{"type": "fileReceived", "data": {"filename": ${JSONObject.quote(filename)}, "filepath": ${JSONObject.quote(filepath)}, "filesize": $fileSize}}""")
             }
             
             server.onError = { error ->
-                eventCallback("""{"type": "error", "data": {"message": "$error"}}""")
+                eventCallback("""{"type": "error", "data": {"message": ${JSONObject.quote(error)}}}""")
             }
             
             server.onStopped = {
