@@ -85,8 +85,8 @@ object FenbetorWebViewBridge {
             // 文件访问设置
             settings.allowFileAccess = true
             settings.allowContentAccess = true
-            settings.allowFileAccessFromFileURLs = true
-            settings.allowUniversalAccessFromFileURLs = true
+            settings.allowFileAccessFromFileURLs = false
+            settings.allowUniversalAccessFromFileURLs = false
                 
             
             // 缩放设置
@@ -315,12 +315,13 @@ object FenbetorWebViewBridge {
                     message?.let {
                         android.app.AlertDialog.Builder(context)
                             .setMessage(it)
-                            .setPositiveButton("确定", null)
-                            .setNegativeButton("取消", null)
+                            .setPositiveButton("确定") { _, _ -> result?.confirm() }
+                            .setNegativeButton("取消") { _, _ -> result?.cancel() }
+                            .setOnCancelListener { result?.cancel() }
                             .create()
                             .show()
                     }
-                    result?.confirm()
+                    if (message == null) result?.cancel()
                     return true
                 }
             }
@@ -939,19 +940,22 @@ object FenbetorWebViewBridge {
 
         val length = end - start + 1L
         try {
-            val bytes = readFileSlice(entry.filePath, start, length)
-            val headers = mapOf(
-                "Content-Length" to bytes.size.toString(),
+            val stream = openFileSlice(entry.filePath, start, length)
+            val partial = rangeOverride == null && !rangeHeader.isNullOrEmpty()
+            val headers = mutableMapOf(
+                "Content-Length" to length.toString(),
                 "Cache-Control" to "no-store",
                 "Access-Control-Allow-Origin" to "*",
+                "Accept-Ranges" to "bytes",
             )
+            if (partial) headers["Content-Range"] = "bytes $start-$end/$size"
             return WebResourceResponse(
                 entry.mime,
                 null,
-                200,
-                "OK",
+                if (partial) 206 else 200,
+                if (partial) "Partial Content" else "OK",
                 headers,
-                java.io.ByteArrayInputStream(bytes),
+                stream,
             )
         } catch (e: Exception) {
             console.error(TAG, "interceptBookAsset failed", e)
@@ -959,14 +963,30 @@ object FenbetorWebViewBridge {
         }
     }
 
-    private fun readFileSlice(path: String, offset: Long, length: Long): ByteArray {
-        if (length <= 0) return ByteArray(0)
-        val buf = ByteArray(length.toInt())
-        java.io.RandomAccessFile(path, "r").use { raf ->
+    private fun openFileSlice(path: String, offset: Long, length: Long): java.io.InputStream {
+        val raf = java.io.RandomAccessFile(path, "r")
+        try {
             raf.seek(offset)
-            raf.readFully(buf)
+        } catch (e: Exception) {
+            raf.close()
+            throw e
         }
-        return buf
+        return object : java.io.InputStream() {
+            private var remaining = length
+            override fun read(): Int {
+                if (remaining <= 0) return -1
+                val b = raf.read()
+                if (b >= 0) remaining--
+                return b
+            }
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (remaining <= 0) return -1
+                val n = raf.read(b, off, minOf(len.toLong(), remaining).toInt())
+                if (n > 0) remaining -= n
+                return n
+            }
+            override fun close() = raf.close()
+        }
     }
 
     /**
