@@ -117,6 +117,10 @@ class CpComponentTest {
         val n = answers.size
         frames(2)
         assertEquals(n, answers.size)
+        // 取色点在画面边缘
+        c.getColor(JSONArray().fluentAdd(0).fluentAdd(50), cb)
+        frames(2)
+        assertTrue(answers.drop(n).any { it.containsKey("color") })
     }
 
     @Test

@@ -41,6 +41,8 @@ class DoclayoutImageMfrTest {
         assertEquals(20, bmp.width); assertEquals(30, bmp.height)
         assertTrue(Color.red(bmp.getPixel(3, 15)) > 200 && Color.blue(bmp.getPixel(3, 15)) < 60)
         assertTrue(Color.blue(bmp.getPixel(16, 15)) > 200 && Color.red(bmp.getPixel(16, 15)) < 60)
+        val whole = callExport(ImageCropOptionsJSONObject(), JSONObject(mapOf("imagePath" to src, "x" to 0, "y" to 0, "width" to 120, "height" to 80, "outputPath" to out))) { cropImageByJs(it) }
+        assertTrue(whole.toString(), whole.getBoolean("success"))
         val bad = callExport(ImageCropOptionsJSONObject(), JSONObject(mapOf("imagePath" to src, "x" to 100, "y" to 0, "width" to 40, "height" to 10))) { cropImageByJs(it) }
         assertFalse(bad.getBoolean("success"))
     }

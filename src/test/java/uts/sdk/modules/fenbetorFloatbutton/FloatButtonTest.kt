@@ -3,6 +3,7 @@ package uts.sdk.modules.fenbetorFloatbutton
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -121,6 +122,9 @@ class FloatButtonTest {
         val icon = overlayViews()[0]
         assertEquals(2, overlayViews().size)
         cmd("hide"); idle(1)
+        assertEquals(0f, icon.alpha)
+        // 隐藏时旋转屏幕，按钮仍须隐藏
+        app.onConfigurationChanged(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }); idle(2)
         assertEquals(0f, icon.alpha)
         cmd("show"); idle(1)
         assertEquals(0.56f, icon.alpha)

@@ -110,6 +110,11 @@ class MlkitTextTest {
         val dup = call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"zh","text":"morning good"}""").second
         assertEquals("success", dup.getString("code"))
         assertTrue(dup.getString("translatedText"), dup.getString("translatedText").startsWith("<zh>"))
+        // 空行不得中断整批后处理
+        call(::huaweiDownloadTranslateModelByJs, """{"sourceLang":"en","targetLang":"de"}""")
+        for (ext in listOf("model", "bin")) File(dir, "translate-en_de.$ext").writeBytes(byteArrayOf(1))
+        File(dir, "translate-en_de.txt").writeText("<pad>\n<unk>\n▁<de>\n▁good\n▁morning\n")
+        assertEquals("success", call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"de","text":"good\n\nmorning"}""").second.getString("code"))
         val long = "a".repeat(5001)
         assertEquals("文本长度超过 5000 字符", call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"zh","text":"$long"}""").second.getString("message"))
         assertEquals(-1, call(::huaweiTranslateByJs, """{"text":"x"}""").first)

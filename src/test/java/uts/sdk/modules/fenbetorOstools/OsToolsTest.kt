@@ -181,6 +181,9 @@ class OsToolsTest {
         assertTrue(answers[0].getBoolean("success"))
         assertEquals("copy me", dest2.readText())
 
+        assertFalse(JSONObject(copyFileByJs("""{"srcPath":"${src.path}","destPath":"${src.path}"}""")).getBoolean("success"))
+        assertEquals("copy me", src.readText())
+
         val missing = JSONObject(copyFileByJs("""{"srcPath":"${src.path}.none","destPath":"${dest.path}"}"""))
         assertFalse(missing.getBoolean("success"))
 

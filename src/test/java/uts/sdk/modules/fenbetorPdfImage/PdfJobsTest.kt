@@ -110,6 +110,8 @@ class PdfJobsTest {
         assertTrue(noPassword.getBoolean("needPassword"))
         assertEquals("PDF 文件已加密，需要密码", noPassword.getString("error"))
         assertEquals("密码错误", json(openPdfDocumentByJs(locked, true, "wrong")).getString("error"))
+        // 仅有权限密码的文件无需密码即可打开
+        assertEquals(2, json(openPdfDocumentByJs(makePdf(File(tmp.root, "owner.pdf"), ""), true, "")).getInt("pageCount"))
     }
 
     @Test
@@ -158,6 +160,8 @@ class PdfJobsTest {
 
     @Test
     fun bookmarks() {
+        // 先按页数打开(不提取文本)，再请求文本提取时须重新打开
+        getPageCountByJs(pdf)
         openPdfDocumentByJs(pdf, true, "")
         val item = json(getBookmarksByJs(pdf)).getJSONArray("bookmarks").getJSONObject(0)
         assertEquals("Chapter Two", item.getString("title"))

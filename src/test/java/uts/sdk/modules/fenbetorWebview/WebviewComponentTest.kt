@@ -193,7 +193,9 @@ class WebviewComponentTest {
                 override fun getRequestHeaders() = if (range == null) emptyMap() else mapOf("Range" to range)
             })!!
         assertEquals("2345", get("/__bookasset__/book1/r/2-5").data.readBytes().decodeToString())
-        assertEquals("789", get("/__bookasset__/book1", "bytes=7-").data.readBytes().decodeToString())
+        val tail = get("/__bookasset__/book1", "bytes=7-")
+        assertEquals("789", tail.data.readBytes().decodeToString())
+        assertEquals(206 to "bytes 7-9/10", tail.statusCode to tail.responseHeaders["Content-Range"])
         assertEquals(416, get("/__bookasset__/book1", "bytes=10-").statusCode)
         c.unregisterBookAsset("book1")
         assertEquals(404, get("/__bookasset__/book1").statusCode)
