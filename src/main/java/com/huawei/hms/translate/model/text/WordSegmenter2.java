@@ -62,13 +62,13 @@ public class WordSegmenter2 {
         int len = noBreak.length();
         for (int i = 0; i < len; i++) {
             String str = noBreak.substring(i, i + 1);
-            Matcher m = CONTROL_PATTERN.matcher(str);
-            Matcher m2 = SPACE_PATTERN.matcher(str);
-            boolean isSpace = m.find();
-            boolean isSeparate = m2.find();
-            if (isSpace) {
+            Matcher controlMatcher = CONTROL_PATTERN.matcher(str);
+            Matcher spaceMatcher = SPACE_PATTERN.matcher(str);
+            boolean isControl = controlMatcher.find();
+            boolean isSpace = spaceMatcher.find();
+            if (isControl) {
                 // 跳过控制字符
-            } else if (isSeparate) {
+            } else if (isSpace) {
                 sb.append(" ");
             } else {
                 sb.append(str);
