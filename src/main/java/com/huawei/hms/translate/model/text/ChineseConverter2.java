@@ -5,54 +5,54 @@ import android.content.Context;
 import com.huawei.hms.ml.language.common.utils.LanguageCodeUtil;
 
 public class ChineseConverter2 {
-    private TraditionalChineseConverter zhSimpleDict = new TraditionalChineseConverter();
-    private ChineseConverter zhTraditionalDict = new ChineseConverter();
+    private TraditionalChineseConverter s2tConverter = new TraditionalChineseConverter();
+    private ChineseConverter t2sConverter = new ChineseConverter();
 
     public String convertChinese(Context context, String line, String targetLangCode, String sourceLangCode) {
         if (LanguageCodeUtil.getZHSet().contains(targetLangCode)) {
             switch (targetLangCode) {
                 case "zh-HK":
-                    if (!zhTraditionalDict.getHkEnabled()) {
-                        zhTraditionalDict.initHkConverter(context);
+                    if (!t2sConverter.getHkEnabled()) {
+                        t2sConverter.initHkConverter(context);
                     }
                     break;
                 case "zh-TW":
-                    if (!zhTraditionalDict.getTwEnabled()) {
-                        zhTraditionalDict.initTwConverter(context);
+                    if (!t2sConverter.getTwEnabled()) {
+                        t2sConverter.initTwConverter(context);
                     }
                     break;
                 default:
-                    if (!zhTraditionalDict.getHkEnabled()) {
-                        zhTraditionalDict.initHkConverter(context);
+                    if (!t2sConverter.getHkEnabled()) {
+                        t2sConverter.initHkConverter(context);
                     }
-                    if (!zhTraditionalDict.getTwEnabled()) {
-                        zhTraditionalDict.initTwConverter(context);
+                    if (!t2sConverter.getTwEnabled()) {
+                        t2sConverter.initTwConverter(context);
                     }
                     break;
             }
-            line = zhTraditionalDict.convert(targetLangCode, line);
+            line = t2sConverter.convert(targetLangCode, line);
         } else if (LanguageCodeUtil.getZHSet().contains(sourceLangCode)) {
             switch (sourceLangCode) {
                 case "zh-HK":
-                    if (!zhSimpleDict.isHkReady()) {
-                        zhSimpleDict.initHkConverter(context);
+                    if (!s2tConverter.isHkReady()) {
+                        s2tConverter.initHkConverter(context);
                     }
                     break;
                 case "zh-TW":
-                    if (!zhSimpleDict.isTwReady()) {
-                        zhSimpleDict.initTwConverter(context);
+                    if (!s2tConverter.isTwReady()) {
+                        s2tConverter.initTwConverter(context);
                     }
                     break;
                 default:
-                    if (!zhSimpleDict.isHkReady()) {
-                        zhSimpleDict.initHkConverter(context);
+                    if (!s2tConverter.isHkReady()) {
+                        s2tConverter.initHkConverter(context);
                     }
-                    if (!zhSimpleDict.isTwReady()) {
-                        zhSimpleDict.initTwConverter(context);
+                    if (!s2tConverter.isTwReady()) {
+                        s2tConverter.initTwConverter(context);
                     }
                     break;
             }
-            line = zhSimpleDict.convert(sourceLangCode, line);
+            line = s2tConverter.convert(sourceLangCode, line);
         }
         return line;
     }
