@@ -19,17 +19,17 @@ public class PunctuationTables {
 
     static {
         Map<String, Object> tables = new LinkedHashMap<>();
-        HashMap<String, String> quoteDouble2single = new HashMap<>();
-        quoteDouble2single.put("\'", "\"");
-        quoteDouble2single.put("\u2018", "\u201C");
-        quoteDouble2single.put("\u2019", "\u201D");
-        tables.put("quote_double2single", quoteDouble2single);
+        HashMap<String, String> singleToDoubleQuote = new HashMap<>();
+        singleToDoubleQuote.put("\'", "\"");
+        singleToDoubleQuote.put("\u2018", "\u201C");
+        singleToDoubleQuote.put("\u2019", "\u201D");
+        tables.put("quote_double2single", singleToDoubleQuote);
         // 双引号转单引号
-        HashMap<String, String> quoteSingle2double = new HashMap<>();
-        quoteSingle2double.put("\"", "\'");
-        quoteSingle2double.put("\u201C", "\u2018");
-        quoteSingle2double.put("\u201D", "\u2019");
-        tables.put("quote_single2double", quoteSingle2double);
+        HashMap<String, String> doubleToSingleQuote = new HashMap<>();
+        doubleToSingleQuote.put("\"", "\'");
+        doubleToSingleQuote.put("\u201C", "\u2018");
+        doubleToSingleQuote.put("\u201D", "\u2019");
+        tables.put("quote_single2double", doubleToSingleQuote);
         // 中文标点
         List<String> zhPunc = Arrays.asList("，", "。", "！", "？", "；", "：");
         tables.put("zh_punc", zhPunc);
