@@ -94,11 +94,11 @@ public class DntProcessor {
 
             String templateRegex = TemplateFormatter.template;
             Pattern templatePattern = Pattern.compile(templateRegex);
-            Matcher templateFindsMather = templatePattern.matcher(line.toLowerCase(Locale.ENGLISH));
+            Matcher templateFindsMatcher = templatePattern.matcher(line.toLowerCase(Locale.ENGLISH));
             List<List> templateFinds = new ArrayList<List>();
-            while (templateFindsMather.find()) {
-                List<String> find = Arrays.asList(templateFindsMather.group(0), templateFindsMather.group(1), templateFindsMather.group(2),
-                    String.valueOf(templateFindsMather.start()), String.valueOf(templateFindsMather.end() - 1));
+            while (templateFindsMatcher.find()) {
+                List<String> find = Arrays.asList(templateFindsMatcher.group(0), templateFindsMatcher.group(1), templateFindsMatcher.group(2),
+                    String.valueOf(templateFindsMatcher.start()), String.valueOf(templateFindsMatcher.end() - 1));
                 templateFinds.add(find);
             }
             List<List> templateDnts = new ArrayList<List>();
@@ -144,18 +144,18 @@ public class DntProcessor {
 
             List<List> wordDnts = new ArrayList<List>();
 
-            String[] chars = line.trim().split("\\s+");
-            if (chars.length <= 1 && line.length() <= 60) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length <= 1 && line.length() <= 60) {
 
-                String word = ((List<String>)LanguageConfig.getConfigValue("no_space_lang_list")).contains(sourceLang)
+                String wordRegex = ((List<String>)LanguageConfig.getConfigValue("no_space_lang_list")).contains(sourceLang)
                     ? "^[a-zA-Z/\\d@:,\\.]*[a-zA-Z\\d]+[a-zA-Z\\d\\-/@:,\\.]*[\\d\\-/@:,\\.]+[a-zA-Z\\d\\-/@:,\\.]*[a-zA-Z\\d]+[a-zA-Z\\d\\-/@:,\\.]*$"
                     : "^\\S*[a-zA-Z\\d]+\\S*[\\d\\-/@:,\\.]+\\S*[a-zA-Z\\d]+\\S*$";
-                Pattern wordPattern = Pattern.compile(word);
-                Matcher wordMather = wordPattern.matcher(line);
+                Pattern wordPattern = Pattern.compile(wordRegex);
+                Matcher wordMatcher = wordPattern.matcher(line);
                 List<List> wordFinds = new ArrayList<List>();
-                while (wordMather.find()) {
-                    List<String> find = Arrays.asList(wordMather.group(0), "", "",
-                        String.valueOf(wordMather.start()), String.valueOf(wordMather.end() - 1));
+                while (wordMatcher.find()) {
+                    List<String> find = Arrays.asList(wordMatcher.group(0), "", "",
+                        String.valueOf(wordMatcher.start()), String.valueOf(wordMatcher.end() - 1));
                     wordFinds.add(find);
                 }
                 for (List<String> wordFind : wordFinds) {
@@ -190,10 +190,10 @@ public class DntProcessor {
             if (long_num_fix_lang_list.contains(sourceLang)) {
                 String num = "\\d+(,\\d{3,3})+(\\.\\d+)*";
                 Pattern numberPattern = Pattern.compile(num);
-                Matcher numberMather = numberPattern.matcher(line);
+                Matcher numberMatcher = numberPattern.matcher(line);
                 List<List> numberFinds = new ArrayList<List>();
-                while (numberMather.find()) {
-                    List<String> find = Arrays.asList(String.valueOf(numberMather.start()), String.valueOf(numberMather.end() - 1));
+                while (numberMatcher.find()) {
+                    List<String> find = Arrays.asList(String.valueOf(numberMatcher.start()), String.valueOf(numberMatcher.end() - 1));
                     numberFinds.add(find);
                 }
                 int numberCount = 0;
