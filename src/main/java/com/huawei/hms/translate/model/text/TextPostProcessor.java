@@ -19,18 +19,18 @@ public class TextPostProcessor {
     private static List<String> ZH_PUNC_LANGS = (List) LanguageConfig.getConfigValue("zh_punctuation_lang_list");
 
 
-    public static List<String> postProcess(List<String> srcTokens, List<String> tokens, String lang1, String lang2) {
-        String langTransOption = lang1 + "2" + lang2;
+    public static List<String> postProcess(List<String> srcTokens, List<String> tokens, String srcLang, String tgtLang) {
+        String langTransOption = srcLang + "2" + tgtLang;
         List arrayList = new ArrayList(tokens);
 
-        if ("en".equals(lang1) && "zh".equals(lang2)) {
+        if ("en".equals(srcLang) && "zh".equals(tgtLang)) {
             List tokenList = new ArrayList();
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 tokenList.add(TextNormalizer.normalize((String) it.next()).trim());
             }
             return tokenList;
-        } else if ("zh".equals(lang1) && "en".equals(lang2)) {
+        } else if ("zh".equals(srcLang) && "en".equals(tgtLang)) {
             List arrayList2 = new ArrayList();
             Iterator it2 = arrayList.iterator();
             while (it2.hasNext()) {
@@ -100,31 +100,31 @@ public class TextPostProcessor {
 
 
         List arrayList8 = new ArrayList();
-        List translateSequences = loadList("en_punc");
-        List translateWorks = loadList("zh_punc");
-        Map sourceTranslation = loadMap("punc_dic1");
-        Map targetTranslation = loadMap("punc_dic2");
-        Map translationDirection = loadMap("punc_dic3");
-        Map translationNextSentence = loadMap("punc_dic4");
+        List enPunct = loadList("en_punc");
+        List zhPunct = loadList("zh_punc");
+        Map enToZhPunct = loadMap("punc_dic1");
+        Map enToEnPunct = loadMap("punc_dic2");
+        Map zhToZhPunct = loadMap("punc_dic3");
+        Map zhToEnPunct = loadMap("punc_dic4");
 
         // source punctuation, target punctuation and mapping, chosen by the script of both languages
         List punctuationSets;
-        if (!ZH_PUNC_LANGS.contains(lang1) && ZH_PUNC_LANGS.contains(lang2)) {
-            punctuationSets = Arrays.asList(new Object[]{translateSequences, translateWorks, sourceTranslation});
-        } else if (!ZH_PUNC_LANGS.contains(lang1) && !ZH_PUNC_LANGS.contains(lang2)) {
-            punctuationSets = Arrays.asList(new Object[]{translateSequences, translateSequences, targetTranslation});
-        } else if (ZH_PUNC_LANGS.contains(lang1) && ZH_PUNC_LANGS.contains(lang2)) {
-            punctuationSets = Arrays.asList(new Object[]{translateWorks, translateWorks, translationDirection});
+        if (!ZH_PUNC_LANGS.contains(srcLang) && ZH_PUNC_LANGS.contains(tgtLang)) {
+            punctuationSets = Arrays.asList(new Object[]{enPunct, zhPunct, enToZhPunct});
+        } else if (!ZH_PUNC_LANGS.contains(srcLang) && !ZH_PUNC_LANGS.contains(tgtLang)) {
+            punctuationSets = Arrays.asList(new Object[]{enPunct, enPunct, enToEnPunct});
+        } else if (ZH_PUNC_LANGS.contains(srcLang) && ZH_PUNC_LANGS.contains(tgtLang)) {
+            punctuationSets = Arrays.asList(new Object[]{zhPunct, zhPunct, zhToZhPunct});
         } else {
-            punctuationSets = Arrays.asList(new Object[]{translateWorks, translateSequences, translationNextSentence});
+            punctuationSets = Arrays.asList(new Object[]{zhPunct, enPunct, zhToEnPunct});
         }
-        List tgtPhrases = new ArrayList();
+        List srcPunct = new ArrayList();
         if (punctuationSets.get(0) instanceof List) {
-            tgtPhrases = (List) punctuationSets.get(0);
+            srcPunct = (List) punctuationSets.get(0);
         }
-        List referenceTranslations = new ArrayList();
+        List tgtPunct = new ArrayList();
         if (punctuationSets.get(1) instanceof List) {
-            referenceTranslations = (List) punctuationSets.get(1);
+            tgtPunct = (List) punctuationSets.get(1);
         }
         Map punctuationMap = new HashMap();
         if (punctuationSets.get(2) instanceof Map) {
@@ -136,10 +136,10 @@ public class TextPostProcessor {
         for (List<String> tokenPair : pairedLines) {
             String originalToken = tokenPair.get(0);
             String currentToken = tokenPair.get(1);
-            String pattern2;
-            String pattern;
-            String expected;
-            if (lang2.isEmpty()) {
+            String srcLastChar;
+            String srcSecondLastChar;
+            String tgtLastChar;
+            if (tgtLang.isEmpty()) {
                 continue;
             }
 
@@ -148,32 +148,32 @@ public class TextPostProcessor {
                     currentToken = currentToken.replaceAll("\u2026\u2026$", "").replaceAll("\\.\\.\\.$", "");
                 }
 
-                pattern2 = originalToken.isEmpty() ? "" : String.valueOf(originalToken.charAt(originalToken.length() - 1));
-                pattern = originalToken.length() < 2 ? "" : String.valueOf(originalToken.charAt(originalToken.length() - 2));
-                expected = currentToken.isEmpty() ? "" : String.valueOf(currentToken.charAt(currentToken.length() - 1));
+                srcLastChar = originalToken.isEmpty() ? "" : String.valueOf(originalToken.charAt(originalToken.length() - 1));
+                srcSecondLastChar = originalToken.length() < 2 ? "" : String.valueOf(originalToken.charAt(originalToken.length() - 2));
+                tgtLastChar = currentToken.isEmpty() ? "" : String.valueOf(currentToken.charAt(currentToken.length() - 1));
                 List<String> punctuation = loadList("PUNCTUATION");
 
                 String[] sourcePunctDirection = {"en2th", "en2km"};
                 String[] matchPunctDirection = {"th2en", "km2en"};
-                if (!Arrays.asList(sourcePunctDirection).contains(langTransOption) && !punctuation.contains(expected) && tgtPhrases.contains(pattern2)) {
+                if (!Arrays.asList(sourcePunctDirection).contains(langTransOption) && !punctuation.contains(tgtLastChar) && srcPunct.contains(srcLastChar)) {
                     if (punctuationMap != null && !punctuationMap.isEmpty()) {
-                        currentToken = currentToken + (String) punctuationMap.get(pattern2);
+                        currentToken = currentToken + (String) punctuationMap.get(srcLastChar);
                     }
-                } else if (!Arrays.asList(matchPunctDirection).contains(langTransOption) && !punctuation.contains(pattern2) && referenceTranslations.contains(expected) && currentToken.length() > 1) {
+                } else if (!Arrays.asList(matchPunctDirection).contains(langTransOption) && !punctuation.contains(srcLastChar) && tgtPunct.contains(tgtLastChar) && currentToken.length() > 1) {
                     currentToken = currentToken.substring(0, currentToken.length() - 1);
-                } else if (punctuation.contains(pattern2) && punctuation.contains(expected) && !pattern2.equals(expected) && referenceTranslations.containsAll(tgtPhrases)) {
+                } else if (punctuation.contains(srcLastChar) && punctuation.contains(tgtLastChar) && !srcLastChar.equals(tgtLastChar) && tgtPunct.containsAll(srcPunct)) {
                     String withoutTrailingDots = currentToken.replaceAll("\\.{2,3}$", ".");
                     Map punctuationTarget = (Map) PunctuationTables.getTable("pun_trans");
-                    if (punctuationTarget.containsKey(lang2)) {
-                        Map charMapping = (Map) punctuationTarget.get(lang2);
-                        if (charMapping.containsKey(pattern2)) {
-                            pattern2 = (String) charMapping.get(pattern2);
+                    if (punctuationTarget.containsKey(tgtLang)) {
+                        Map charMapping = (Map) punctuationTarget.get(tgtLang);
+                        if (charMapping.containsKey(srcLastChar)) {
+                            srcLastChar = (String) charMapping.get(srcLastChar);
                         }
                     }
-                    if (" ".equals(pattern)) {
-                        currentToken = withoutTrailingDots.substring(0, withoutTrailingDots.length() - 1) + " " + pattern2;
+                    if (" ".equals(srcSecondLastChar)) {
+                        currentToken = withoutTrailingDots.substring(0, withoutTrailingDots.length() - 1) + " " + srcLastChar;
                     } else {
-                        currentToken = withoutTrailingDots.substring(0, withoutTrailingDots.length() - 1) + pattern2;
+                        currentToken = withoutTrailingDots.substring(0, withoutTrailingDots.length() - 1) + srcLastChar;
                     }
                 }
 
