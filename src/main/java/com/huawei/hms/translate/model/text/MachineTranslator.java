@@ -59,8 +59,8 @@ public class MachineTranslator {
             List<String> lines = PunctuationNormalizer.splitLines(text);
             lines = PunctuationNormalizer.normalizePunctuation(lines, sourceTag, targetTag);
 
-            DntProcessor punctuation = new DntProcessor();
-            Map<String, Object> pre_dnt = punctuation.protectTexts(lines, sourceTag, targetTag);
+            DntProcessor dntProcessor = new DntProcessor();
+            Map<String, Object> pre_dnt = dntProcessor.protectTexts(lines, sourceTag, targetTag);
             List<List<String>> dntLists = new ArrayList<>();
             if (pre_dnt.get("dntLists") instanceof List<?>) {
                 dntLists = (List<List<String>>) pre_dnt.get("dntLists");
@@ -293,7 +293,7 @@ public class MachineTranslator {
             int len = hppeResLines.size();
             for (int i = 0; i < len; i++) {
                 String raw_sent = hppeResLines.get(i);
-                String sent = punctuation.applyAll(raw_sent, rules, targetTag);
+                String sent = dntProcessor.applyAll(raw_sent, rules, targetTag);
                 hppeResLines.set(i, sent);
             }
             List<String> finalLines = TextPostProcessor.postProcess(lines, hppeResLines, sourceTag, targetTag);
