@@ -14,10 +14,10 @@ public class TextSegmenter {
     /**
      * 按照,;等标点把过长的行断开
      */
-    public static Map<String, Object> split_long_lines(String tgt, List<String> segments) {
+    public static Map<String, Object> split_long_lines(String sourceTag, List<String> segments) {
         Map<String, Object> res = new HashMap<>();
         /* 每行不超过60个单词 */
-        int maxLen = Integer.parseInt("60");
+        int maxLen = 60;
         List<String> sentences = new ArrayList<>();
         List<Integer> cutInfo = new ArrayList<>();
         // 逐句处理
@@ -30,7 +30,7 @@ public class TextSegmenter {
             String[] elems = segment.split(" ");
             List<String> tokens = new ArrayList<>(Arrays.asList(elems));
 
-            Splitter splitter = getSplitter(tgt);
+            Splitter splitter = getSplitter(sourceTag);
             //退出条件1:句子token数量小于最大token阈值
             if (tokens.size() <= maxLen) {
                 List<String> sub_sents = new ArrayList<>(Arrays.asList(segment));
