@@ -41,13 +41,13 @@ public class ModelFileUtils {
         String fileHash256 = null;
         if (file != null && file.isFile()) {
             MessageDigest digest = null;
-            FileInputStream bff = null;
+            FileInputStream input = null;
             byte[] bufferByte = new byte[1024];
             int len = 0;
             try {
                 digest = MessageDigest.getInstance("SHA-256");
-                bff = new FileInputStream(file);
-                while ((len = bff.read(bufferByte, 0, 1024)) != -1) {
+                input = new FileInputStream(file);
+                while ((len = input.read(bufferByte, 0, 1024)) != -1) {
                     digest.update(bufferByte, 0, len);
                 }
                 fileHash256 = bytesToHex(digest.digest());
@@ -55,8 +55,8 @@ public class ModelFileUtils {
                 SmartLog.e("MLSDK_MODEL_Sha256Utils", "getFileSha256 failed: " + e1.getMessage());
             } finally {
                 try {
-                    if (bff != null) {
-                        bff.close();
+                    if (input != null) {
+                        input.close();
                     }
                 } catch (IOException e2) {
                     SmartLog.e("MLSDK_MODEL_Sha256Utils", "getFileSha256 failed " + e2.getMessage());
@@ -86,9 +86,9 @@ public class ModelFileUtils {
     }
 
     // Calculate the sha256 value of a folder.
-    public static String getFolderSha256(File foderFile) {
+    public static String getFolderSha256(File folder) {
         StringBuilder stringBuilder = new StringBuilder();
-        List<File> fileList = listFilesRecursive(foderFile);
+        List<File> fileList = listFilesRecursive(folder);
         for (File file : fileList) {
             String fileSha256 = getFileSha256(file);
             stringBuilder.append(fileSha256);
@@ -123,9 +123,9 @@ public class ModelFileUtils {
         // If file file is directory, process the included contents, otherwise,
         // perform the delete directly
         if (file.isDirectory()) {
-            String[] filepath = file.list();
-            if (filepath != null) {
-                for (String item : filepath) {
+            String[] childNames = file.list();
+            if (childNames != null) {
+                for (String item : childNames) {
                     if (deleteRecursively(new File(file, item))) {
                         continue;
                     }
@@ -209,10 +209,10 @@ public class ModelFileUtils {
             fileOutputStream = new FileOutputStream(filePath);
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
-            byte[] b = new byte[1024];
-            int t = 0;
-            while ((t = zipInputStream.read(b)) != -1) {
-                bufferedOutputStream.write(b, 0, t);
+            byte[] buffer = new byte[1024];
+            int length = 0;
+            while ((length = zipInputStream.read(buffer)) != -1) {
+                bufferedOutputStream.write(buffer, 0, length);
             }
         } catch (IOException e) {
             SmartLog.e("MLSDK_MODEL_FileFolderUtils", "extractFile failed");
