@@ -174,7 +174,7 @@ public class SentenceTextSplitter extends TextSplitterBase {
     /**
      * 从单词list拼接成字符串
      */
-    public String joinWith(List<String> tokens, String SPACE) {
+    public String joinWith(List<String> tokens, String separator) {
         StringBuilder result = new StringBuilder();
         Iterator iterator = tokens.iterator();
 
@@ -182,7 +182,7 @@ public class SentenceTextSplitter extends TextSplitterBase {
             String piece = (String)iterator.next();
             result.append(piece);
 
-            result.append(SPACE);
+            result.append(separator);
         }
 
         return result.toString();
