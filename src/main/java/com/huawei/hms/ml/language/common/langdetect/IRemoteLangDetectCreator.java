@@ -35,9 +35,8 @@ public interface IRemoteLangDetectCreator extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION
-            if (code != 1598968902) {
-                if (code != 1) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
+                if (code != TRANSACTION_newRemoteLangDetectDelegate) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 data.enforceInterface("com.huawei.hms.ml.language.common.langdetect.IRemoteLangDetectCreator");
@@ -75,7 +74,7 @@ public interface IRemoteLangDetectCreator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.huawei.hms.ml.language.common.langdetect.IRemoteLangDetectCreator");
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_newRemoteLangDetectDelegate, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().newRemoteLangDetectDelegate();
                     }
                     reply.readException();

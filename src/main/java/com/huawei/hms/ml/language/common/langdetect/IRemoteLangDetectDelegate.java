@@ -44,16 +44,15 @@ public interface IRemoteLangDetectDelegate extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION
-            if (code != 1598968902) {
-                if (code == 1) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
+                if (code == TRANSACTION_initial) {
                     data.enforceInterface("com.huawei.hms.ml.language.common.langdetect.IRemoteLangDetectDelegate");
                     int initial = initial(IObjectWrapper.Stub.asInterface(data.readStrongBinder()),
                         data.readInt() != 0 ? LangDetectOptionsParcel.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     reply.writeInt(initial);
                     return true;
-                } else if (code == 2) {
+                } else if (code == TRANSACTION_detect) {
                     data.enforceInterface("com.huawei.hms.ml.language.common.langdetect.IRemoteLangDetectDelegate");
                     List<LangDetectParcel> detect = detect(
                         data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null,
@@ -62,7 +61,7 @@ public interface IRemoteLangDetectDelegate extends IInterface {
                     reply.writeNoException();
                     reply.writeTypedList(detect);
                     return true;
-                } else if (code != 3) {
+                } else if (code != TRANSACTION_destroy) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     data.enforceInterface("com.huawei.hms.ml.language.common.langdetect.IRemoteLangDetectDelegate");
@@ -109,7 +108,7 @@ public interface IRemoteLangDetectDelegate extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_initial, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().initial(iObjectWrapper, langDetectOptionsParcel);
                     }
                     reply.readException();
@@ -145,7 +144,7 @@ public interface IRemoteLangDetectDelegate extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_detect, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().detect(bundle, langDetectFrameParcel, langDetectOptionsParcel);
                     }
                     reply.readException();
@@ -162,7 +161,7 @@ public interface IRemoteLangDetectDelegate extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.huawei.hms.ml.language.common.langdetect.IRemoteLangDetectDelegate");
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_destroy, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().destroy();
                     }
                     reply.readException();

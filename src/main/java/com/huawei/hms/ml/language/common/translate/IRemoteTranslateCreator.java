@@ -43,7 +43,7 @@ public interface IRemoteTranslateCreator extends IInterface {
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             IInterface delegate;
             if (i != TRANSACTION_newRemoteTranslateDelegate) {
-                if (i != 1598968902) {
+                if (i != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(i, parcel, parcel2, i2);
                 }
 
@@ -96,7 +96,7 @@ public interface IRemoteTranslateCreator extends IInterface {
 
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean handled = this.mRemote.transact(1, data, reply, 0);
+                    boolean handled = this.mRemote.transact(TRANSACTION_newRemoteTranslateDelegate, data, reply, 0);
                     if (!handled && Stub.getDefaultImpl() != null) {
                         remoteTranslateDelegate = Stub.getDefaultImpl().newRemoteTranslateDelegate();
                         return remoteTranslateDelegate;

@@ -70,7 +70,7 @@ public interface IRemoteTranslateDelegate extends IInterface {
             TranslateFrameParcel frame;
             TranslateOptionsParcel translateOptions;
             switch (code) {
-                case 1:
+                case TRANSACTION_initial:
                     data.enforceInterface("com.huawei.hms.ml.language.common.translate.IRemoteTranslateDelegate");
                     IObjectWrapper wrapper = IObjectWrapper.Stub.asInterface(data.readStrongBinder());
                     TranslateOptionsParcel initOptions;
@@ -84,7 +84,7 @@ public interface IRemoteTranslateDelegate extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(initialResult);
                     return true;
-                case 2:
+                case TRANSACTION_translate:
                     data.enforceInterface("com.huawei.hms.ml.language.common.translate.IRemoteTranslateDelegate");
                     if (data.readInt() != 0) {
                         bundle = Bundle.CREATOR.createFromParcel(data);
@@ -114,13 +114,13 @@ public interface IRemoteTranslateDelegate extends IInterface {
                     }
 
                     return true;
-                case 3:
+                case TRANSACTION_destroy:
                     data.enforceInterface("com.huawei.hms.ml.language.common.translate.IRemoteTranslateDelegate");
                     int destroyResult = this.destroy();
                     reply.writeNoException();
                     reply.writeInt(destroyResult);
                     return true;
-                case 4:
+                case TRANSACTION_getModelLevel:
                     data.enforceInterface("com.huawei.hms.ml.language.common.translate.IRemoteTranslateDelegate");
                     int modelLevel = this.getModelLevel(data.readString());
                     reply.writeNoException();
@@ -128,7 +128,7 @@ public interface IRemoteTranslateDelegate extends IInterface {
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.huawei.hms.ml.language.common.translate.IRemoteTranslateDelegate");
                     return true;
             }
@@ -184,7 +184,7 @@ public interface IRemoteTranslateDelegate extends IInterface {
                         data.writeInt(0);
                     }
 
-                    boolean handled = this.mRemote.transact(1, data, reply, 0);
+                    boolean handled = this.mRemote.transact(TRANSACTION_initial, data, reply, 0);
                     if (!handled && IRemoteTranslateDelegate.Stub.getDefaultImpl() != null) {
                         result = IRemoteTranslateDelegate.Stub.getDefaultImpl().initial(wrapper, options);
                         return result;
@@ -228,7 +228,7 @@ public interface IRemoteTranslateDelegate extends IInterface {
                         data.writeInt(0);
                     }
 
-                    boolean handled = this.mRemote.transact(2, data, reply, 0);
+                    boolean handled = this.mRemote.transact(TRANSACTION_translate, data, reply, 0);
                     if (!handled && IRemoteTranslateDelegate.Stub.getDefaultImpl() != null) {
                         result = IRemoteTranslateDelegate.Stub.getDefaultImpl().translate(bundle, frame, options);
                         return result;
@@ -255,7 +255,7 @@ public interface IRemoteTranslateDelegate extends IInterface {
                 int result;
                 try {
                     data.writeInterfaceToken("com.huawei.hms.ml.language.common.translate.IRemoteTranslateDelegate");
-                    boolean handled = this.mRemote.transact(3, data, reply, 0);
+                    boolean handled = this.mRemote.transact(TRANSACTION_destroy, data, reply, 0);
                     if (!handled && IRemoteTranslateDelegate.Stub.getDefaultImpl() != null) {
                         result = IRemoteTranslateDelegate.Stub.getDefaultImpl().destroy();
                         return result;
@@ -279,7 +279,7 @@ public interface IRemoteTranslateDelegate extends IInterface {
                 try {
                     data.writeInterfaceToken("com.huawei.hms.ml.language.common.translate.IRemoteTranslateDelegate");
                     data.writeString(language);
-                    boolean handled = this.mRemote.transact(4, data, reply, 0);
+                    boolean handled = this.mRemote.transact(TRANSACTION_getModelLevel, data, reply, 0);
                     if (!handled && IRemoteTranslateDelegate.Stub.getDefaultImpl() != null) {
                         result = IRemoteTranslateDelegate.Stub.getDefaultImpl().getModelLevel(language);
                         return result;
