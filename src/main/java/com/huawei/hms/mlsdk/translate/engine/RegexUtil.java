@@ -61,8 +61,7 @@ public class RegexUtil {
 
 
     public static String replaceAllText(String regex, String replacement,String source){
-        String  result = source.replaceAll(regex, replacement).replaceAll("，", ",").replaceAll("。", ".");
-        return result;
+        return source.replaceAll(regex, replacement).replaceAll("，", ",").replaceAll("。", ".");
 
     }
 }

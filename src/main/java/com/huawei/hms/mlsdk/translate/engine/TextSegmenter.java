@@ -27,8 +27,7 @@ public class TextSegmenter {
 
     public static String cleanSpacing(String str) {
         // Tags, SX placeholders, punctuation runs and dots not preceded by a digit get exactly one space on each side.
-        str = str.replaceAll(REMOVABLE_PUNCT_REGEX, " $1 ").trim();
-        return str;
+        return str.replaceAll(REMOVABLE_PUNCT_REGEX, " $1 ").trim();
     }
 
     public static String[] splitWords(String segment) {
@@ -108,7 +107,7 @@ public class TextSegmenter {
         List<List<String>> result = new ArrayList<>();
         // List has 7 elements, size is 3, and rounds should be: [0, 1, 2][3, 4, 5][6]
         for (int i = 0; i < destList.size(); i = i + size) {
-            result.add(destList.subList(i, (int) Math.min(destList.size(), i + size)));
+            result.add(destList.subList(i, Math.min(destList.size(), i + size)));
         }
         return result;
     }

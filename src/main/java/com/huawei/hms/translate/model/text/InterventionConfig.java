@@ -20,8 +20,7 @@ public class InterventionConfig {
         ArrayList<SourceText> intervenedSourceTextList = new ArrayList<>();
         ArrayList<WordIndex> indexWordList = new ArrayList<>();
         InterventionBuilder.buildInterventions(intervenedSourceTextList, indexWordList, sourceLang, targetLang);
-        Map<String, Object> mapping = (Map<String, Object>) (Map) InterventionBuilder.buildInterventions(intervenedSourceTextList, indexWordList, sourceLang, targetLang);
-        return mapping;
+        return (Map<String, Object>) (Map) InterventionBuilder.buildInterventions(intervenedSourceTextList, indexWordList, sourceLang, targetLang);
     }
 
     public List<List> getDntIntervences() {
