@@ -483,10 +483,10 @@ public class CpComponent extends UniComponent<CameraView> {
     }
 
     @UniJSMethod
-    public void setIsbackCamera(Boolean fileStatus) {
+    public void setIsbackCamera(Boolean isBack) {
         isGetColor = false;
         customCamera.getCameraControl().setDetectCallback(null);
-        customCamera.setIsBack(fileStatus);
+        customCamera.setIsBack(isBack);
     }
 
     @UniJSMethod
@@ -521,15 +521,14 @@ public class CpComponent extends UniComponent<CameraView> {
                     if (isFrameCallback) {
                         isFrameCallback = false;
 
-                        int heights = customCamera.getCameraControl().geCameraParameters().getPreviewSize().height;
-                        int widths = customCamera.getCameraControl().geCameraParameters().getPreviewSize().width;
+                        int height = customCamera.getCameraControl().geCameraParameters().getPreviewSize().height;
+                        int width = customCamera.getCameraControl().geCameraParameters().getPreviewSize().width;
                         NV21ToBitmap nv21ToBitmap = new NV21ToBitmap(curContent);
-                        Bitmap bitmap = nv21ToBitmap.nv21ToBitmap(result, widths, heights);
+                        Bitmap bitmap = nv21ToBitmap.nv21ToBitmap(result, width, height);
                         int cameraId = customCamera.getCameraControl().getCameraId();
                         Camera.CameraInfo info = new Camera.CameraInfo();
                         Camera.getCameraInfo(cameraId, info);
-                        Bitmap newBitmap = null;
-                        newBitmap = customCamera.crop2(bitmap, info.orientation, frameWidth, frameCropOption, frameCropPxOption);
+                        Bitmap newBitmap = customCamera.crop2(bitmap, info.orientation, frameWidth, frameCropOption, frameCropPxOption);
                         if (newBitmap != null) {
                             try {
                                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -808,7 +807,7 @@ public class CpComponent extends UniComponent<CameraView> {
         String filename = options.containsKey("fileName") ? options.getString("fileName") : "";
         File file = ImageUtil.getSaveFile(curContent, savePath, "mp4", filename);
 
-        boolean resut = customCamera.getCameraControl().startRecord(orientation,profile, file, new Camera1Control.OnRecordFinishListener() {
+        boolean started = customCamera.getCameraControl().startRecord(orientation,profile, file, new Camera1Control.OnRecordFinishListener() {
             @Override
             public void onRecordFinish(String path) {
                 JSONObject jsonObject = new JSONObject();
@@ -821,7 +820,7 @@ public class CpComponent extends UniComponent<CameraView> {
         });
 
         JSONObject jsonObject = new JSONObject();
-        if(resut){
+        if(started){
             jsonObject.put("code", 200);
             jsonObject.put("msg", "开始录制");
         }else{
