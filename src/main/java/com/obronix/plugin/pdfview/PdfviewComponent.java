@@ -119,13 +119,13 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
                     String cacheName = "cache_" + System.currentTimeMillis() + ".pdf";
                     String filePath = cachePath;
                     String fileName = cacheName;
-                    boolean boolDir = false;
+                    boolean usesCustomPath = false;
                     if (config.containsKey("customFilePath") && !isStrEmpty(config.getString("customFilePath"))){
                         String customFilePath = config.getString("customFilePath");
                         if (customFilePath.lastIndexOf("/") != -1){
                             filePath = customFilePath.substring(0, customFilePath.lastIndexOf("/"));
                             fileName = customFilePath.substring(customFilePath.lastIndexOf("/") + 1);
-                            boolDir = true;
+                            usesCustomPath = true;
                         }
                     }
 
@@ -135,16 +135,16 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
                     FileOutputStream fos = null;
                     try {
                         // 直接初始化文件夹
-                        boolean boolFolder = createDir(filePath);
+                        boolean dirReady = createDir(filePath);
 
                         // 自定义目录创建失败时改用默认缓存目录
-                        if (!boolFolder && boolDir){
-                            boolFolder = createDir(cachePath);
+                        if (!dirReady && usesCustomPath){
+                            dirReady = createDir(cachePath);
                             filePath = cachePath;
                             fileName = cacheName;
                         }
 
-                        if (!boolFolder){
+                        if (!dirReady){
                             sendErrorEvent("Cache folder creation failed");
                             return;
                         }
@@ -183,8 +183,8 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
 
                         try {
                             File newFile = new File(filePath, fileName);
-                            boolean reN = newCacheFile.renameTo(newFile);
-                            if (reN){
+                            boolean renamed = newCacheFile.renameTo(newFile);
+                            if (renamed){
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -317,10 +317,10 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
     @UniJSMethod
     public void resumeDisplay(JSONObject config) {
         if (pdfView.isRecycled()){
-            ViewGroup view = (ViewGroup) pdfView.getParent();
-            view.removeAllViews();
+            ViewGroup parent = (ViewGroup) pdfView.getParent();
+            parent.removeAllViews();
             pdfView = new PDFView(getContext(), null);
-            view.addView(pdfView);
+            parent.addView(pdfView);
 
             loadPdf(config, nowFilePath);
         }
@@ -495,7 +495,7 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
      * str为null认为是空字符串
      * */
     public static boolean isStrEmpty(String str) {
-        return str == null || str.length() == 0 || str.toString().trim().length() == 0;
+        return str == null || str.length() == 0 || str.trim().length() == 0;
     }
 
 
@@ -506,12 +506,12 @@ public class PdfviewComponent extends UniComponent<PDFView> implements OnPageCha
      */
     public boolean createDir(String folder){
         File cacheDir = new File(folder);
-        boolean isCache = true;
+        boolean dirExists = true;
 
         if (!cacheDir.exists()){
-            isCache = cacheDir.mkdirs();
+            dirExists = cacheDir.mkdirs();
         }
-        return isCache;
+        return dirExists;
     }
 
 }
