@@ -48,7 +48,7 @@ class RecordBridge(private val context: Context) {
 			// 设置华为ASR引擎（如果提供了API Key）
 			val asrApiKey = getString(options, "asrApiKey")
 			if (asrApiKey.isNotEmpty()) {
-				val asrRegion = getInt(options, "asrRegion", 1002)
+				val asrRegion = getInt(options, "asrRegion", HuaweiAsrConfig.REGION_CHINA)
 				val asrConfig = HuaweiAsrConfig.Builder()
 					.apiKey(asrApiKey)
 					.region(asrRegion)
