@@ -148,12 +148,12 @@ class PPDocLayoutV3MNN private constructor(
             detOutput = outputs[0].first
             detShape = outputs[0].second
             if (outputs.size >= 2) {
-                val maskInfo = outputs[1].second
+                val maskShape = outputs[1].second
                 // 验证 mask 可用（形状 [N, 200, 200]）
-                maskData = if (maskInfo.size == 3 && maskInfo[1] == 200 && maskInfo[2] == 200) {
+                maskData = if (maskShape.size == 3 && maskShape[1] == MASK_SIZE && maskShape[2] == MASK_SIZE) {
                     outputs[1].first
                 } else {
-                    Log.w(TAG, "Unexpected mask shape: ${maskInfo.joinToString()}")
+                    Log.w(TAG, "Unexpected mask shape: ${maskShape.joinToString()}")
                     null
                 }
             } else {
