@@ -312,7 +312,7 @@ class MFREngine(
         floatBuffer.put(pixelValues)
         floatBuffer.rewind()
 
-        val tensorShape = longArrayOf(1, 3, IMAGE_SIZE.toLong(), IMAGE_SIZE.toLong())
+        val tensorShape = longArrayOf(1, IMAGE_CHANNELS.toLong(), IMAGE_SIZE.toLong(), IMAGE_SIZE.toLong())
         val tensor = OnnxTensor.createTensor(env, floatBuffer, tensorShape)
         val inputName = encoder.inputNames.first()
         val outputs = encoder.run(mapOf(inputName to tensor))
