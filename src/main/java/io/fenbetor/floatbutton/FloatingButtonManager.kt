@@ -3,6 +3,7 @@ package io.fenbetor.floatbutton
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.graphics.PixelFormat
 import android.graphics.Point
 import android.graphics.Rect
@@ -492,27 +493,27 @@ class FloatingButtonManager(private val context: Context) {
 
 
         // 获取屏幕尺寸
-        var displayMetrics = Point()
+        val screenSize = Point()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val metrics = windowManager.getCurrentWindowMetrics()
             val bounds: Rect = metrics.getBounds()
 
 
-            displayMetrics.x = bounds.width()
-            displayMetrics.y = bounds.height()
+            screenSize.x = bounds.width()
+            screenSize.y = bounds.height()
         } else {
             @Suppress("DEPRECATION")
-            windowManager.getDefaultDisplay().getRealSize(displayMetrics)
+            windowManager.getDefaultDisplay().getRealSize(screenSize)
         }
 
 
-        var width = displayMetrics.x
-        var height = displayMetrics.y
+        var width = screenSize.x
+        var height = screenSize.y
 
         if (
-            (newOrientation==1 && height < width)
-            || (newOrientation==2 && height > width)
+            (newOrientation==Configuration.ORIENTATION_PORTRAIT && height < width)
+            || (newOrientation==Configuration.ORIENTATION_LANDSCAPE && height > width)
         ) {
             // 交换宽高
             val temp = width
