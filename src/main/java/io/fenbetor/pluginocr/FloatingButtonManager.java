@@ -44,8 +44,8 @@ public class FloatingButtonManager {
     private boolean isDragging = false;
     private OnFloatingIconEventListener listener = null;
     //屏幕宽度和高度 用于移动判断
-    private int sw =300;
-    private int sh =800;
+    private int screenWidth =300;
+    private int screenHeight =800;
 
     //下面是自定义事件处理
     //用于悬停的处理
@@ -124,16 +124,16 @@ public class FloatingButtonManager {
         // 将浮标固定在左边中间或记住上次的位置
         params.gravity = Gravity.TOP | Gravity.START;
         // 获取上次的位置
-        int offsetX= 50;
+        int iconOffset= 50;
         int lastX = sharedPreferences.getInt(PREF_KEY_X, 0); // 默认在左边
         int lastY = sharedPreferences.getInt(PREF_KEY_Y, 0); // 默认在左边
 
-        if (lastX >= 0 && lastX < sw - offsetX && lastY>0 && lastY < sh-offsetX ) {
+        if (lastX >= 0 && lastX < screenWidth - iconOffset && lastY>0 && lastY < screenHeight-iconOffset ) {
             params.x = lastX;
             params.y = lastY;
         } else {
             params.x = 10;  // 左边中间
-            lastY = sh /2-offsetX/2;
+            lastY = screenHeight /2-iconOffset/2;
             params.y = lastY ;
         }
 
@@ -328,8 +328,6 @@ public class FloatingButtonManager {
     private void autoAlignToEdge() {
         int iconWidth = floatingIcon.getWidth();
         int iconHeight = floatingIcon.getHeight();
-        int screenWidth = sw;
-        int screenHeight = sh;
 
         int finalX;
         int finalY = Math.min(Math.max(params.y, 0), screenHeight - iconHeight); // 确保Y坐标合法
@@ -454,23 +452,23 @@ public class FloatingButtonManager {
                 screenHeight = t;
             }
         }
-        sw = screenWidth;
-        sh = screenHeight;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
     }
 
     private void updateIconPositionOnOrientationChange(int currentScreenOrientation) {
         updateWidthHeight(currentScreenOrientation);
 
-        Log.d(TAG, "updateIconPositionOnOrientationChange"+sw+":"+sh);
+        Log.d(TAG, "updateIconPositionOnOrientationChange"+screenWidth+":"+screenHeight);
         // 更新浮标图标位置
         int lastX = params.x;
         int lastY = params.y;
         int offsetX = 50;
         int offsetY = 50;
 
-        if (lastX <0|| lastX >= sw - offsetX || lastY<=0 || lastY >= sh-offsetY ) {
+        if (lastX <0|| lastX >= screenWidth - offsetX || lastY<=0 || lastY >= screenHeight-offsetY ) {
             lastX=0;
-            lastY = sh /2-offsetY/2 ;
+            lastY = screenHeight /2-offsetY/2 ;
 
         }
         params.x=lastX;
