@@ -250,7 +250,7 @@ public class ScreenCaptureOcrService extends Service {
         }
     }
 
-    private String startCapture(String imgname) {
+    private String startCapture(String imagePath) {
         // 确保 MediaProjection 有效
         if (mMediaProjection == null) {
             recreateMediaProjection();
@@ -299,11 +299,11 @@ public class ScreenCaptureOcrService extends Service {
             Bitmap bitmap = Bitmap.createBitmap(width + rowPadding/pixelStride,
                     height, Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
-            final Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, width, height);
+            final Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
             image.close();
             Log.e(TAG,"counter 1");
 
-            AndroidEventBus.INSTANCE.saveBitmap(b2);
+            AndroidEventBus.INSTANCE.saveBitmap(croppedBitmap);
 
             return "ok";
         } else {
