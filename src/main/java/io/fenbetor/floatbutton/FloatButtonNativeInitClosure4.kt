@@ -69,8 +69,8 @@ class FloatButtonNativeInitClosure4 : FloatingButtonManager.OnFloatingIconEventL
                                 context.startActivity(
                                     ScreenStartActivity.createIntent(
                                         context = context,
-                                        autoStart = false,
-                                        sandBoxData = startData.toString()
+                                        needCapture = false,
+                                        params = startData.toString()
                                     )
                                 )
                             }
@@ -199,8 +199,8 @@ class FloatButtonNativeInitClosure4 : FloatingButtonManager.OnFloatingIconEventL
                 context.startActivity(
                     ScreenStartActivity.createIntent(
                         context = context,
-                        autoStart = false,
-                        sandBoxData = activityData.toString()
+                        needCapture = false,
+                        params = activityData.toString()
                     )
                 )
             }

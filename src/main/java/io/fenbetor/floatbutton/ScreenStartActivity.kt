@@ -33,12 +33,12 @@ class ScreenStartActivity : Activity() {
         // 事件监听器
         private var eventListener: EventListener? = null
 
-        fun createIntent(context: Context, autoStart: Boolean = false, sandBoxData: String = ""): Intent {
+        fun createIntent(context: Context, needCapture: Boolean = false, params: String = ""): Intent {
             return Intent(context, ScreenStartActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
-                putExtra(EXTRA_NEED_CAPTURE, autoStart)
-                putExtra(EXTRA_PARAMS, sandBoxData)
+                putExtra(EXTRA_NEED_CAPTURE, needCapture)
+                putExtra(EXTRA_PARAMS, params)
             }
         }
 
