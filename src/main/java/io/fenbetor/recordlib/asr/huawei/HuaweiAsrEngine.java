@@ -30,8 +30,8 @@ public class HuaweiAsrEngine implements IAsrEngine {
     private MLAsrRecognizer speechRecognizer;
     private HuaweiAsrConfig config;
 
-    private boolean asrStatus = false;
-    private boolean startAsrStatus = false;
+    private boolean recognitionActive = false;
+    private boolean roundInProgress = false;
 
     public HuaweiAsrEngine(HuaweiAsrConfig config) {
         if (config == null || !config.isValid()) {
@@ -57,14 +57,14 @@ public class HuaweiAsrEngine implements IAsrEngine {
             return;
         }
 
-        asrStatus = true;
+        recognitionActive = true;
 
         // 延迟 200ms 启动识别
         mainHandler.postDelayed(() -> startRecognizerInternal(language, scene), 200);
     }
 
     private void startRecognizerInternal(String language, String scene) {
-        if (!asrStatus || context == null) {
+        if (!recognitionActive || context == null) {
             return;
         }
         // 销毁旧的识别器
@@ -73,7 +73,7 @@ public class HuaweiAsrEngine implements IAsrEngine {
             speechRecognizer = null;
         }
 
-        startAsrStatus = true;
+        roundInProgress = true;
         speechRecognizer = MLAsrRecognizer.createAsrRecognizer(context);
         speechRecognizer.setAsrListener(new HuaweiAsrListener(language, scene));
 
@@ -102,8 +102,8 @@ public class HuaweiAsrEngine implements IAsrEngine {
 
     @Override
     public void stopRecognition() {
-        asrStatus = false;
-        startAsrStatus = false;
+        recognitionActive = false;
+        roundInProgress = false;
 
         if (speechRecognizer != null) {
             try {
@@ -118,8 +118,8 @@ public class HuaweiAsrEngine implements IAsrEngine {
 
     @Override
     public void cancelRecognition() {
-        asrStatus = false;
-        startAsrStatus = false;
+        recognitionActive = false;
+        roundInProgress = false;
         if (speechRecognizer != null) {
             try {
                 speechRecognizer.destroy();
@@ -230,22 +230,22 @@ public class HuaweiAsrEngine implements IAsrEngine {
             String text = results.getString("results_recognized");
             Log.d(TAG, "Final result: " + text);
 
-            if (HuaweiAsrEngine.this.startAsrStatus) {
+            if (HuaweiAsrEngine.this.roundInProgress) {
                 // 本轮识别结束，需要时开启下一轮识别
-                HuaweiAsrEngine.this.startAsrStatus = false;
+                HuaweiAsrEngine.this.roundInProgress = false;
 
                 // 发送中间结果
                 HuaweiAsrEngine.this.notifyFinalResult(AsrResult.Type.MIDDLE,
                         text != null ? text : "");
 
                 // 检查是否还需要继续识别
-                if (HuaweiAsrEngine.this.asrStatus) {
+                if (HuaweiAsrEngine.this.recognitionActive) {
                     mainHandler.postDelayed(() ->
                             startRecognizerInternal(language, scene), 200);
                 }
             } else {
                 // 识别完全结束
-                if (!HuaweiAsrEngine.this.asrStatus) {
+                if (!HuaweiAsrEngine.this.recognitionActive) {
                     HuaweiAsrEngine.this.notifyFinalResult(AsrResult.Type.FINAL,
                             text != null ? text : "");
                 }
@@ -257,7 +257,7 @@ public class HuaweiAsrEngine implements IAsrEngine {
             Log.e(TAG, "ASR error: " + error + " - " + errorMessage);
 
             // 状态为停止时不通知错误
-            if (!HuaweiAsrEngine.this.asrStatus && !HuaweiAsrEngine.this.startAsrStatus) {
+            if (!HuaweiAsrEngine.this.recognitionActive && !HuaweiAsrEngine.this.roundInProgress) {
                 Log.d(TAG, "ASR already stopped, ignoring error");
                 return;
             }
