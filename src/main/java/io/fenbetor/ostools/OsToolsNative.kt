@@ -133,7 +133,7 @@ object OsToolsNative {
         try {
             val jsonObj = JSONObject(params)
             val url = jsonObj.getString("url")
-            val author = jsonObj.getString("author")
+            val authorization = jsonObj.getString("author")
             val body = jsonObj.getString("body")
 
             // 在后台线程中创建连接
@@ -149,7 +149,7 @@ object OsToolsNative {
                     val request = Request.Builder()
                         .url(url)
                         .header("Content-Type", "application/json")
-                        .header("Authorization", author)
+                        .header("Authorization", authorization)
                         .post(requestBody)
                         .build()
 
