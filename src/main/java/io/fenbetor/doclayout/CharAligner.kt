@@ -56,21 +56,20 @@ object CharAligner {
 
         val path = monotonicDecode(logP, T, L)
 
-        val originText = c.processedText
         // One timestamp per word char (letters/apostrophes); punctuation and spaces are skipped.
-        val chars = ArrayList<Int>()
-        val limit = minOf(L, originText.length)
+        val wordCharPositions = ArrayList<Int>()
+        val limit = minOf(L, c.processedText.length)
         for (x in 0 until limit) {
             if (isTag[x]) continue
-            val ch = originText[x].toString()
-            if (wordCharRegex.matches(ch)) chars.add(x)
+            val ch = c.processedText[x].toString()
+            if (wordCharRegex.matches(ch)) wordCharPositions.add(x)
         }
-        if (chars.isEmpty()) return emptyList()
+        if (wordCharPositions.isEmpty()) return emptyList()
 
         // frame where each word char first enters the decoded path
-        val start = IntArray(chars.size) { T }
-        for (k in chars.indices) {
-            val x = chars[k]
+        val start = IntArray(wordCharPositions.size) { T }
+        for (k in wordCharPositions.indices) {
+            val x = wordCharPositions[k]
             for (t in 0 until T) {
                 if (path[t] >= x) { start[k] = t; break }
             }
@@ -78,11 +77,11 @@ object CharAligner {
 
         val msPerFrame = c.frameSec * 1000f
         val offsetMs = c.timeOffsetSec * 1000f
-        return chars.indices.map { k ->
+        return wordCharPositions.indices.map { k ->
             val startFrame = start[k]
-            val endFrame = if (k + 1 < chars.size) start[k + 1] else T
+            val endFrame = if (k + 1 < wordCharPositions.size) start[k + 1] else T
             CharTimestamp(
-                char = originText[chars[k]].toString(),
+                char = c.processedText[wordCharPositions[k]].toString(),
                 startMs = (startFrame * msPerFrame + offsetMs).toInt(),
                 endMs = (maxOf(endFrame, startFrame + 1) * msPerFrame + offsetMs).toInt()
             )
