@@ -140,7 +140,7 @@ class HostRun {
         require(candidates.isNotEmpty()) { "no export or method $name in ${type.name}" }
         val values = if (input is List<*>) input else listOf(input)
         val method = candidates.firstOrNull { m -> m.parameterTypes.count { !isCallback(it) } == values.size } ?: candidates.first()
-        val before = answers
+        val before = answerCount
         var next = 0
         val argv = method.parameterTypes.mapIndexed { i, t ->
             if (isCallback(t)) convert(null, t, "arg$i") else convert(values.getOrNull(next++), t, "arg$i")
@@ -151,7 +151,7 @@ class HostRun {
             answer("error", e.targetException.toString()); null
         }
         if (method.returnType != Void.TYPE && result != Unit) answer(null, result)
-        settle(method.parameterTypes.any { isCallback(it) || UTSJSONObject::class.java.isAssignableFrom(it) } && answers == before)
+        settle(method.parameterTypes.any { isCallback(it) || UTSJSONObject::class.java.isAssignableFrom(it) } && answerCount == before)
     }
 
     private fun isCallback(t: Class<*>) =
@@ -223,7 +223,7 @@ class HostRun {
     private fun record(name: String, args: Array<out Any?>) = answer(null, if (args.size == 1) args[0] else args.toList())
 
     private fun answer(label: String?, value: Any?) {
-        answers++
+        answerCount++
         val text = if (value is String) value else JSON.stringify(value)
         println(if (label == null) text else "$label $text")
         System.out.flush()
@@ -233,12 +233,12 @@ class HostRun {
     private fun settle(awaitFirst: Boolean) {
         val wait = (System.getenv("RUN_WAIT")?.toLongOrNull() ?: 20) * 1000
         val start = System.currentTimeMillis()
-        var seen = answers
+        var seen = answerCount
         var last = start
         while (System.currentTimeMillis() - start < wait) {
             idleOnce()
             val now = System.currentTimeMillis()
-            if (answers != seen) { seen = answers; last = now }
+            if (answerCount != seen) { seen = answerCount; last = now }
             val quiet = now - last
             if (awaitFirst && seen == 0) continue
             if (quiet > 1500) break
@@ -278,7 +278,7 @@ class HostRun {
     private val results = ArrayDeque<Map<*, *>>()
 
     companion object {
-        private var answers = 0
+        private var answerCount = 0
 
         private fun parse(text: String): Any? = plain(JSONTokener(text).nextValue())
 
