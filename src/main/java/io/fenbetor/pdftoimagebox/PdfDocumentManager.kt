@@ -300,11 +300,11 @@ object PdfDocumentManager {
                     val blockObj = JSONObject().apply {
                         put("text", block.text)
                         // getter 返回 PDF 坐标单位（点），这里直接缩放到图片像素
-                        put("x", (block.x * scaleX).toDouble())
-                        put("y", (block.y * scaleY).toDouble())
-                        put("width", (block.width * scaleX).toDouble())
-                        put("height", (block.height * scaleY).toDouble())
-                        put("fontSize", (block.fontSize * scaleY).toDouble())
+                        put("x", block.x * scaleX)
+                        put("y", block.y * scaleY)
+                        put("width", block.width * scaleX)
+                        put("height", block.height * scaleY)
+                        put("fontSize", block.fontSize * scaleY)
                         put("fontFamily", block.fontFamily)
                         put("isBold", block.isBold)
                         put("isItalic", block.isItalic)
@@ -319,11 +319,11 @@ object PdfDocumentManager {
                     extractor.lastCharacters.forEach { c ->
                         val co = JSONObject().apply {
                             put("char", c.ch)
-                            put("x", (c.x * scaleX).toDouble())
-                            put("y", (c.y * scaleY).toDouble())
-                            put("width", (c.width * scaleX).toDouble())
-                            put("height", (c.height * scaleY).toDouble())
-                            put("fontSize", (c.fontSize * scaleY).toDouble())
+                            put("x", c.x * scaleX)
+                            put("y", c.y * scaleY)
+                            put("width", c.width * scaleX)
+                            put("height", c.height * scaleY)
+                            put("fontSize", c.fontSize * scaleY)
                             put("fontFamily", c.fontFamily)
                             put("fontNameRaw", c.fontNameRaw)
                             put("isBold", c.isBold)
