@@ -19,7 +19,6 @@ class RecordBridgeStartRecordClosure5(
     }
 
     override fun onAsrFinalResult(result: AsrResult?) {
-        result?.type?.toString()
         callback(JsonHelper.asrResult("final", result?.text))
     }
 
