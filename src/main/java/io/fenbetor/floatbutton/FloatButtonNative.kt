@@ -127,8 +127,7 @@ object FloatButtonNative {
 		try {
 			val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
 			if (resourceId > 0) {
-				val height = context.resources.getDimensionPixelSize(resourceId)
-				return height
+				return context.resources.getDimensionPixelSize(resourceId)
 			}
 		} catch (e: Exception) {
 			console.log("${TAG}: 获取状态栏高度失败: ${e.message}")
@@ -136,8 +135,7 @@ object FloatButtonNative {
 		// 默认状态栏高度（像素值，而非dp）
 		val density = context.resources.displayMetrics.density
 		val defaultHeightDp = 25
-		val defaultHeightPx = (defaultHeightDp * density).toInt()
-		return defaultHeightPx
+		return (defaultHeightDp * density).toInt()
 	}
 	
 	/**
@@ -152,8 +150,7 @@ object FloatButtonNative {
 			return 1.0f
 		}
 		try {
-			val density = context.resources.displayMetrics.density
-			return density
+			return context.resources.displayMetrics.density
 		} catch (e: Exception) {
 			console.log("${TAG}: 获取设备像素比失败: ${e.message}")
 			return 1.0f
@@ -167,8 +164,7 @@ object FloatButtonNative {
 	 * @return Boolean 是否有悬浮窗权限
 	 */
 	fun checkPermission(context: Context): Boolean {
-		val hasPermission = Settings.canDrawOverlays(context)
-		return hasPermission
+		return Settings.canDrawOverlays(context)
 	}
 	
 	/**
