@@ -60,7 +60,7 @@ public class CpComponent extends UniComponent<CameraView> {
 
     private UniJSCallback videoCallback = null;
 
-    private Context curContent;
+    private Context curContext;
 
     private boolean isFrameCallback = false;
 
@@ -80,7 +80,7 @@ public class CpComponent extends UniComponent<CameraView> {
 
     @Override
     protected CameraView initComponentHostView(Context context) {
-        curContent = context;
+        curContext = context;
         customCamera = new CameraView(context);
         return customCamera;
     }
@@ -523,7 +523,7 @@ public class CpComponent extends UniComponent<CameraView> {
 
                         int height = customCamera.getCameraControl().geCameraParameters().getPreviewSize().height;
                         int width = customCamera.getCameraControl().geCameraParameters().getPreviewSize().width;
-                        NV21ToBitmap nv21ToBitmap = new NV21ToBitmap(curContent);
+                        NV21ToBitmap nv21ToBitmap = new NV21ToBitmap(curContext);
                         Bitmap bitmap = nv21ToBitmap.nv21ToBitmap(result, width, height);
                         int cameraId = customCamera.getCameraControl().getCameraId();
                         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -619,7 +619,7 @@ public class CpComponent extends UniComponent<CameraView> {
 
                     int height = customCamera.getCameraControl().geCameraParameters().getPreviewSize().height;
                     int width = customCamera.getCameraControl().geCameraParameters().getPreviewSize().width;
-                    NV21ToBitmap nv21ToBitmap = new NV21ToBitmap(curContent);
+                    NV21ToBitmap nv21ToBitmap = new NV21ToBitmap(curContext);
                     Bitmap bitmap = nv21ToBitmap.nv21ToBitmap(result, width, height);
 
                     int cameraId = customCamera.getCameraControl().getCameraId();
@@ -719,7 +719,7 @@ public class CpComponent extends UniComponent<CameraView> {
 
         String savePath = options.containsKey("savePath") ? options.getString("savePath") : "";
         String filename = options.containsKey("fileName") ? options.getString("fileName") : "";
-        File file = ImageUtil.getSaveFile(curContent,  isFile, savePath, "jpg", filename);
+        File file = ImageUtil.getSaveFile(curContext,  isFile, savePath, "jpg", filename);
         newFile = file;
         customCamera.takePicture(picWidth, picQuality, file, cropOption,frameCropPxOption, new CameraView.OnTakePictureCallback() {
             @Override
@@ -805,7 +805,7 @@ public class CpComponent extends UniComponent<CameraView> {
         int profile = options.containsKey("profile") ? options.getIntValue("profile") : CamcorderProfile.QUALITY_480P;
         String savePath = options.containsKey("savePath") ? options.getString("savePath") : "";
         String filename = options.containsKey("fileName") ? options.getString("fileName") : "";
-        File file = ImageUtil.getSaveFile(curContent, savePath, "mp4", filename);
+        File file = ImageUtil.getSaveFile(curContext, savePath, "mp4", filename);
 
         boolean started = customCamera.getCameraControl().startRecord(orientation,profile, file, new Camera1Control.OnRecordFinishListener() {
             @Override
@@ -839,7 +839,7 @@ public class CpComponent extends UniComponent<CameraView> {
     }
 
     private void showOpenSetting() {
-        new DefaultDialog.Builder(curContent)
+        new DefaultDialog.Builder(curContext)
                 .setTitle(mUniSDKInstance.getContext().getResources().getString(R.string.fs_plugin_custom_tip1))
                 .setMessage(mUniSDKInstance.getContext().getResources().getString(R.string.fs_plugin_custom_tip2))
                 .setNegativeButton(mUniSDKInstance.getContext().getResources().getString(R.string.fs_plugin_custom_tip3), new DialogInterface.OnClickListener() {
