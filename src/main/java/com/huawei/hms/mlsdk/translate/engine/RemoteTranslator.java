@@ -27,22 +27,22 @@ public class RemoteTranslator {
         return InstanceHolder.instance;
     }
 
-    private boolean isAvailable2(Context context) {
+    private boolean isAvailable(Context context) {
         return AvailableAdapterManager.getInstance().isAvailable(context, com.huawei.hms.mlsdk.translate.engine.InitializerHolder.getInitializer());
     }
 
 
-    private void notifyDownloadIfNeeded2(Context context) {
+    private void notifyDownloadIfNeeded(Context context) {
         AvailableAdapterManager.getInstance().notifyDownloadIfNeeded( context, com.huawei.hms.mlsdk.translate.engine.InitializerHolder.getInitializer());
     }
 
     public synchronized void init(Context context) {
         InitializerHolder.getInitializer().initial(context);
-        notifyDownloadIfNeeded2(context);
+        notifyDownloadIfNeeded(context);
     }
 
 
-    public synchronized int initial2(Context context, TranslateOptionsParcel options) {
+    public synchronized int initial(Context context, TranslateOptionsParcel options) {
         if (initialized) {
             return 0;
         }
@@ -75,13 +75,13 @@ public class RemoteTranslator {
         }
     }
 
-    public synchronized TranslateParcel translate2(Context context, Bundle token, TranslateFrameParcel frame, TranslateOptionsParcel options) {
+    public synchronized TranslateParcel translate(Context context, Bundle token, TranslateFrameParcel frame, TranslateOptionsParcel options) {
         TranslateParcel result = null;
-        if (!this.isAvailable2(context)) {
+        if (!this.isAvailable(context)) {
             SmartLog.w("RemoteTranslator", "translate isAvailable return");
             return result;
         } else {
-            if (!initialized && this.initial2(context, options) >= 0) {
+            if (!initialized && this.initial(context, options) >= 0) {
                 initialized = true;
             }
 
@@ -106,7 +106,7 @@ public class RemoteTranslator {
         }
     }
 
-    public synchronized int destroy2(Context context) {
+    public synchronized int destroy(Context context) {
         IInitializer initializer = com.huawei.hms.mlsdk.translate.engine.InitializerHolder.getInitializer();
         IInterface delegate = initializer.getDynamicDelegate();
         if (delegate == null) {
@@ -130,7 +130,7 @@ public class RemoteTranslator {
         }
     }
 
-    public synchronized int getModelLevel2(Context context, String options) {
+    public synchronized int getModelLevel(Context context, String options) {
         int flag = 1;
         IInterface delegate = InitializerHolder.getInitializer().getDynamicDelegate();
         if (delegate == null) {

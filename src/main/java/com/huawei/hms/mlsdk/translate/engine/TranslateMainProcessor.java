@@ -58,8 +58,8 @@ public class TranslateMainProcessor {
             splitLines(request);
             normalizeSpacing(request);
             tokenizeLines(request);
-            restorePlaceholders(request);
-            segmentTokens(request);
+            translateTokens(request);
+            joinTokenTargets(request);
             restoreSpacing(request);
             result = joinLines(request);
             return applyDictionary(request, result);
@@ -103,7 +103,7 @@ public class TranslateMainProcessor {
         return dictionary.restorePlaceholders(request, result);
     }
 
-    private void restorePlaceholders(TranslateRequest request) {
+    private void translateTokens(TranslateRequest request) {
         for (Line line : request.getLines()) {
             for (Token token : line.getTokens()) {
                 token.setTarget(sendToService(token.getSource(), request));
@@ -120,7 +120,7 @@ public class TranslateMainProcessor {
         }
     }
 
-    private void segmentTokens(TranslateRequest request) {
+    private void joinTokenTargets(TranslateRequest request) {
         Segmenter segmenter = ProcessorFactory.getSegmenter(request.getSrcLang(), request.getDstLang());
         for (Line line : request.getLines()) {
             Token[] tokens = line.getTokens();
@@ -180,7 +180,7 @@ public class TranslateMainProcessor {
         SmartLog.i("TranslateMainProcessor", "MLLocalTranslator:: " + request.getScene());
         TranslateOptionsParcel optionsParcel = new TranslateOptionsParcel(request.getSrcLang(),
                 request.getDstLang(), application.toBundle());
-        TranslateParcel translateParcel = RemoteTranslator.getInstance().translate2(application.getAppContext(),
+        TranslateParcel translateParcel = RemoteTranslator.getInstance().translate(application.getAppContext(),
                 application.toBundle(), frameParcel, optionsParcel);
         if (translateParcel == null) {
             SmartLog.w("TranslateMainProcessor", "MLLocalTranslator::sendSentenceToApk result is empty");
