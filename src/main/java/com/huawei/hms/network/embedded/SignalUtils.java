@@ -41,11 +41,12 @@ public class SignalUtils {
 
     public static final int RTT_MIN = -200;
 
-    // Exponential decay weight for a sample taken x before the newest one over a span of r.
-    public static float computeDecay(double x, double o, double r, double p) {
-        double a = Math.log(o / p) / r;
-        double b = -Math.log(o) / a;
-        return (float) Math.exp(-(a) * (x + b));
+    // Exponential decay weight for a sample taken age before the newest one:
+    // initialWeight at age 0, falling to finalWeight at age span.
+    public static float computeDecay(double age, double initialWeight, double span, double finalWeight) {
+        double a = Math.log(initialWeight / finalWeight) / span;
+        double b = -Math.log(initialWeight) / a;
+        return (float) Math.exp(-(a) * (age + b));
     }
 
     public static int toFlag(int r1) {
@@ -157,16 +158,16 @@ public class SignalUtils {
                 itemList.add(new Pair(Long.valueOf(capture.getTimestamp()), Long.valueOf(capture.getValue())));
             }
             if (itemList.size() > 2) {
-                long firstTime = ((Long) ((Pair) itemList.get(0)).first).longValue();
-                long lastTime = ((Long) ((Pair) itemList.get(itemList.size() - 1)).first).longValue();
+                long firstTime = itemList.get(0).first;
+                long lastTime = itemList.get(itemList.size() - 1).first;
                 for (int i = 0; i < itemList.size(); ++i) {
-                    int timeDiff = (int) (lastTime - ((Long) ((Pair) itemList.get(i)).first).longValue());
+                    int timeDiff = (int) (lastTime - itemList.get(i).first);
                     int timeSpan = (int) (lastTime - firstTime);
                     float weight = timeSpan == ZERO ? DEFAULT_WEIGHT.floatValue() : computeDecay(
                             timeDiff,
                             DEFAULT_WEIGHT.doubleValue(), timeSpan, DECAY_RATE.doubleValue()
                     );
-                    sum += (float) (((Long) ((Pair) itemList.get(i)).second).longValue()) * weight;
+                    sum += (float) itemList.get(i).second.longValue() * weight;
                     totalWeight += weight;
                 }
                 if (totalWeight == 0.0F) {
@@ -174,11 +175,11 @@ public class SignalUtils {
                 }
                 return sum / totalWeight;
             } else if (itemList.size() == 2) {
-                return (((Long) ((Pair) itemList.get(0)).second).longValue()
-                        + ((Long) ((Pair) itemList.get(1)).second).longValue())
+                return (itemList.get(0).second
+                        + itemList.get(1).second)
                         / 2.0F;
             } else {
-                return ((Long) ((Pair) itemList.get(0)).second).longValue();
+                return itemList.get(0).second;
             }
         }
     }
