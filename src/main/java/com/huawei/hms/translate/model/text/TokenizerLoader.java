@@ -25,14 +25,13 @@ public class TokenizerLoader {
      */
     public static SentencePieceProcessor loadProcessor(String spmPath) throws IOException {
         SentencePieceProcessor processor = new SentencePieceProcessor();
-        FileInputStream assetInput = null;
+        FileInputStream fileInput = null;
         try {
-            FileInputStream fileInput = new FileInputStream(spmPath);
-            assetInput = fileInput;
+            fileInput = new FileInputStream(spmPath);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[10240];
             while (true) {
-                int length = assetInput.read(buffer, 0, 10240);
+                int length = fileInput.read(buffer, 0, 10240);
                 if (length <= 0) {
                     break;
                 }
@@ -46,8 +45,8 @@ public class TokenizerLoader {
             SmartLog.e(TAG, "initSpm error");
             throw e;
         } finally {
-            if (assetInput != null) {
-                assetInput.close();
+            if (fileInput != null) {
+                fileInput.close();
             }
         }
     }
@@ -57,10 +56,10 @@ public class TokenizerLoader {
      */
     public static Map<String, String> loadVocabMap(String vocabPath) throws IOException {
         Map<String, String> vocabMap = new HashMap<>(30000);
-        FileInputStream assetInput = null;
+        FileInputStream fileInput = null;
         try {
-            assetInput = new FileInputStream(vocabPath);
-            List<String> lines = readLines(assetInput);
+            fileInput = new FileInputStream(vocabPath);
+            List<String> lines = readLines(fileInput);
             for (int i = 0; i < lines.size(); i++) {
                 vocabMap.put(lines.get(i), i + "");
             }
@@ -69,8 +68,8 @@ public class TokenizerLoader {
             SmartLog.e(TAG, "initVoc error");
             throw e;
         } finally {
-            if (assetInput != null) {
-                assetInput.close();
+            if (fileInput != null) {
+                fileInput.close();
             }
         }
     }
