@@ -61,10 +61,10 @@ public class BoltModelWrapper {
                     positions,
                     shortlist
             };
-            int[] inputSizes = new int[]{embed.length, positions.length, shortlist.length};
+            int[] actualInputSizes = new int[]{embed.length, positions.length, shortlist.length};
 
             BoltResult boltResult = this.model.run(
-                    numInputs, this.inputNames, this.inputSizes, inputSizes,
+                    numInputs, this.inputNames, this.inputSizes, actualInputSizes,
                     this.inputDims, this.outputDims, this.inputDataTypes, this.inputLayouts,
                     data
             );
@@ -72,12 +72,12 @@ public class BoltModelWrapper {
             if (boltResult != null) {
                 float[][] output = boltResult.getResultData();
 
-                int[] token_id = new int[output[0].length];
+                int[] tokenIds = new int[output[0].length];
                 for (int i = 0; i < output[0].length; ++i) {
-                    token_id[i] = (int) shortlist[(int) output[0][i]];
+                    tokenIds[i] = (int) shortlist[(int) output[0][i]];
                 }
 
-                results.add(token_id);
+                results.add(tokenIds);
             }
         }
 
