@@ -138,16 +138,16 @@ public class MachineTranslator {
 
             for (String a : aftLines) {
                 String trimmed = a.trim();
-                int latin = 0;
+                int isMeaningful = 0;
                 if (trimmed.length() != 0) {
-                    latin = (trimmed.length() == 1 || (trimmed.split(" ").length == 1 && (trimmed.length() >= 30 || TemplateFormatter.getIndexLabels().contains(trimmed) || TemplateFormatter.getIndexes().contains(trimmed)))) ? 0 : 1;
-                    if (latin == 1) {//过滤无意义,不可变行
-                        latin = (trimmed.replace("▁", " ").trim().length() == 1 && ListUtils.containsLatinLetter(trimmed.replace("▁", " ").trim())) ? 0 : 1;
+                    isMeaningful = (trimmed.length() == 1 || (trimmed.split(" ").length == 1 && (trimmed.length() >= 30 || TemplateFormatter.getIndexLabels().contains(trimmed) || TemplateFormatter.getIndexes().contains(trimmed)))) ? 0 : 1;
+                    if (isMeaningful == 1) {//过滤无意义,不可变行
+                        isMeaningful = (trimmed.replace("▁", " ").trim().length() == 1 && ListUtils.containsLatinLetter(trimmed.replace("▁", " ").trim())) ? 0 : 1;
                     }
                 } else {
-                    latin = 0;
+                    isMeaningful = 0;
                 }
-                if (latin == 1) {
+                if (isMeaningful == 1) {
                     noMeanInfo.add(1);
                     afterNomeanRemove.add(a);
                 } else {
