@@ -10,20 +10,20 @@ import java.util.Set;
 public class DntMasker {
 
     public static Map maskDntTerms(String input, List sentencesDntList, Map<String,String> dntTermsDict) throws UnsupportedEncodingException {
-        String[] sentences = input.replaceAll("(#\\*@\\$\\d)(\\S)", "$1 $2").replaceAll("([^\u2581\\s])(#\\*@\\$\\d)", "$1 $2").split(" ");
+        String[] tokens = input.replaceAll("(#\\*@\\$\\d)(\\S)", "$1 $2").replaceAll("([^\u2581\\s])(#\\*@\\$\\d)", "$1 $2").split(" ");
         List<String> columnsDntList = new ArrayList<String>();
         List<String> temp = new ArrayList<String>();
         List<String> maskedDntList = new ArrayList<String>();
         Set<String> dntTermsDictKey;
 
-        for (int i = 0; i < sentences.length; i++) {
+        for (int i = 0; i < tokens.length; i++) {
 
             dntTermsDictKey = dntTermsDict.keySet();
-            if (!TokenTable.keys.contains(sentences[i].replace("(","").replace(")","").replace("\u2581",""))){
+            if (!TokenTable.keys.contains(tokens[i].replace("(","").replace(")","").replace("\u2581",""))){
                 if (dntTermsDictKey.size() > 0
-                        && !dntTermsDictKey.contains(sentences[i])
-                        && sentences[i].getBytes("utf-8").length>=3) {
-                    temp.add(sentences[i]);
+                        && !dntTermsDictKey.contains(tokens[i])
+                        && tokens[i].getBytes("utf-8").length>=3) {
+                    temp.add(tokens[i]);
                 } else {
                     if (temp.size() != 0) {
                         maskedDntList.add("#*@$2");
@@ -31,7 +31,7 @@ public class DntMasker {
                         columnsDntList.add(tempStr);
                         temp = new ArrayList<String>();
                     }
-                    maskedDntList.add(sentences[i]);
+                    maskedDntList.add(tokens[i]);
                 }
             } else {
                 if (temp.size() != 0) {
@@ -40,9 +40,9 @@ public class DntMasker {
                     columnsDntList.add(tempStr);
                     temp = new ArrayList<String>();
                 }
-                maskedDntList.add(sentences[i]);
+                maskedDntList.add(tokens[i]);
             }
-            if (i == sentences.length - 1 && temp.size() != 0) {
+            if (i == tokens.length - 1 && temp.size() != 0) {
                 maskedDntList.add("#*@$2");
                 String tempStr = StringUtils.join(" ", temp).replace(" ","").replace("\u2581"," ").trim();
                 columnsDntList.add(tempStr);
@@ -54,8 +54,8 @@ public class DntMasker {
 
         String maskedReplacedColumns = "";
         Map dntMap = new HashMap();
-        int flag1 = 0;
-        int flag2 = 0;
+        int sentenceDntIndex = 0;
+        int columnDntIndex = 0;
         List dntListPerLine = new ArrayList();
 
         if (sentencesDntList.size() == 0) {
@@ -67,24 +67,24 @@ public class DntMasker {
             String[] replacedArray = maskedDntStr.replace("#*@$", System.lineSeparator() + "#*@$")
                     .split(System.lineSeparator());
             for (int l = 0; l < replacedArray.length; l++) {
-                String re_ = replacedArray[l];
-                if (re_.startsWith("#*@$2")) {
-                    if (flag2 < columnsDntList.size()) {
-                        dntListPerLine.add(columnsDntList.get(flag2));
-                        flag2++;
+                String piece = replacedArray[l];
+                if (piece.startsWith("#*@$2")) {
+                    if (columnDntIndex < columnsDntList.size()) {
+                        dntListPerLine.add(columnsDntList.get(columnDntIndex));
+                        columnDntIndex++;
                     } else {
-                        re_ = re_.replace("#*@$2", "");
+                        piece = piece.replace("#*@$2", "");
                     }
                 }
-                if (re_.startsWith("#*@$1")) {
-                    if (flag1 < sentencesDntList.size()) {
-                        dntListPerLine.add(sentencesDntList.get(flag1));
-                        flag1++;
+                if (piece.startsWith("#*@$1")) {
+                    if (sentenceDntIndex < sentencesDntList.size()) {
+                        dntListPerLine.add(sentencesDntList.get(sentenceDntIndex));
+                        sentenceDntIndex++;
                     } else {
-                        re_ = re_.replace("#*@$1", "");
+                        piece = piece.replace("#*@$1", "");
                     }
                 }
-                replacedArray[l] = re_;
+                replacedArray[l] = piece;
             }
             maskedReplacedColumns = StringUtils.join("", replacedArray);
             maskedReplacedColumns = maskedReplacedColumns.replace("#*@$2","#*@$1");
@@ -103,13 +103,13 @@ public class DntMasker {
             List<String> combineDntList = new ArrayList<String>();
             List<String> dntTempList = new ArrayList<String>();
             List mergedDntList = new ArrayList();
-            sentences = maskedReplacedColumns.split(" ");
+            tokens = maskedReplacedColumns.split(" ");
             String tempTarget;
             String target = "";
             int dntIndex = 0;
 
-            for (int k1=0; k1<sentences.length; k1++) {
-                tempTarget = sentences[k1];
+            for (int i=0; i<tokens.length; i++) {
+                tempTarget = tokens[i];
                 if (tempTarget.trim().equals("\u2581#*@$1")) {
                     dntTempList.add((String) group.get(dntIndex));
                     dntIndex += 1;
@@ -125,7 +125,7 @@ public class DntMasker {
                     combineDntList.add(tempTarget);
                 }
 
-                if (k1 == sentences.length-1 && !target.isEmpty()) {
+                if (i == tokens.length-1 && !target.isEmpty()) {
                     combineDntList.add(target);
                     mergedDntList.add(StringUtils.join("\u2581", dntTempList));
                     dntTempList = new ArrayList<String>();
