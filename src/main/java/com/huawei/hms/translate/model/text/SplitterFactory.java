@@ -13,9 +13,9 @@ public class SplitterFactory {
     private static List<String> sameLanguages = (List<String>) LanguageConfig.getConfigValue("same_senttoken_language");
 
     public static Splitter getSplitter(String targetLanguage) {
-        boolean language = sameLanguages.contains(targetLanguage);
-        language |= targetLanguage.equals("en");
-        String key = language ? "same_senttoken_language" : "zh";
+        boolean usesEnglishRules = sameLanguages.contains(targetLanguage);
+        usesEnglishRules |= targetLanguage.equals("en");
+        String key = usesEnglishRules ? "same_senttoken_language" : "zh";
         Splitter splitter = splitters.get(key);
         if (splitter == null) {
             Splitter newSplitter = key.equals("same_senttoken_language") ? EnglishSplitter.getInstance(): ChineseSplitter.Holder.instance;

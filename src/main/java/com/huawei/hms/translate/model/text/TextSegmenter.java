@@ -99,9 +99,9 @@ public class TextSegmenter {
     }
 
     private static Splitter getSplitter(String sourceTag) {
-        boolean language = ((List<String>) LanguageConfig.getConfigValue("same_senttoken_language")).contains(sourceTag);
-        language |= sourceTag.equals("en");
-        String key = language ? "en" : "zh";
+        boolean usesEnglishRules = ((List<String>) LanguageConfig.getConfigValue("same_senttoken_language")).contains(sourceTag);
+        usesEnglishRules |= sourceTag.equals("en");
+        String key = usesEnglishRules ? "en" : "zh";
         return SplitterFactory.getSplitter(key);
     }
 }
