@@ -35,7 +35,7 @@ public class RestClientCache {
     private RestClient getOrCreate(BaseRestClientFactory f, String baseUrl) throws MLException {
         String key = f.getClass().getName() + "." + baseUrl;
         if (cache.containsKey(key)) {
-            return (RestClient)cache.get(key);
+            return cache.get(key);
         } else {
             try {
                 RestClient client = f.createRestClient(baseUrl);

@@ -24,7 +24,7 @@ public class TokenTextSplitter extends TextSplitterBase {
             else
                 result.addAll(splitLongTokens(sentence));
         }
-        return (String[])result.toArray(new String[0]);
+        return result.toArray(new String[0]);
     }
 
     /**
@@ -47,7 +47,7 @@ public class TokenTextSplitter extends TextSplitterBase {
 
         int sizeRatio = 2;
         List<String> mergedContainer = TextSegmenter.splitSentences(copyTexts,sizeRatio);
-        return (String[])mergedContainer.toArray(new String[0]);
+        return mergedContainer.toArray(new String[0]);
     }
 
 
