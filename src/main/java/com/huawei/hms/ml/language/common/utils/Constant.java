@@ -30,7 +30,7 @@ public class Constant {
 
     public static final int TWELVE = 12;
 
-    public static final int TWENTY = 20000;
+    public static final int TWENTY_THOUSAND = 20000;
 
     public static final int THIRTY = 30;
 
