@@ -1010,6 +1010,12 @@ object OsToolsNative {
     }
 
     /**
+     * 提供方给出的显示名只取文件名部分，防止写出目标目录；无可用文件名时返回 null
+     */
+    private fun safeDisplayName(name: String?): String? =
+        name?.let { java.io.File(it).name }?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
+
+    /**
      * 构建成功响应（必要时可扩展）
      */
     private fun createSuccessResponse(data: Map<String, Any?>): String {
@@ -1137,11 +1143,7 @@ object OsToolsNative {
                 if (it.moveToFirst()) {
                     val index = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
                     if (index >= 0) {
-                        val name = it.getString(index)
-                        if (name != null) {
-                            val safeName = java.io.File(name).name
-                            if (safeName.isNotEmpty() && safeName != "." && safeName != "..") fileName = safeName
-                        }
+                        safeDisplayName(it.getString(index))?.let { name -> fileName = name }
                     }
                 }
             }
@@ -1237,11 +1239,7 @@ object OsToolsNative {
                 if (it.moveToFirst()) {
                     val nameIndex = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
                     if (nameIndex >= 0) {
-                        val name = it.getString(nameIndex)
-                        if (name != null) {
-                            val safeName = java.io.File(name).name
-                            if (safeName.isNotEmpty() && safeName != "." && safeName != "..") fileName = safeName
-                        }
+                        safeDisplayName(it.getString(nameIndex))?.let { name -> fileName = name }
                     }
                     val sizeIndex = it.getColumnIndex(android.provider.OpenableColumns.SIZE)
                     if (sizeIndex >= 0) {
