@@ -105,14 +105,7 @@ public class HuaweiAsrEngine implements IAsrEngine {
         recognitionActive = false;
         roundInProgress = false;
 
-        if (speechRecognizer != null) {
-            try {
-                speechRecognizer.destroy();
-            } catch (Exception e) {
-                Log.w(TAG, "Error stopping ASR: " + e.getMessage());
-            }
-            speechRecognizer = null;
-        }
+        destroyRecognizer("Error stopping ASR: ");
         Log.d(TAG, "ASR stopped");
     }
 
@@ -120,15 +113,19 @@ public class HuaweiAsrEngine implements IAsrEngine {
     public void cancelRecognition() {
         recognitionActive = false;
         roundInProgress = false;
+        destroyRecognizer("Error cancelling ASR: ");
+        Log.d(TAG, "ASR cancelled");
+    }
+
+    private void destroyRecognizer(String errorLog) {
         if (speechRecognizer != null) {
             try {
                 speechRecognizer.destroy();
             } catch (Exception e) {
-                Log.w(TAG, "Error cancelling ASR: " + e.getMessage());
+                Log.w(TAG, errorLog + e.getMessage());
             }
             speechRecognizer = null;
         }
-        Log.d(TAG, "ASR cancelled");
     }
 
     @Override
