@@ -205,7 +205,13 @@ class ZCJWebServer(
     val tempFile: File,
     val output: FileOutputStream = FileOutputStream(tempFile),
     var received: Long = 0
-  )
+  ) {
+    /** 关闭并删除临时文件 */
+    fun discard() {
+      output.close()
+      tempFile.delete()
+    }
+  }
   
   /**
    * 内部 WebSocket 连接类
@@ -224,7 +230,7 @@ class ZCJWebServer(
     
     override fun onClose(code: NanoWSD.WebSocketFrame.CloseCode, reason: String?, initiatedByRemote: Boolean) {
       console.log(TAG, "🔌 [WebSocket] 连接关闭: $connectionId")
-      receivingFile?.run { output.close(); tempFile.delete() }
+      receivingFile?.discard()
       receivingFile = null
     }
     
@@ -316,7 +322,7 @@ class ZCJWebServer(
       val filename = json.getString("filename")
       val filesize = json.getLong("filesize")
       
-      receivingFile?.run { output.close(); tempFile.delete() }
+      receivingFile?.discard()
       val temp = File.createTempFile("recv_", ".part", File(server.savePath))
       receivingFile = ReceivingFile(fileId, filename, filesize, tempFile = temp)
       console.log(TAG, "✅ [WebSocket] 开始接收文件: $filename ($filesize bytes)")
@@ -340,8 +346,11 @@ class ZCJWebServer(
       
       try {
         file.output.close()
-        FileOutputStream(outputFile).use { fos ->
-          file.tempFile.inputStream().use { it.copyTo(fos) }
+        // 临时文件与目标同在保存目录，直接改名；改名不成时再复制
+        if (!file.tempFile.renameTo(outputFile)) {
+          FileOutputStream(outputFile).use { fos ->
+            file.tempFile.inputStream().use { it.copyTo(fos) }
+          }
         }
         
         console.log(TAG, "✅ [WebSocket] 文件保存成功: $filepath")
@@ -364,8 +373,7 @@ class ZCJWebServer(
       }
       
       // 清理
-      file.output.close()
-      file.tempFile.delete()
+      file.discard()
       receivingFile = null
     }
     
