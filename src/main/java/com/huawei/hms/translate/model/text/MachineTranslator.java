@@ -28,7 +28,6 @@ public class MachineTranslator {
     private int padId = 0;
     private String modelName;
     private boolean loaded = false;
-    private String langPrefix = null;
 
     private List<String> getList(Map<String, Object> map, String key) {
         List<String> list = new ArrayList<>();
@@ -164,8 +163,7 @@ public class MachineTranslator {
             List<String> noMeanLines = getList(nomean, "noMeanLines");
             List<Integer> noMeanInfo1 = getIntList(nomean, "noMeanInfo");
 
-            this.langPrefix = "▁" + targetLanguageTag + " ";
-            String ptag = this.langPrefix;
+            String ptag = "▁" + targetLanguageTag + " ";
             List<String> prefixLines = new ArrayList<>();
             for (int i = 0; i < linesOut1.size(); i++) {
                 prefixLines.add(ptag + linesOut1.get(i));
@@ -336,7 +334,6 @@ public class MachineTranslator {
             this.boltModel = boltModel;
             boltModel.loadModel();
 
-            this.langPrefix = "▁" + targetLanguageTag + " ";
             this.modelName = modelName;
             this.loaded = true;
         } catch (IOException e) {
