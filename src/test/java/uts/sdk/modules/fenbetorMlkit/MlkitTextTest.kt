@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Looper
+import com.huawei.hms.translate.model.text.TemplateFormatter
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.fenbetor.sdblib.LanguageDetector
@@ -115,6 +116,9 @@ class MlkitTextTest {
         for (ext in listOf("model", "bin")) File(dir, "translate-en_de.$ext").writeBytes(byteArrayOf(1))
         File(dir, "translate-en_de.txt").writeText("<pad>\n<unk>\n▁<de>\n▁good\n▁morning\n")
         assertEquals("success", call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"de","text":"good\n\nmorning"}""").second.getString("code"))
+        // 词表外的词按 DNT 处理,编号标签表不得随每次调用增长
+        call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"zh","text":"good xylophone morning"}""")
+        assertEquals(listOf("1", "2", "3", "4", "5"), TemplateFormatter.getIndexLabels())
         val long = "a".repeat(5001)
         assertEquals("文本长度超过 5000 字符", call(::huaweiTranslateByJs, """{"sourceLang":"en","targetLang":"zh","text":"$long"}""").second.getString("message"))
         assertEquals(-1, call(::huaweiTranslateByJs, """{"text":"x"}""").first)

@@ -60,7 +60,7 @@ public class TemplateFormatter {
 
     public static String format(String template, List<?> args) {
 
-        List<String> copyIndexLabels = indexLabels;
+        List<String> copyIndexLabels = new ArrayList<>(indexLabels);
         String replacement;
         Map<String, String> labelMapping = new HashMap<>();
         String[] words = template.split(" ");
