@@ -4,6 +4,7 @@
 #include <cctype>
 #include <cmath>
 #include <cstdint>
+#include <cstdio>
 #include <string>
 #include <vector>
 
@@ -204,6 +205,15 @@ JNIEXPORT jboolean JNICALL NLP(nativeLoadFromAsset)(JNIEnv* env, jobject, jlong 
     M(h)->loaded = true;
     M(h)->error.clear();
     return JNI_TRUE;
+}
+JNIEXPORT jboolean JNICALL NLP(nativeLoadFromPath)(JNIEnv* env, jobject, jlong h, jstring path, jobject) {
+    const char* s = env->GetStringUTFChars(path, nullptr);
+    FILE* f = std::fopen(s, "rb");
+    M(h)->loaded = f != nullptr;
+    M(h)->error = f != nullptr ? "" : std::string("file not readable: ") + s;
+    env->ReleaseStringUTFChars(path, s);
+    if (f != nullptr) std::fclose(f);
+    return M(h)->loaded ? JNI_TRUE : JNI_FALSE;
 }
 JNIEXPORT jboolean JNICALL NLP(nativeIsLoaded)(JNIEnv*, jobject, jlong h) { return h != 0 && M(h)->loaded; }
 JNIEXPORT jstring JNICALL NLP(nativeGetErrorMessage)(JNIEnv* env, jobject, jlong h) {

@@ -49,8 +49,8 @@ internal class NLPModelHelperNlpLoadModelClosure(
                 val modelPath = options.getString("path")
                 val file = File(modelPath)
                 if (file.exists()) {
-                    // 如果文件存在，按文件名从 asset 加载
-                    success = if (NLPModelHelper.nlpModel?.loadFromAsset(file.getName()) == true) 1 else 0
+                    // 如果文件存在，从该文件加载
+                    success = if (NLPModelHelper.nlpModel?.loadFromPath(modelPath) == true) 1 else 0
                 }
                 source = "file"
             }

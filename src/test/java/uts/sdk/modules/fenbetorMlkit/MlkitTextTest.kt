@@ -129,6 +129,9 @@ class MlkitTextTest {
         call(::nlpUnloadModelByJs, "{}")
         assertEquals("模型未加载", call(::nlpProcessByJs, """{"text":"x"}""").second.getString("message"))
         assertTrue(call(::nlpLoadModelByJs, """{"resource":"missing"}""").second.getString("message").contains("missing.bin"))
+        // path 指向已有的模型文件时从该文件加载
+        val model = File(app.filesDir, "nlp.bin").apply { writeBytes(byteArrayOf(1)) }
+        assertEquals("file", call(::nlpLoadModelByJs, """{"path":"${model.absolutePath}"}""").second.getString("source"))
         val load = call(::nlpLoadModelByJs, "{}").second
         assertEquals("embedded", load.getString("source"))
         assertEquals(32, load.getInt("hiddenDim"))
