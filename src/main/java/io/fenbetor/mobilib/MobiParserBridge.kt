@@ -292,7 +292,10 @@ object MobiParserBridge {
                             } else {
                                 // Copy original entry
                                 epub.getInputStream(entry).use { input ->
-                                    out.putNextEntry(ZipEntry(entryName))
+                                    out.putNextEntry(ZipEntry(entryName).apply {
+                                        // EPUB 要求 mimetype 不压缩存储
+                                        if (entryName == "mimetype") { method = ZipEntry.STORED; size = entry.size; crc = entry.crc }
+                                    })
                                     input.copyTo(out)
                                     out.closeEntry()
                                 }

@@ -111,6 +111,8 @@ object EpubParserBridge {
                         val entry = entries.nextElement()
                         val entryName = entry.name
                         val newEntry = ZipEntry(entryName)
+                        // EPUB 要求 mimetype 不压缩存储
+                        if (entryName == "mimetype") { newEntry.method = ZipEntry.STORED; newEntry.size = entry.size; newEntry.crc = entry.crc }
                         zos.putNextEntry(newEntry)
                         if (contentsObj.has(entryName)) {
                             val content = contentsObj.getString(entryName)

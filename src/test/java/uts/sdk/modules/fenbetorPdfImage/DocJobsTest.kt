@@ -120,6 +120,7 @@ class DocJobsTest {
     @Test
     fun epubParseAndWrite() {
         val epub = zip("a.epub", mapOf(
+            "mimetype" to "application/epub+zip",
             "META-INF/container.xml" to "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>",
             "OEBPS/content.opf" to "<package xmlns=\"http://www.idpf.org/2007/opf\"><manifest><item id=\"c1\" href=\"c1.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>",
             "OEBPS/c1.html" to "<html><body>One</body></html>"))
@@ -128,6 +129,8 @@ class DocJobsTest {
         assertEquals(1, json(async(::parseEpubAsyncByJs, "{\"epubPath\":\"$epub\"}")).getInt("totalChapters"))
         writeTranslationsToEpubByJs(epub, path("b.epub"), "{\"htmlContents\":{\"OEBPS/c1.html\":\"<p>一</p>\"}}")
         assertEquals("<p>一</p>", entry(path("b.epub"), "OEBPS/c1.html"))
+        // EPUB 的 mimetype 须不压缩存储
+        assertEquals(ZipEntry.STORED, ZipFile(path("b.epub")).use { it.getEntry("mimetype").method })
         missing(parseEpubByJs(path("none.epub")))
     }
 
@@ -169,6 +172,7 @@ class DocJobsTest {
             json(writeTranslationsToAzw3ByJs(book, path("t.azw3"), "{\"htmlContents\":{\"chapter_0.html\":\"<p>你好</p>\"}}")).getString("error"))
         writeTranslationsToAzw3ByJs(book, path("t.epub"), "{\"htmlContents\":{\"chapter_0.html\":\"<p>你好</p>\"},\"format\":\"epub\"}")
         assertEquals("<p>你好</p>", entry(path("t.epub"), "OEBPS/part00000.html"))
+        assertEquals(ZipEntry.STORED, ZipFile(path("t.epub")).use { it.getEntry("mimetype").method })
         assertTrue(convertAzw3ToEpubByJs(book, path("c.epub")).contains("\"success\":true"))
         val epub = json(parseEpubByJs(path("c.epub"))).getJSONArray("htmlFiles").getJSONObject(0)
         assertTrue(File(epub.getString("fullPath")).readText().contains("Hello mobi"))
