@@ -184,8 +184,7 @@ class SherpaFileTranscriber(
             }
 
             if (!cancelled.get()) {
-                checkedVad.flush()
-                val tailSegments = checkedVad.acceptStreaming(FloatArray(0))
+                val tailSegments = checkedVad.flush()
                 for (segment in tailSegments) {
                     if (cancelled.get()) break
                     val segStartSample = skipSamples + segment.start
@@ -257,8 +256,8 @@ class SherpaFileTranscriber(
         if (vad == null) {
             val engine = SherpaVadEngine(context)
             val ok = engine.initSileroVad(
-                assetPath = vadAssetPath,
-                fromAsset = vadFromAsset,
+                modelPath = vadAssetPath,
+                useAsset = vadFromAsset,
                 minSilenceMs = vadMinSilenceMs,
                 minSpeechMs = vadMinSpeechMs,
                 maxSpeechSec = vadMaxSpeechSec

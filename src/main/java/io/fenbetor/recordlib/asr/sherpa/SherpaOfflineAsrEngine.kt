@@ -173,7 +173,7 @@ class SherpaOfflineAsrEngine : IAsrEngine {
         val newVad = SherpaVadEngine(ctx)
         val vadOk = newVad.initSileroVad(
             modelPath = vadAssetPath,
-            fromAsset = vadFromAsset,
+            useAsset = vadFromAsset,
             minSilenceMs = vadMinSilenceMs,
             minSpeechMs = vadMinSpeechMs,
             maxSpeechSec = vadMaxSpeechSec
@@ -227,9 +227,15 @@ class SherpaOfflineAsrEngine : IAsrEngine {
             lastSpeaking = isSpeaking
         }
 
-        // 结束前 flush 剩余 VAD 缓冲
+        // 结束前 flush 剩余 VAD 缓冲，识别最后的语音段
         try {
-            newVad.flush()
+            for (seg in newVad.flush()) {
+                val text = recognizeSegment(seg.samples)
+                if (text.isNotEmpty()) {
+                    notifyFinalResult(text.trim(), seg.start * 1000L / SAMPLE_RATE,
+                        (seg.start + seg.samples.size) * 1000L / SAMPLE_RATE, AsrResult.Type.MIDDLE)
+                }
+            }
         } catch (t: Throwable) {
             Log.e(TAG, "flush error", t)
         }

@@ -218,9 +218,10 @@ class SherpaVadEngine(private val context: Context) {
      * 刷新流式缓冲区
      * 如果残留采样不足一个窗口，填充零并送入 VAD，然后调用 vad.flush() 处理结尾的语音
      * 使用 carryOver 残留数据时必须调用，在最后一次 acceptStreaming() 之后调用
+     * @return 结尾处新出来的语音片段列表
      */
-    fun flush() {
-        val v = vad ?: return
+    fun flush(): List<SpeechSegment> {
+        val v = vad ?: return emptyList()
         if (carryOver.isNotEmpty() && carryOver.size < windowSize) {
             val padded = FloatArray(windowSize)
             carryOver.copyInto(padded)
@@ -228,6 +229,12 @@ class SherpaVadEngine(private val context: Context) {
             carryOver = floatArrayOf()
         }
         v.flush()
+        val segments = mutableListOf<SpeechSegment>()
+        while (!v.empty()) {
+            segments.add(v.front())
+            v.pop()
+        }
+        return segments
     }
 
     /**
