@@ -53,10 +53,13 @@ val setFloatButtonCommand: (FloatButtonCommandOptions) -> Unit = { options: Floa
             }
             else -> {
                 console.log("📦 悬浮按钮 - 未知命令: ${options.cmd}")
+                throw IllegalArgumentException("未知命令: ${options.cmd}")
             }
         }
+        options.success?.invoke(FloatButtonResult())
     } catch (e: Exception) {
         console.log("命令执行异常: ${e.message}")
+        options.fail?.invoke(e.message ?: e.toString())
     }
 }
 

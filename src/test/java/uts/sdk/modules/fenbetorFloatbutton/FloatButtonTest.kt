@@ -73,8 +73,10 @@ class FloatButtonTest {
         idle(2)
     }
 
-    private fun cmd(name: String, enabled: Boolean? = null) =
-        setFloatButtonCommandByJs(FloatButtonCommandOptionsJSONObject().apply { cmd = name; this.enabled = enabled })
+    private fun cmd(name: String, enabled: Boolean? = null, success: UTSCallback? = null, fail: UTSCallback? = null) =
+        setFloatButtonCommandByJs(FloatButtonCommandOptionsJSONObject().apply {
+            cmd = name; this.enabled = enabled; this.success = success; this.fail = fail
+        })
 
     private fun overlayViews() =
         (Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE)) as ShadowWindowManagerImpl).views.filterIsInstance<ImageView>()
@@ -121,8 +123,12 @@ class FloatButtonTest {
         assertEquals("success", events.single { it.getString("event") == "init" }.getString("status"))
         val icon = overlayViews()[0]
         assertEquals(2, overlayViews().size)
-        cmd("hide"); idle(1)
+        val done = mutableListOf<String>()
+        cmd("hide", success = UTSCallback { done.add("hide") }); idle(1)
         assertEquals(0f, icon.alpha)
+        // 命令执行后回调 success，未知命令回调 fail
+        cmd("spin", success = UTSCallback { done.add("spin") }, fail = UTSCallback { done.add("fail") })
+        assertEquals(listOf("hide", "fail"), done)
         // 隐藏时旋转屏幕，按钮仍须隐藏
         app.onConfigurationChanged(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }); idle(2)
         assertEquals(0f, icon.alpha)
