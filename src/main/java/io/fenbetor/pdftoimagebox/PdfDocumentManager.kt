@@ -6,8 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.RectF
+import android.graphics.pdf.LoadParams
 import android.graphics.pdf.PdfDocument
 import android.graphics.pdf.PdfRenderer
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -126,7 +128,12 @@ object PdfDocumentManager {
                 // 用于快速渲染
                 val pdfRenderer: PdfRenderer
                 try {
-                    pdfRenderer = PdfRenderer(parcelFile)
+                    // Android 15 起渲染器可接收密码
+                    pdfRenderer = if (password.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                        PdfRenderer(parcelFile, LoadParams.Builder().setPassword(password).build())
+                    } else {
+                        PdfRenderer(parcelFile)
+                    }
                 } catch (e: SecurityException) {
                     // Android PdfRenderer 检测到加密
                     parcelFile.close()

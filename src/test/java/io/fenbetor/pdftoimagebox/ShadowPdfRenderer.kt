@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.pdf.LoadParams
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -27,12 +28,15 @@ class ShadowPdfRenderer {
     lateinit var document: PDDocument
 
     @Implementation
-    protected fun __constructor__(input: ParcelFileDescriptor) {
+    protected fun __constructor__(input: ParcelFileDescriptor) = __constructor__(input, LoadParams.Builder().build())
+
+    @Implementation
+    protected fun __constructor__(input: ParcelFileDescriptor, params: LoadParams) {
         // 渲染字体在 pdfbox-android 的 assets 里
         if (!PDFBoxResourceLoader.isReady()) PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())
         val bytes = FileInputStream(input.fileDescriptor).readBytes()
         document = try {
-            PDDocument.load(bytes)
+            PDDocument.load(bytes, params.password ?: "")
         } catch (e: InvalidPasswordException) {
             throw SecurityException("password required or incorrect password")
         }

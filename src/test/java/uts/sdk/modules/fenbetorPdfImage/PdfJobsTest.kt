@@ -110,6 +110,7 @@ class PdfJobsTest {
         assertTrue(noPassword.getBoolean("needPassword"))
         assertEquals("PDF 文件已加密，需要密码", noPassword.getString("error"))
         assertEquals("密码错误", json(openPdfDocumentByJs(locked, true, "wrong")).getString("error"))
+        assertEquals(2, json(openPdfDocumentByJs(locked, true, "secret")).getInt("pageCount"))
         // 仅有权限密码的文件无需密码即可打开
         assertEquals(2, json(openPdfDocumentByJs(makePdf(File(tmp.root, "owner.pdf"), ""), true, "")).getInt("pageCount"))
     }
